@@ -579,6 +579,28 @@ public class ESIStmt {
 	}
 
 	/**
+	 * Get a statement property: result as its dictionary word, return as the names (null when none),
+	 * other names from the user properties
+	 * @param name
+	 * @return
+	 */
+	public String getProperty(String name) {
+		switch (name) {
+		case PROPERTY_RESULT:
+			switch (resultType) {
+			case GENERATED_ID: return "id";
+			case ROW_COUNT: return "row-count";
+			case RECORD_SET: return "record-set";
+			default: return "none";
+			}
+		case PROPERTY_RETURN:
+			return (returnNames == null || returnNames.isEmpty()) ? null : returnNames;
+		default:
+			return stmtProperties.get(name);
+		}
+	}
+
+	/**
 	 * @return the flags
 	 */
 	public ESIFlag[] getFlags() {

@@ -71,6 +71,12 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
     {
         return sqlStmt;
     }
+
+    @Override
+    public String getProperty(String name)
+    {
+        return sqlStmt.getProperty(name);
+    }
     
     @Override
     public Statement getStatement()

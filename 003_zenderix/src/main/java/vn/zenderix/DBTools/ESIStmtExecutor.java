@@ -120,6 +120,8 @@ public interface ESIStmtExecutor extends AutoCloseable {
      */
     void finish();
 
+    String getProperty(String name);
+
     /**
      * Close all underlying JDBC statements.
      */

@@ -125,6 +125,16 @@ public abstract class ESIVSetReader {
 		}
 	}
 	/**
+	 * Add given sources
+	 * @param sources
+	 * @throws ESIException
+	 */
+	public ESIVSetReader(Map<String, ? extends ESIValueParse> sources) throws ESIException
+	{
+		for(Map.Entry<String, ? extends ESIValueParse> e : sources.entrySet())
+			sourceAdd(e.getKey(), e.getValue());
+	}
+	/**
 	 * Default Constructor
 	 */
 	public ESIVSetReader() {}

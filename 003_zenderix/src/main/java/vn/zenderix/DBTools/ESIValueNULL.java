@@ -33,7 +33,7 @@ public class ESIValueNULL extends ESIValue {
 	}
 
 	private ESIValueNULL(String type, boolean is_array) {
-		super(type, is_array, (Object)null);
+		super(type, is_array, (Object[])null);
 	}
 
 	/**

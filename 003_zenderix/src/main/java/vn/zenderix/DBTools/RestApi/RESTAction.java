@@ -13,6 +13,8 @@ public interface RESTAction {
 
 	public boolean isUpdate ();
 
+	public boolean isReady ();
+
 	public ESIWriterDescriptor getErrorWriterDescriptor ();
 
 	/**

@@ -119,6 +119,13 @@ public class RESTEntity {
 				.collect(Collectors.toSet());
 	}
 
+	/**
+	 * The Allow header text: the entity's methods joined by ", "
+	 */
+	public String getMethods () {
+		return getMethodSet().stream().collect(Collectors.joining(", "));
+	}
+
 	public static boolean isHeadMethod (String method) {
 		return METHOD_HEAD.equals(method);
 	}

@@ -39,6 +39,11 @@ public class DefaultAction implements RESTAction {
 	}
 
 	@Override
+	public boolean isReady() {
+		return true;
+	}
+
+	@Override
 	public ESIWriterDescriptor getErrorWriterDescriptor() {
 		return desc;
 	}

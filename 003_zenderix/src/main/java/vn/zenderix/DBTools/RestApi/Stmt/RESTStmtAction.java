@@ -67,6 +67,11 @@ public class RESTStmtAction implements RESTAction {
 	}
 
 
+	@Override
+	public boolean isReady() {
+		return stmt != null;
+	}
+
 	public boolean isMultiRow() {
 		return multiRow;
 	}
