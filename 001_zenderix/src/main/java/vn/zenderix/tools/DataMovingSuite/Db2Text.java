@@ -55,7 +55,7 @@ public final class Db2Text {
 		opt.addOption(null, OPT_DEBUG, false, "turn debug on");
 		opt.addOption(OPT_VERBOSE.substring(0, 1), OPT_VERBOSE, false, "turn verbose on");
 		opt.addOption(null, OPT_HELP, false, "print help");
-		opt.addOption(null, "sample", false, "create a sample config/dictionary to file sample-export.conf and sample.xml");
+		opt.addOption(null, "sample", false, "create a sample config/dictionary to file sample-export.conf and sample.source.xml");
 
 		// -D takes two values split on '=', so "-D a=b" adds a and b to the flat value list.
 		OptionBuilder.withArgName("param=value");
@@ -218,6 +218,7 @@ public final class Db2Text {
 
 		try {
 			move	= new ExportData(config, source);
+			move.forceType	= cmd.getOptionValue(OPT_DEST_TYPE);
 		} catch (ESIException e) {
 			System.err.println("There are problems in config file.");
 			System.err.println(e.toString());

@@ -37,6 +37,8 @@ public class ExportData {
     public final String MOVE_PREPARE = ".prepare";
     private final Map<String, ExportDataScript> scripts;
     private final SourceData source;
+    // Writer type that replaces each script's configured type; null keeps the configured one.
+    String forceType;
 
     /**
      * Every script is built here, so a misconfigured script fails construction even if it is never
@@ -252,10 +254,10 @@ public class ExportData {
                     // match fields; otherwise the result set's column labels are used.
                     if (stmtResult.equals("record-set") && stmtReturn != null) {
                         rows = script.simpleExport(initialParams, srcQuery.getResultSet(), stmtReturn,
-                                output, paramStr, verbose, debug);
+                                output, paramStr, forceType, verbose, debug);
                     } else {
                         rows = script.simpleExport(initialParams, srcQuery.getResultSet(), null,
-                                output, paramStr, verbose, debug);
+                                output, paramStr, forceType, verbose, debug);
                     }
                     if (debug) System.out.println("DEBUG: stop writing to file with rows " + rows);
                 } catch (FileNotFoundException e) {

@@ -97,7 +97,7 @@ class ExportDataScript {
     }
 
     int simpleExport(ESIVSet sourceParams, ResultSet srcRs, String stmtReturn, OutputStream outputStream,
-                     Map<String, String> paramStr, boolean verbose, boolean debug) {
+                     Map<String, String> paramStr, String forceType, boolean verbose, boolean debug) {
         int rows = 0;
         try {
             String[] rsFields = null;
@@ -120,7 +120,7 @@ class ExportDataScript {
                 fieldToPos.put(rsFields[i], i);
             }
 
-            ESIWriterDescriptor desc = this.exportFile.getWriterDescriptor(null);
+            ESIWriterDescriptor desc = this.exportFile.getWriterDescriptor(forceType);
             try (ESIWriter writer = desc.newWriter(outputStream);) {
                 writer.beginDocument("export");
                 if (this.fields.length > 0) {

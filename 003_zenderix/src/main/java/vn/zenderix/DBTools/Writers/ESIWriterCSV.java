@@ -697,8 +697,8 @@ public class ESIWriterCSV implements ESIWriter{
 		if(valSet != null){
 			// ESIVSet names and values are read with 1-based indices.
 			for(int i=1; i<=valSet.size(); i++){
-				outputWriter.print(valSet.getName(i) + '=');
-				writeItem(valSet.get(i), i==1);
+				outputWriter.print((i==1 ? "" : String.valueOf(writerConfig.separator)) + valSet.getName(i) + '=');
+				writeItem(valSet.get(i), true);
 			}
 		}
 		firstObjItem = false;
@@ -710,8 +710,8 @@ public class ESIWriterCSV implements ESIWriter{
 		int i=1;
 		if(valMap != null){
 			for(String k: valMap.keySet()){
-				outputWriter.print(k + '=');
-				writeItem(valMap.get(k), i==1);
+				outputWriter.print((i==1 ? "" : String.valueOf(writerConfig.separator)) + k + '=');
+				writeItem(valMap.get(k), true);
 				i++;
 			}
 		}
@@ -720,14 +720,14 @@ public class ESIWriterCSV implements ESIWriter{
 	
 	@Override
 	public void writeValueSet(String name, ESIValue val) throws ESIException {
-		outputWriter.print(name +'=');
-		writeItem(val, firstObjItem);
+		outputWriter.print((firstObjItem ? "" : String.valueOf(writerConfig.separator)) + name +'=');
+		writeItem(val, true);
 		firstObjItem = false;
 	}	
 	@Override
 	public void writeValueSet(String name, String v) throws ESIException {
 		// v is written as it is, with no quoting or escaping.
-		outputWriter.print(name +'=' +v);
+		outputWriter.print((firstObjItem ? "" : String.valueOf(writerConfig.separator)) + name +'=' +v);
 		firstObjItem = false;
 	}	
 	

@@ -2,6 +2,7 @@ package vn.zenderix.DBTools.Writers;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import vn.zenderix.DBTools.ESIException;
 
@@ -83,6 +84,13 @@ public class ESIWriterJSONPDescriptor extends ESIWriterJSONDescriptor {
 		}
 	}
 	
+	@Override
+	public String[] getAvailableConfigKey() {
+		final String[] keys = Arrays.copyOf(super.getAvailableConfigKey(), super.getAvailableConfigKey().length + 1);
+		keys[keys.length - 1] = CONFIG_CALLBACK_NAME;
+		return keys;
+	}
+
 	@Override
 	public Object getConfigParam(String key) {
 		if(key.equals(CONFIG_CALLBACK_NAME)){

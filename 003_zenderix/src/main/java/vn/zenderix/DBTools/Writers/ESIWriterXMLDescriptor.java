@@ -255,13 +255,12 @@ public class ESIWriterXMLDescriptor extends ImplTreeBaseDescriptor {
     Set<String> xmlDataNames = Collections.emptySet();
 
     /**
-     * These assignments bypass buildName, so its name checks do not apply to "-info". Setting
-     * "infoName" later does go through buildName.
+     * These assignments bypass buildName. Setting "infoName" later does go through buildName.
      */
     public ESIWriterXMLDescriptor() {
         this.resultContainer = null; // override ImplTreeBaseDescriptor default
         // value
-        this.resultMetaContainer = "-info";
+        this.resultMetaContainer = "info";
         this.resultDataContainer = "data";
         this.singleRootResult = false;
     }

@@ -212,9 +212,9 @@ public class ESIWriterXSLTDescriptor extends ESIWriterXMLDescriptor {
     }
     
     private void populateTmpl() throws ESIException {
-        // The template is cached once both the name and a resolver are known. An already cached
-        // template is never replaced, even when the resolver or name changes later.
-        if (this.tmplName != null && this.defaultResolver != null && cachedTmpl==null) {
+        // The template is cached once both the name and a resolver are known, and found again
+        // whenever the resolver or name changes later.
+        if (this.tmplName != null && this.defaultResolver != null) {
             cachedTmpl = (XSLTTemplate) this.defaultResolver.findTemplate(tmplName);
         }                    
     }
