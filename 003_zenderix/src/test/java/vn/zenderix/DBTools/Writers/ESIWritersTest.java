@@ -1,0 +1,143 @@
+package vn.zenderix.DBTools.Writers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+import vn.zenderix.DBTools.ESIVSet;
+
+/**
+ * Each writer as the REST servlet builds it (ESIWriterFactory from a config element) writes the
+ * same two-row result set.
+ */
+public class ESIWritersTest {
+
+	@TempDir
+	Path dir;
+
+	private ESIWriterDescriptor descriptor(String attributes) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader("<writer " + attributes + "/>")));
+		return ESIWriterFactory.buildWriterDescriptor(dir.toFile(), doc.getDocumentElement());
+	}
+
+	private String write(ESIWriterDescriptor d) throws Exception {
+		String url = System.getenv("ZX_PG_URL");
+		assertNotNull(url, "ZX_PG_URL must name the PostgreSQL test database (see .ci/run)");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT id, name FROM (VALUES (1, 'An'), (2, 'Binh')) t(id, name) ORDER BY id");
+				ESIWriter w = d.newWriter(out)) {
+			w.beginDocument("export");
+			w.writeResultSet("persons", rs);
+			w.endDocument();
+		}
+		return out.toString(d.getEncoding());
+	}
+
+	private static Document parse(String xml) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); // no fetch of the XHTML DTD
+		return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+	}
+
+	@Test
+	public void xmlWithMetaInfoIsWellFormed() throws Exception {
+		ESIWriterDescriptor d = descriptor("type='XML' metainfo='true'");
+		Document doc = parse(write(d));
+		assertEquals("application/xml", d.getContentType());
+		assertEquals("idname", doc.getElementsByTagName("info").item(0).getTextContent());
+		assertEquals("1An2Binh", doc.getElementsByTagName("data").item(0).getTextContent());
+	}
+
+	@Test
+	public void csvOfEachType() throws Exception {
+		String n = System.lineSeparator();
+		assertEquals("\"id\",\"name\"" + n + "1,\"An\"" + n + "2,\"Binh\"" + n,
+				write(descriptor("type='CSV' csvType='csv' metainfo='true'")));
+		assertEquals("1\tAn" + n + "2\tBinh" + n, write(descriptor("type='CSV' csvType='tsv'")));
+		assertEquals("1|An" + n + "2|Binh" + n, write(descriptor("type='CSV' csvType='pipeMode'")));
+		ESIWriterDescriptor excel = descriptor("type='CSV' csvType='excelMode'");
+		assertEquals("\uFEFF1\t\"An\"\r\n2\t\"Binh\"\r\n", write(excel));
+		assertEquals("text/tab-separated-values", excel.getContentType());
+	}
+
+	@Test
+	public void csvValueSetPutsSeparatorBeforeEachName() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ESIVSet v = new ESIVSet();
+		v.putValue("k", "v");
+		v.putValue("n", 3);
+		try (ESIWriter w = descriptor("type='CSV'").newWriter(out)) {
+			w.beginValueSet("p");
+			w.writeValueSet(v);
+			w.endValueSet();
+			w.beginValueSet("q");
+			w.writeValueSet("a", "1");
+			w.writeValueSet("k", v.get("k"));
+			w.endValueSet();
+		}
+		String n = System.lineSeparator();
+		assertEquals("p=(k=\"v\",n=\"3\")" + n + "q=(a=1,k=\"v\")" + n, out.toString("UTF-8"));
+	}
+
+	@Test
+	public void json() throws Exception {
+		ESIWriterDescriptor d = descriptor("type='JSON'");
+		assertEquals("{\"persons\":[{\"id\":1,\"name\":\"An\"},{\"id\":2,\"name\":\"Binh\"}]}", write(d));
+		assertEquals("application/json", d.getContentType());
+	}
+
+	@Test
+	public void jsonpWithCallback() throws Exception {
+		ESIWriterDescriptor d = descriptor("type='JSONP' callBack='show'");
+		assertEquals("show({\"persons\":[{\"id\":1,\"name\":\"An\"},{\"id\":2,\"name\":\"Binh\"}]});\n", write(d));
+		assertEquals("application/javascript", d.getContentType());
+	}
+
+	@Test
+	public void xhtml() throws Exception {
+		ESIWriterDescriptor d = descriptor("type='XHTML' metainfo='true'");
+		Document doc = parse(write(d));
+		assertEquals("application/xhtml+xml", d.getContentType());
+		assertEquals("idname", doc.getElementsByTagName("thead").item(0).getTextContent());
+		assertEquals("1An2Binh", doc.getElementsByTagName("tbody").item(0).getTextContent());
+	}
+
+	@Test
+	public void xsltWithStylesheetFile() throws Exception {
+		Files.createDirectory(dir.resolve("xsl"));
+		Files.writeString(dir.resolve("xsl/names.xsl"),
+				"<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:output method='text'/><xsl:template match='/'>"
+				+ "<xsl:for-each select='//row'><xsl:value-of select='name'/>;</xsl:for-each>"
+				+ "</xsl:template></xsl:stylesheet>");
+		ESIWriterDescriptor d = descriptor("type='XSLT' metainfo='true' xsltURI='names.xsl' xsltPath='xsl'");
+		assertEquals("An;Binh;", write(d));
+		assertEquals("text/plain", d.getContentType());
+	}
+
+	@Test
+	public void text() throws Exception {
+		ESIWriterDescriptor d = descriptor("type='TEXT'");
+		String out = write(d);
+		assertEquals("text/plain", d.getContentType());
+		assertEquals(true, out.contains("1\tAn") && out.contains("2\tBinh"), out);
+	}
+}
