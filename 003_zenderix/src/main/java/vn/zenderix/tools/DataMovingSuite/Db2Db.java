@@ -55,7 +55,7 @@ public final class Db2Db {
 		opt.addOption(OPT_VERBOSE.substring(0, 1), OPT_VERBOSE, false, "turn verbose on");
 		opt.addOption(null, OPT_NOCOMMIT, false, "run but do not commit at the end (for transactional script only)");
 		opt.addOption(null, OPT_HELP, false, "print help");
-		opt.addOption(null, "sample", false, "create a sample config/dictionary to file sample.conf and sample.xml");
+		opt.addOption(null, "sample", false, "create a sample config/dictionaries to files sample.conf, sample.destination.xml and sample.source.xml");
 		
 		// The value separator splits each "-D param=value" into two values, so the option yields a
 		// flat name, value, name, value array.
@@ -164,7 +164,7 @@ public final class Db2Db {
 				System.out.println("Loading drivers: " + drivers);
 			}
 			
-			for (String d : drivers.split("\\s+,\\s+")) {
+			for (String d : drivers.split("\\s*,\\s*")) {
 				try {
 					@SuppressWarnings("unchecked")
 					Class<Driver> driverClass = (Class<Driver>) Class.forName(d);

@@ -3,11 +3,9 @@ package vn.zenderix.tools.DataMovingSuite;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -52,20 +50,17 @@ public class MoveData {
 		Map<String, String> dstMap = new HashMap<>();
 		
 		Map<String, String> prepareSrcMap = new HashMap<>();
-		List<String> prepareSrcParamNames = new LinkedList<>();
-		List<String> prepareSrcParamValues = new ArrayList<>();
+		Map<String, Map<String, String>> prepareSrcParamValues = new HashMap<>();
 		
 		Map<String, String> prepareMap = new HashMap<>();
-		List<String> prepareParamNames = new LinkedList<>();
-		List<String> prepareParamValues = new ArrayList<>();
+		Map<String, Map<String, String>> prepareParamValues = new HashMap<>();
 		
 		Map<String, String> finishMap = new HashMap<>();
-		List<String> finishParamNames = new LinkedList<>();
-		List<String> finishParamValues = new ArrayList<>();
+		Map<String, Map<String, String>> finishParamValues = new HashMap<>();
 		
-		boolean transaction = false;
+		Map<String, Boolean> transaction = new HashMap<>();
 		
-		boolean using_name = true;
+		Map<String, Boolean> using_name = new HashMap<>();
 		
 		for (String k: config.stringPropertyNames()) {
 			if (! k.startsWith(MOVE_PREFIX)) {
@@ -115,8 +110,7 @@ public class MoveData {
 				case MOVE_PREPARE:
 					// param query execution before main query
 					if (paramName != null) {
-						prepareSrcParamNames.add(paramName);
-						prepareSrcParamValues.add(config.getProperty(k));
+						prepareSrcParamValues.computeIfAbsent(script, x -> new LinkedHashMap<>()).put(paramName, config.getProperty(k));
 					} else {
 						prepareSrcMap.put(script, config.getProperty(k));
 					}
@@ -139,8 +133,7 @@ public class MoveData {
 				case MOVE_PREPARE:
 					// param query execution before main query
 					if (paramName != null) {
-						prepareParamNames.add(paramName);
-						prepareParamValues.add(config.getProperty(k));
+						prepareParamValues.computeIfAbsent(script, x -> new LinkedHashMap<>()).put(paramName, config.getProperty(k));
 					} else {
 						prepareMap.put(script, config.getProperty(k));
 					}
@@ -149,8 +142,7 @@ public class MoveData {
 				case MOVE_FINISH:
 					// param query execution after main query
 					if (paramName != null) {
-						finishParamNames.add(paramName);
-						finishParamValues.add(config.getProperty(k));
+						finishParamValues.computeIfAbsent(script, x -> new LinkedHashMap<>()).put(paramName, config.getProperty(k));
 					} else {
 						finishMap.put(script, config.getProperty(k));
 					}
@@ -162,11 +154,11 @@ public class MoveData {
 				break;
 				
 			case MOVE_TRANSACTION:
-				transaction = Boolean.parseBoolean(config.getProperty(k, "true"));
+				transaction.put(script, Boolean.parseBoolean(config.getProperty(k, "true")));
 				break;
 				
 			case USING_NAME:
-				using_name = Boolean.parseBoolean(config.getProperty(k, "true"));
+				using_name.put(script, Boolean.parseBoolean(config.getProperty(k, "true")));
 				break;
 				
 			default:
@@ -213,17 +205,15 @@ public class MoveData {
 				
 				prepareSrcParam = new ESIVSet();
 				
-				int i = 0;
-				// Names and values were added in the same order, so index i pairs each name with
-				// its value. Each value is parsed by the statement parameter's own parser.
-				for (String p: prepareSrcParamNames) {
+				// Each value is parsed by the statement parameter's own parser.
+				for (String p: prepareSrcParamValues.getOrDefault(script, Map.of()).keySet()) {
 					ESIStmtParam param = prepareSrcStmt.getParam(p);
 					
 					if (param == null) {
 						throw new ESIException(script, "Param name \"" + p + "\" does not exists at from.prepare stmt \"" + prepareSrcMap.get(script) + "\"");
 					}
 					
-					ESIValue v = param.getParser().parseValue(prepareSrcParamValues.get(i++));
+					ESIValue v = param.getParser().parseValue(prepareSrcParamValues.get(script).get(p));
 					prepareSrcParam.putValue(p, v);
 				}
 			}
@@ -238,15 +228,14 @@ public class MoveData {
 				}
 				
 				prepareParam = new ESIVSet();
-				int i = 0;
-				for (String p: prepareParamNames) {
+				for (String p: prepareParamValues.getOrDefault(script, Map.of()).keySet()) {
 					ESIStmtParam param = prepareStmt.getParam(p);
 					
 					if (param == null) {
 						throw new ESIException(script, "Param name \"" + p + "\" does not exists at to.prepare stmt \"" + prepareMap.get(script) + "\"");
 					}
 					
-					ESIValue v = param.getParser().parseValue(prepareParamValues.get(i++));
+					ESIValue v = param.getParser().parseValue(prepareParamValues.get(script).get(p));
 					prepareParam.putValue(p, v);
 				}
 			}
@@ -261,21 +250,20 @@ public class MoveData {
 				}
 
 				finishParam = new ESIVSet();
-				int i = 0;
-				for (String p: finishParamNames) {
+				for (String p: finishParamValues.getOrDefault(script, Map.of()).keySet()) {
 					ESIStmtParam param = finishStmt.getParam(p);
 					
 					if (param == null) {
 						throw new ESIException(script, "Param name \"" + p + "\" does not exists at finish stmt \"" + finishMap.get(script) + "\"");
 					}
 					
-					ESIValue v = param.getParser().parseValue(finishParamValues.get(i++));
+					ESIValue v = param.getParser().parseValue(finishParamValues.get(script).get(p));
 					finishParam.putValue(p, v);
 				}
 
 			}
 			
-			MoveDataScript s = new MoveDataScript(srcStmt, srcParam, prepareSrcStmt, prepareSrcParam, dstStmt, dstParam, prepareStmt, prepareParam, finishStmt, finishParam, transaction, using_name);
+			MoveDataScript s = new MoveDataScript(srcStmt, srcParam, prepareSrcStmt, prepareSrcParam, dstStmt, dstParam, prepareStmt, prepareParam, finishStmt, finishParam, transaction.getOrDefault(script, false), using_name.getOrDefault(script, true));
 			scripts.put(script, s);
 		}
 	}

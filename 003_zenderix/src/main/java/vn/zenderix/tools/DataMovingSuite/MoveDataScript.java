@@ -160,9 +160,11 @@ class MoveDataScript {
 		if (stmtReturn != null)
 			srcFields = stmtReturn.split(",");
 
-		// This is the same object as sourceParams, so outputs of "to.prepare" are added to the
-		// caller's set and feed both the destination and finish parameters.
-		ESIVSet initialParams = sourceParams;
+		// A copy of sourceParams (which may be null or of fixed size), so outputs of "to.prepare"
+		// can be added and feed both the destination and finish parameters.
+		ESIVSet initialParams = new ESIVSet();
+		if (sourceParams != null)
+			initialParams.putAll(sourceParams);
 
 		ESIVSet dbgInfo = null;
 		if (debug)
@@ -351,6 +353,8 @@ class MoveDataScript {
 			try {
 				if (!nocommit)
 					dstConn.commit();
+				else
+					dstConn.rollback();
 				dstConn.setAutoCommit(oldcommit);
 			} catch (SQLException e) {
 				e.printStackTrace();
