@@ -87,7 +87,7 @@ public class RESTEntity {
 	}
 
 	public boolean isAccessById() {
-		return (keyIsId && methodActionMap.containsKey(METHOD_GET));
+		return (keyIsId && methodActionMap.keySet().stream().anyMatch(m -> m.equals(METHOD_GET) || m.startsWith(METHOD_GET + "/")));
 	}
 
 	public String getEntityIdKey() {

@@ -541,7 +541,7 @@ public class RESTServlet extends HttpServlet {
             if (awsEBDeploy) {
                 this.dbURL = System.getProperty("JDBC_CONNECTION_STRING", System.getenv("DB_URL"));
             } else {
-                this.dbURL = System.getenv("DB_URL");
+                this.dbURL = System.getProperty(PROP_AWS_URL, System.getenv(ENV_DB_URL));
             }
         }
         return (this.dbURL != null && !this.dbURL.isEmpty());

@@ -89,8 +89,7 @@ public class DefaultExec implements RESTExec, RESTWriter {
 	@Override
 	public void setup(HttpServletRequest request) {
 		try {
-			// getEntity and getAction return null here, so the entity and action variables are
-			// never set.
+			// getAction returns null here, so the action variables are never set.
 			setupVariables(stateData, instance, getEntity(), getAction(), request);
 		} catch (ESIException e) {
 			// setup declares no checked exception, so ESIException is wrapped.
@@ -287,7 +286,7 @@ public class DefaultExec implements RESTExec, RESTWriter {
 
 	@Override
 	public RESTEntity getEntity() {
-		return null;
+		return entity;
 	}
 
 	@Override

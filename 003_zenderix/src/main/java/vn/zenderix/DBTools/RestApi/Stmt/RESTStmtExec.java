@@ -78,7 +78,7 @@ public class RESTStmtExec implements RESTExec {
 	public void setup(HttpServletRequest request) {
 		try {
 			baseURI = request.getScheme() + "://" +
-		             request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
+		             request.getServerName() + ":" + request.getServerPort() + request.getContextPath() + (instance.isResolveServletPath() ? "" : request.getServletPath());
 			DefaultExec.setupVariables(stateData, instance, getEntity(), getAction(), request);
 		} catch (ESIException e) {
 			// setup cannot throw a checked exception, so variable setup failures are rethrown
@@ -358,6 +358,8 @@ public class RESTStmtExec implements RESTExec {
                         parses[i] = stmt.getParam(i + 1).getParser();
                     }
                     ESIVSetReader dataParse = new ESIVSetTextStreamReader();
+                    if(contentType.startsWith("text/tab-separated-values"))
+                        dataParse.setProperty("feild_separator", "\t");
                     while(dataInput != null) {
                         ESIVSet row = dataParse.getValueSet(dataInput);
                         if(row == null) // end of input data
@@ -452,7 +454,7 @@ public class RESTStmtExec implements RESTExec {
 				}
 				ESIVSetJsonStreamSource dataParse = ESIVSetJsonStreamSource.newInstance(parses);
 				if(this.action.inputWrap != null)
-					dataParse.setProperty("data_key", this.action.inputWrap);
+					dataParse.setProperty(ESIVSetJsonStreamSource.PROP_WRAPPED_KEY, this.action.inputWrap.startsWith("$") ? this.action.inputWrap : "$." + this.action.inputWrap);
 				// A body with no data leaves stateData unchanged.
 				ESIVSet row = dataParse.getValueSet(dataInput);
 				if(row != null)
