@@ -1,18 +1,21 @@
 package vn.zenderix.dbtools.structure;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.time.Instant;
-import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,12 +38,12 @@ public class Main {
 
     /**
      * Tried in this order only when structure.change.after is not an ISO-8601 instant; the first
-     * formatter that parses wins.
+     * formatter that parses wins. The forms without an offset are read in the system time zone.
      */
     final static DateTimeFormatter[] customFormatters = new DateTimeFormatter[]{
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss Z z"),
-            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"),
-            DateTimeFormatter.ofPattern("yyyy-MM-dd")
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault()),
+            new DateTimeFormatterBuilder().appendPattern("yyyy-MM-dd").parseDefaulting(ChronoField.HOUR_OF_DAY, 0).toFormatter().withZone(ZoneId.systemDefault())
     };
 
     /**
@@ -58,7 +61,7 @@ public class Main {
         var dbUrl = System.getenv("DB_URL");
         var dbUsername = System.getenv("DB_USERNAME");
         var dbPassword = System.getenv("DB_PASSWORD");
-        var metaTable = "db_structure_meta";
+        String metaTable = null;
         var rdbmsVariant = "sql92";
         var directory = "";
         var loadDirectory = "";
@@ -74,7 +77,7 @@ public class Main {
         for (var i = 0; i < params.size(); i += 2) {
             var key = params.get(i);
             var value = params.get(i + 1);
-            help = key.equals("h");
+            help = help || key.equals("h");
             if (key.equals("db.class")) {
                 try {
                     // Loading the driver class lets it register itself with DriverManager before
@@ -163,6 +166,7 @@ public class Main {
             logger.severe("Cannot load change script from " + changeScript + " because: " + e.getMessage());
             if (!exit) return; System.exit(1);
         }
+        if (metaTable == null) metaTable = changeScriptProps.getProperty("structure.meta.table", "db_structure_meta");
         var metaUpdateOnly = false;
         // While the current time is before this instant, changes run in meta-update-only mode.
         var makeChangeAfter = changeScriptProps.getProperty("structure.change.after");
@@ -177,8 +181,7 @@ public class Main {
             } catch(DateTimeParseException ex) {
                 for(var customFormatter:customFormatters) {
                     try {
-                        var offsetDateTime = OffsetDateTime.parse(makeChangeAfter, customFormatter);
-                        after = offsetDateTime.toInstant();
+                        after = ZonedDateTime.parse(makeChangeAfter, customFormatter).toInstant();
                         logger.info("Parse structure.change.after=" + after+", it is before current time: "+now.isBefore(after));
                         break;
                     } catch (DateTimeParseException e) {
@@ -207,19 +210,19 @@ public class Main {
                     logger.warning("The file " + fileName + " is not a SQL file");
                     continue;
                 }
-                var file = new File(fileName);
+                var file = Path.of(directory).resolve(fileName).toFile();
                 if (!file.exists()) {
                     logger.severe("The file " + file + " does not exist");
                     if (!exit) return; System.exit(1);
                 }
-                try (var inputStream = new FileInputStream(fileName);
+                try (var inputStream = new FileInputStream(file);
                      var input = new SQLStmtStructureInput(inputStream, ';')) {
                     while (input.hasNext()) {
                         var sql = input.next();
                         var tableName = input.getDDLTableName();
-                        // Any CREATE, including index, view or trigger, is registered under its
-                        // detected name via addTable.
-                        if("CREATE".equalsIgnoreCase(input.getDDLCommand())) {
+                        // A CREATE is registered under its detected name via addTable, except an
+                        // index or trigger, which is an alter of the table it is ON.
+                        if("CREATE".equalsIgnoreCase(input.getDDLCommand()) && !input.getDDLObject().matches("(?i)INDEX|UNIQUE|FULLTEXT|TRIGGER")) {
                             logger.info("Adding table " + tableName);
                             changes.addTable(tableName, sql);
                         } else if(tableName!=null) {
@@ -241,12 +244,12 @@ public class Main {
         if(bundleRoutineList != null) {
             var routines = bundleRoutineList.split(",");
             for (var  routine: routines) {
-                var file = new File(routine+".sql");
+                var file = Path.of(directory).resolve(routine+".sql").toFile();
                 if (!file.exists()) {
                     logger.warning("The file " + file + " does not exist");
                     continue;
                 }
-                try (var reader = new BufferedReader(new InputStreamReader(new FileInputStream(routine+".sql")))) {
+                try (var reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                     logger.info("Adding routine (procedure or function) " + routine);
                     // Lines are rejoined with "\n" whatever the file's original line endings.
                     changes.updateProcedure(routine, reader.lines().collect(Collectors.joining("\n")));

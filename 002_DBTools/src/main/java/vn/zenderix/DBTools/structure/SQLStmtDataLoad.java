@@ -18,7 +18,7 @@ public class SQLStmtDataLoad {
      * earlier lines already added.
      */
     public static boolean populateLoadScript(String dataDirectory, BufferedReader reader, ESIStmtDict dict, SQLStmtStructureChanges changes) {
-        if (!dataDirectory.endsWith("/"))
+        if (!dataDirectory.isEmpty() && !dataDirectory.endsWith("/"))
             dataDirectory = dataDirectory + "/";
         List<String[]> stmtAndFiles = reader.lines().map(line -> line.split(",")).collect(Collectors.toList());
         for (var stmtAndFile : stmtAndFiles) {

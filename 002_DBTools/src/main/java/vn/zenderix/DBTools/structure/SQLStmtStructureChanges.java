@@ -3,6 +3,7 @@ package vn.zenderix.dbtools.structure;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -262,7 +263,8 @@ public class SQLStmtStructureChanges
                 break;
 
             case "postgres":
-                metaTableName = metaTabName.toUpperCase();
+                // PostgreSQL folds the unquoted name to lower case.
+                metaTableName = metaTabName.toLowerCase(Locale.ROOT);
                 dropFunctionPrefix = "DROP FUNCTION IF EXISTS ";
                 dropProcedurePrefix = "DROP PROCEDURE IF EXISTS ";
 
@@ -281,10 +283,11 @@ public class SQLStmtStructureChanges
                         " )"));
 
                 // PostgreSQL keeps the hash as BYTEA. ENCODE/DECODE with 'hex' convert it to and
-                // from the same hex text the other variants use.
+                // from the same hex text the other variants use. The quoted labels keep the upper
+                // case that the lookup code reads.
                 metaTableLookup = new ESIStmt(buildESIStmtElement(
                         document, "lookupMetaDataTable", "select",
-                        "SELECT CHANGE_ID, OBJECT_NAME, ALTER_ID, CREATE_TIME, LAST_ALTER_TIME, ENCODE(SHA1SUM, 'hex') AS SHA1SUM_HEX " +
+                        "SELECT CHANGE_ID AS \"CHANGE_ID\", OBJECT_NAME AS \"OBJECT_NAME\", ALTER_ID AS \"ALTER_ID\", CREATE_TIME AS \"CREATE_TIME\", LAST_ALTER_TIME AS \"LAST_ALTER_TIME\", ENCODE(SHA1SUM, 'hex') AS \"SHA1SUM_HEX\" " +
                         "FROM " + metaTableName + " WHERE CHANGE_ID = ?",
                         createStmtParamElement(document, "changeId", "string", false)));
 
@@ -520,12 +523,11 @@ public class SQLStmtStructureChanges
             // Without required ids, the new alter goes after the creation and after every directly
             // following alter of the same table whose id sorts at or before its own. The creation
             // has no entry in tableAlterIds, so getOrDefault compares it as equal and it is passed
-            // over. Ids compare as strings: with alters "01" and "03" present, "02" lands between
-            // them, while "10" sorts before "9". The scan stops at the first entry of another
-            // table.
+            // over. Two numeric ids compare as numbers, so "10" sorts after "9"; other ids compare
+            // as strings. The scan stops at the first entry of another table.
             for (;(p < executionList.size())
                     && tabName.equals(executionTableMap.get(executionList.get(p).getStmtID()))
-                    && tableAlterIds.getOrDefault(executionList.get(p).getStmtID(), alterId).compareTo(alterId) <= 0;
+                    && compareAlterIds(tableAlterIds.getOrDefault(executionList.get(p).getStmtID(), alterId), alterId) <= 0;
                     ++p) ;
         }
 
@@ -548,6 +550,12 @@ public class SQLStmtStructureChanges
         logger.info("Added at " + p + " the alter for table " + tableName + " as " + ddl);
 
         return ddl;
+    }
+
+    private static int compareAlterIds(String left, String right)
+    {
+        return left.matches("\\d+") && right.matches("\\d+")
+                ? new BigInteger(left).compareTo(new BigInteger(right)) : left.compareTo(right);
     }
 
     /**

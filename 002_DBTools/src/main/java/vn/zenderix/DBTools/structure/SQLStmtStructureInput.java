@@ -112,9 +112,9 @@ public class SQLStmtStructureInput implements Closeable, Iterator<String> {
                     // three spaces are seen or at punctuation after the second: "CREATE TABLE t "
                     // is tried at its third space.
                     if (ddlCommand==null && !Character.isLetterOrDigit(c)) {
-                        if(Character.isSpaceChar(c))
+                        if(Character.isWhitespace(c))
                             spaceCount = spaceCount + 1;
-                        if(spaceCount<3 && !(spaceCount==2 && !Character.isSpaceChar(c)))
+                        if(spaceCount<3 && !(spaceCount==2 && !Character.isWhitespace(c)))
                             continue;
                         var matcher = TABLE_NAME_EXTRACT.matcher(stmtBuffer.toString());
                         if (matcher.matches()) {

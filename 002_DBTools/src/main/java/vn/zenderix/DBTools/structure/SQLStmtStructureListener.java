@@ -12,9 +12,12 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.Instant;
-import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,8 +46,8 @@ public class SQLStmtStructureListener implements ServletContextListener {
 
     private static final DateTimeFormatter[] customFormatters = {
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss Z z"),  // 2024-10-30 10:30:00 +0700 ICT
-            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"),      // 2024-10-30 10:30:00
-            DateTimeFormatter.ofPattern("yyyy-MM-dd")                // 2024-10-30
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault()),      // 2024-10-30 10:30:00 in the system time zone
+            new DateTimeFormatterBuilder().appendPattern("yyyy-MM-dd").parseDefaulting(ChronoField.HOUR_OF_DAY, 0).toFormatter().withZone(ZoneId.systemDefault())  // 2024-10-30
     };
 
 
@@ -71,8 +74,7 @@ public class SQLStmtStructureListener implements ServletContextListener {
             catch (DateTimeParseException e1) {
                 for (DateTimeFormatter customFormatter : customFormatters) {
                     try {
-                        OffsetDateTime offsetDateTime = OffsetDateTime.parse(makeChangeAfter, customFormatter);
-                        after = offsetDateTime.toInstant();
+                        after = ZonedDateTime.parse(makeChangeAfter, customFormatter).toInstant();
                         sce.getServletContext().log("Parse structure.change.after=" + after + ", it is before current time: " + now.isBefore(after));
                         break;
                     }
@@ -124,9 +126,10 @@ public class SQLStmtStructureListener implements ServletContextListener {
                             while (input.hasNext()) {
                                 String sql = input.next();
                                 String tableName = input.getDDLTableName();
-                                // Every CREATE statement is registered as a table. Any other
-                                // statement counts as an alter and needs a detected table name.
-                                if ("CREATE".equalsIgnoreCase(input.getDDLCommand())) {
+                                // A CREATE statement is registered as a table, except an index or
+                                // trigger. Any other statement counts as an alter of its detected
+                                // table.
+                                if ("CREATE".equalsIgnoreCase(input.getDDLCommand()) && !input.getDDLObject().matches("(?i)INDEX|UNIQUE|FULLTEXT|TRIGGER")) {
                                     sce.getServletContext().log("Adding table " + tableName);
                                     changes.addTable(input.getDDLTableName(), sql);
                                 }
@@ -227,7 +230,7 @@ public class SQLStmtStructureListener implements ServletContextListener {
                                 while (input.hasNext()) {
                                     String sql = input.next();
                                     String tableName = input.getDDLTableName();
-                                    if ("CREATE".equalsIgnoreCase(input.getDDLCommand())) {
+                                    if ("CREATE".equalsIgnoreCase(input.getDDLCommand()) && !input.getDDLObject().matches("(?i)INDEX|UNIQUE|FULLTEXT|TRIGGER")) {
                                         sce.getServletContext().log("Adding table " + tableName);
                                         changes.addTable(tableName, sql);
                                     }
