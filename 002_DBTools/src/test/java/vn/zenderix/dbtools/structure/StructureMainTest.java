@@ -112,7 +112,7 @@ public class StructureMainTest {
 		r = run(args);
 		assertEquals("0", r[0], r[1]);
 		assertTrue(r[1].contains("ChangeId: alter_t6_orders_10, table t6_orders is up to date."), r[1]);
-		assertFalse(r[1].contains("being"), r[1]);
+		assertFalse(r[1].contains("being") || r[1].contains("loading from file"), r[1]);
 
 		Files.writeString(sql.resolve("tables.sql"), "ALTER TABLE t6_orders ADD note VARCHAR(100);\n", java.nio.file.StandardOpenOption.APPEND);
 		Files.writeString(sql.resolve("t6_count.sql"), String.format(function, 100));
