@@ -196,8 +196,8 @@ public class Main {
             metaUpdateOnly = now.isBefore(after);
         }
         var changes = new SQLStmtStructureChanges(metaTable, rdbmsVariant, metaUpdateOnly);
-        // Per-table counter of non-CREATE statements, starting at 1 and shared across all files in
-        // list order; two ALTERs on table t get ids "1" and "2".
+        // Per-table counter of statements other than CREATE TABLE, starting at 1 and shared across
+        // all files in list order; two ALTERs on table t get ids "1" and "2".
         var alterIdMap=new HashMap<String,Integer>();
         var bundleFileList = changeScriptProps.getProperty("structure.files.list");
         var bundleRoutineList = changeScriptProps.getProperty("structure.routines.list");
