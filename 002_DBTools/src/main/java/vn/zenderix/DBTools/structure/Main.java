@@ -274,7 +274,8 @@ public class Main {
                 logger.info("Connected to the database: " + dbUrl);
                 logger.info("Processing of the structure changes");
                 try {
-                    changes.processStructureChanges(conn, null, null);
+                    // The current database only: MariaDB otherwise finds the meta table in any database.
+                    changes.processStructureChanges(conn, conn.getCatalog(), null);
                     waitCount = 0;
                     break;
                 } catch (ESIException e) {

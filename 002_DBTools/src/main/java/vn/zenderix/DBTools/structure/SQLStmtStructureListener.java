@@ -381,7 +381,8 @@ public class SQLStmtStructureListener implements ServletContextListener {
             while (count > 0) {
                 try (Connection conn = ds.getConnection()) {
                     try {
-                        changes.processStructureChanges(conn, null, null);
+                        // The current database only: MariaDB otherwise finds the meta table in any database.
+                        changes.processStructureChanges(conn, conn.getCatalog(), null);
                         // Setting the count to 0 ends the loop after one successful run.
                         count = 0;
                     }
