@@ -70,7 +70,7 @@ public abstract class ESIBaseType {
 	public final static Pattern PATTERN_DATETIME_YMDHMS = Pattern
 			.compile("^[1-3]\\d{3}-[01]\\d-[0-3]\\d [012]\\d:[0-5]\\d:[0-5]\\d$");
 	public final static Pattern PATTERN_DATE_YMD = Pattern.compile("^[1-3]\\d{3}-[01]\\d-[0-3]\\d$");
-	public final static Pattern PATTERN_INTEGER = Pattern.compile("^\\d+s$");
+	public final static Pattern PATTERN_INTEGER = Pattern.compile("^\\d+$");
 
 	protected final String type;
 	protected final boolean is_array;

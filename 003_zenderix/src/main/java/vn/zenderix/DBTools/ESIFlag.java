@@ -1,5 +1,6 @@
 package vn.zenderix.DBTools;
 
+import java.sql.Connection;
 import java.util.Set;
 
 public abstract class ESIFlag {
@@ -18,10 +19,19 @@ public abstract class ESIFlag {
 	 * through ifFlag or notFlag; processing order matters.
 	 */
 	public final boolean process(ESIVSet params, Set<String> flags) {
-		boolean c = checkFlag(params, flags);
+		return process(params, flags, null);
+	}
+
+	/**
+	 * Rules that need the database (stmt-call) are checked on conn.
+	 */
+	public final boolean process(ESIVSet params, Set<String> flags, Connection conn) {
+		boolean c = checkFlag(params, flags, conn);
 		if (c) flags.add(name);
 		return c;
 	}
 
-	protected abstract boolean checkFlag(ESIVSet params, Set<String> flags);
+	protected abstract boolean checkFlag(ESIVSet params, Set<String> flags, Connection conn);
+
+	void initStmtDict(ESIStmtDict dict) throws ESIException {}
 }

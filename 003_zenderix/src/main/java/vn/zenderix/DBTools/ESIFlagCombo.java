@@ -1,5 +1,6 @@
 package vn.zenderix.DBTools;
 
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -27,14 +28,14 @@ public class ESIFlagCombo extends ESIFlag {
 	 * second hit, ALL needs every rule. With no vars, ALL is true and ANY and ONE are false.
 	 */
 	@Override
-	protected boolean checkFlag(ESIVSet params, Set<String> flags) {
+	protected boolean checkFlag(ESIVSet params, Set<String> flags, Connection conn) {
 		int check = 0;
 		if (vars != null) {
 			for(int i=0; i < vars.length;i++)
 			{
 				ESIValue v = params.get(vars[i]);
 				try {
-					if (rules[i].checkValue(v))
+					if (rules[i].isDBRequired() ? rules[i].checkValue(conn, vars[i], v, null) : rules[i].checkValue(v))
 					   ++check;
 				} catch (ESIException e) {
 					e.printStackTrace();
@@ -62,6 +63,13 @@ public class ESIFlagCombo extends ESIFlag {
 		    return true;
 		
 		return false;
+	}
+
+	@Override
+	void initStmtDict(ESIStmtDict dict) throws ESIException {
+		if (rules != null)
+			for (ESIRule r : rules)
+				r.initStmtDict(dict);
 	}
 
 	@Override

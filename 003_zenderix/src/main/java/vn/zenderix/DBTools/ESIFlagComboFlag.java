@@ -1,5 +1,6 @@
 package vn.zenderix.DBTools;
 
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -18,8 +19,8 @@ public class ESIFlagComboFlag extends ESIFlagCombo {
 		 * and each notFlag unset; with ANY, one rule hit, set ifFlag or unset notFlag is enough.
 		 */
 		@Override
-		protected boolean checkFlag(ESIVSet params, Set<String> flags) {
-			boolean rc = super.checkFlag(params, flags);
+		protected boolean checkFlag(ESIVSet params, Set<String> flags, Connection conn) {
+			boolean rc = super.checkFlag(params, flags, conn);
 			switch (match) {
 				case COMBO_ALL:
 					if (rc) {

@@ -1,5 +1,6 @@
 package vn.zenderix.DBTools;
 
+import java.sql.Connection;
 import java.util.Set;
 
 public class ESIFlagSingle extends ESIFlag
@@ -12,15 +13,19 @@ public class ESIFlagSingle extends ESIFlag
 		this.rule	= rule;
 	}
 	@Override
-	protected boolean checkFlag(ESIVSet params, Set<String> flags)
+	protected boolean checkFlag(ESIVSet params, Set<String> flags, Connection conn)
 	{
 		ESIValue v = params.get(this.var);
 		try {
-			return rule.checkValue(v);
+			return rule.isDBRequired() ? rule.checkValue(conn, var, v, null) : rule.checkValue(v);
 		} catch (ESIException e) {
 			e.printStackTrace();
 		}
 		return false;
+	}
+	@Override
+	void initStmtDict(ESIStmtDict dict) throws ESIException {
+		rule.initStmtDict(dict);
 	}
 	@Override
 	public String toString() {

@@ -126,6 +126,7 @@ public abstract class ESIRule
 			result = negative ? RULE_TRUE : RULE_FALSE;
 			break;
 		case "greater":
+		case "greater-than":
 		case "gt":
 			result = new ESIRuleGreater(elm, negative, v);
 			break;
@@ -141,6 +142,7 @@ public abstract class ESIRule
 			result = new ESIRuleLengthCheck(elm, negative, v);
 			break;
 		case "less":
+		case "less-than":
 		case "lt":
 			result = new ESIRuleLess(elm, negative, v);
 			break;
@@ -182,11 +184,17 @@ public abstract class ESIRule
 		case "stmt-call":
 			result = new ESIRuleStmtCall(elm, negative, v);
 			break;
+		case "stmt-call-not":
+			result = new ESIRuleStmtCall(elm, !negative, v);
+			break;
 		case "nothing":
 			result = RULE_NOTHING;
 			break;
 		case "type":
 			result = new ESIRuleIsType(elm, negative, v);
+			break;
+		case "not-type":
+			result = new ESIRuleIsType(elm, !negative, v);
 			break;
 		default: {
 				// The type name follows the prefix: "type-" is 5 characters and "not-type-" is 9,

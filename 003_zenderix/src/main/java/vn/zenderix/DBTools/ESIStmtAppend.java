@@ -162,7 +162,7 @@ public class ESIStmtAppend {
 				}
 				// DEFAULT JOIN SQL
 				if (content == null)
-					content = "$$";
+					content = "$$ ";
 				else 
 					content += " ";
 			} else {

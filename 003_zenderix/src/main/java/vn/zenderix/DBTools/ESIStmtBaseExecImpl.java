@@ -153,7 +153,7 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
             hiddenParams.putAll(params);
             for (ESIFlag f: stmtFlags)
             {
-                f.process(hiddenParams, flag);
+                f.process(hiddenParams, flag, conn);
             }
         }
         String sql;
@@ -216,7 +216,7 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
     {
         if (DONT_GET_HIDDEN_PARAMETERS)
         {
-            return ESIVSet.EMPTY_VALUE_SET;
+            return new ESIVSet();
         }
         ESIVSet hiddenParams = new ESIVSet();
         hiddenParams.putValue("database_client_info", conn.getClientInfo().toString());
@@ -417,6 +417,7 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
                 }
                 break;
             case "decimal":
+            case "number":
                 if (bindVal == null || bindVal.isEmpty())
                 {
                     stmt.setNull(bindPos, java.sql.Types.DECIMAL);

@@ -25,6 +25,8 @@ public class ESIStmtBatchExecImpl extends ESIStmtBaseExecImpl implements ESIStmt
         // positive and the modulo checks below never divide by zero.
         if(sql.getExecuteEach()>0) executeEach = sql.getExecuteEach();
         else executeEach = 100;
+        // Without an autoCommit attribute the connection's own commit mode is left alone.
+        autoCommit = sql.isAutoCommit() || sql.getProperty(ESIStmt.PROPERTY_AUTO_COMMIT) == null;
     }
 
     /**
@@ -40,7 +42,7 @@ public class ESIStmtBatchExecImpl extends ESIStmtBaseExecImpl implements ESIStmt
     /**
      * Whenever Batch will run executeEach or auto commit after each exec
      */
-    private boolean autoCommit = true;
+    private boolean autoCommit;
     private boolean saveAutoCommit = true;
 
     Set<String> flag = new HashSet<>();

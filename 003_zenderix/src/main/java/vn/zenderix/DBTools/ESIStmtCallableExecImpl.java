@@ -62,6 +62,7 @@ public class ESIStmtCallableExecImpl extends ESIStmtBaseExecImpl implements ESIS
                     stmt.registerOutParameter(bindPos, Types.BIGINT);
                     break;
                 case "decimal":
+                case "number":
                     stmt.registerOutParameter(bindPos, Types.DECIMAL);
                     break;
                 case "float"  :
@@ -132,6 +133,7 @@ public class ESIStmtCallableExecImpl extends ESIStmtBaseExecImpl implements ESIS
                     v = stmt.getLong(bindPos);
                     break;
                 case "decimal":
+                case "number":
                     v = stmt.getBigDecimal(bindPos);
                     break;
                 case "float"  :
@@ -167,6 +169,7 @@ public class ESIStmtCallableExecImpl extends ESIStmtBaseExecImpl implements ESIS
             // wasNull must follow the getter directly. getInt and similar getters return 0 or
             // false for SQL NULL, so without this check a NULL int would come back as 0.
             if(stmt.wasNull()) return ESIValueNULL.buildNULLValue(type);
+            if(v instanceof ESIValueLOB) return (ESIValue)v;
             return ESIValue.newInstance(type, v);
         } catch (SQLException e) {
             throw new ESIException(sqlStmt.getStmtID(), "SQL getParamOuy error: "+ e.getMessage(), e);
@@ -202,6 +205,7 @@ public class ESIStmtCallableExecImpl extends ESIStmtBaseExecImpl implements ESIS
                     v = stmt.getLong(name);
                     break;
                 case "decimal":
+                case "number":
                     v = stmt.getBigDecimal(name);
                     break;
                 case "float"  :
@@ -233,6 +237,7 @@ public class ESIStmtCallableExecImpl extends ESIStmtBaseExecImpl implements ESIS
                     throw new ESIException(sqlStmt.getStmtID(),"Un-supported data type "+type);
             }
             if(stmt.wasNull()) return ESIValueNULL.buildNULLValue(type);
+            if(v instanceof ESIValueLOB) return (ESIValue)v;
             return ESIValue.newInstance(type, v);
         } catch (SQLException e) {
             throw new ESIException(sqlStmt.getStmtID(), "SQL getParamOut by name error: "+ e.getMessage(), e);
@@ -283,24 +288,20 @@ public class ESIStmtCallableExecImpl extends ESIStmtBaseExecImpl implements ESIS
         // i is the 1-based JDBC position. It is incremented before the duplicate check, so skipped
         // names still advance the position.
         int i=0;
-        try {
-            if(bindList!=null && bindList.length>0) {
-                for (String k : bindList) {
-                    i++;
-                    // A name bound at several positions is read only at its first out position.
-                    // For example, with ["a","b","a"], "a" comes from position 1 and position 3 is
-                    // skipped.
-                    if (vs.contains(k)) continue;
-                    ESIStmtParam param = sqlStmt.getParam(k);
-                    if (param.isParamOut()) {
-                        ESIValue v = getParamOut(i);
-                        assert v != null;
-                        vs.putValue(k, v);
-                    }
+        if(bindList!=null && bindList.length>0) {
+            for (String k : bindList) {
+                i++;
+                // A name bound at several positions is read only at its first out position.
+                // For example, with ["a","b","a"], "a" comes from position 1 and position 3 is
+                // skipped.
+                if (vs.contains(k)) continue;
+                ESIStmtParam param = sqlStmt.getParam(k);
+                if (param.isParamOut()) {
+                    ESIValue v = _getParamOut(sqlStmt,(CallableStatement)stmt,i,param.getType());
+                    assert v != null;
+                    vs.putValue(k, v);
                 }
             }
-        } catch (SQLException e) {
-            throw new ESIException(sqlStmt.getStmtID(), "SQL bind parameters error: "+e.getMessage(), e);
         }
         return vs;
     }

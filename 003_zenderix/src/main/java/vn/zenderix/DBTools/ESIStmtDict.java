@@ -302,6 +302,8 @@ public class ESIStmtDict {
                             if(!reload && mSQLStmtDict.containsKey(stmt.getStmtID()))
                                 throw new ESIException("Duplicate SQLStmt ID "+stmt.getStmtID());
                             mSQLStmtDict.put(stmt.getStmtID(), stmt);
+                            // A stmt-call rule may name this or an earlier statement.
+                            if (stmt.getFlags() != null) for (ESIFlag f : stmt.getFlags()) f.initStmtDict(this);
                         }
                     } else logger.warning("No element child or id attribute at " + child);
                 } else if (child.getNodeType() == Node.ELEMENT_NODE)

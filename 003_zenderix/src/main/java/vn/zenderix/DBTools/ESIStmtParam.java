@@ -97,7 +97,6 @@ public class ESIStmtParam extends ESIValueOutput implements Cloneable {
             } else
                 bBindList = false;
         }
-        this.ignoreEmpty = ignoreEmpty;
         // check bind rule
         if (elm.hasAttribute("bindWhen") && elm.hasAttribute("inSet")) {
             ruleParamName = elm.getAttribute("bindWhen");
@@ -147,6 +146,7 @@ public class ESIStmtParam extends ESIValueOutput implements Cloneable {
             ignoreEmpty = elm.getAttribute("ignoreEmpty").equals("yes") || elm.getAttribute("ignoreEmpty").equals("true")
                     || elm.getAttribute("ignoreEmpty").equals("1");
         }
+        this.ignoreEmpty = ignoreEmpty;
 
         if (elm.hasAttribute("ifFlag"))
         {

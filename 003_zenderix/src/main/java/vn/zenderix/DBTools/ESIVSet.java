@@ -355,6 +355,8 @@ public class ESIVSet implements Map<String, ESIValue> {
 	 * @param vs ValueSet instance to put in
 	 */
 	public void putAll(ESIVSet vs){
+		// A null set adds nothing.
+		if(vs == null) return;
 		// Walks raw slots, skipping holes, so the source order is kept.
 		for(int i=0; i<vs.length; i++){
 			if(vs.values[i] != null && vs.names[i] != null)

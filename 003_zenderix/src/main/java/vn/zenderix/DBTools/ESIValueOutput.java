@@ -174,7 +174,7 @@ public class ESIValueOutput extends ESIBaseType {
 			case "datetime": case "date": case "time": case "timestamp":
 				if(isNumber() || isDateOrTime()) {
 					long n = val.getLong();
-					ESIValue v = ESIValue.newInstance(type, n);
+					ESIValue v = ESIValue.buildValue(type, n);
 					return v;
 				}
 				break;

@@ -42,10 +42,10 @@ public class ESIValueParseResultSet extends ESIValueParse {
 		if(isArray()) // ResultSet does not have ESIValue-Array, only use ResultSet->Array->ESIValue[] 
 			throw new ESIException("You must create ESIValueArray to build ESIValue type array");
 		Object v;
-		if(column > 0)
-			v = ESIValue.getValue(type, rs, column);
-		else if(colName != null)
+		if(colName != null)
 			v = ESIValue.getValue(type, rs, colName);
+		else if(column > 0)
+			v = ESIValue.getValue(type, rs, column);
 		else return ESIValueNULL.buildNULLValue(type);
 		
 		return ESIValue.newInstance(type, v);
