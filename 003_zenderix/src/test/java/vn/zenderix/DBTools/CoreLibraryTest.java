@@ -1,0 +1,110 @@
+package vn.zenderix.DBTools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Core library parts that Db2DbDictionaryTest does not reach: values, rule names, executors.
+ */
+public class CoreLibraryTest {
+
+	static ESIStmtDict load(String stmts) throws Exception {
+		ESIStmtDict dict = new ESIStmtDict();
+		dict.loadSQLStmtDict(new ByteArrayInputStream(("<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\">"
+				+ stmts + "</SQLStmtDict>").getBytes(StandardCharsets.UTF_8)));
+		return dict;
+	}
+
+	static Connection connect(String env) throws Exception {
+		String url = System.getenv(env);
+		assertNotNull(url, env + " must name the test database (see .ci/run)");
+		return DriverManager.getConnection(url);
+	}
+
+	/** Dictionary and params: a long cast to a date type is read as epoch milliseconds. */
+	@Test
+	public void longCastsToDate() throws Exception {
+		ESIValue d = new ESIValueOutput("date").castValue(ESIValue.buildValue("long", 86400000L));
+		assertEquals(new Date(86400000L), d.getDate());
+	}
+
+	/**
+	 * Flags and rules: the names less-than, not-type and stmt-call-not build their rules, and a
+	 * statement with flags prepares without params.
+	 */
+	@Test
+	public void ruleNamesAndFlagsWithoutParams() throws Exception {
+		try (Connection c = connect("ZX_PG_URL")) {
+			try (Statement s = c.createStatement()) {
+				s.execute("DROP TABLE IF EXISTS t7_vip2");
+				s.execute("CREATE TABLE t7_vip2 (customer VARCHAR(20))");
+				s.execute("INSERT INTO t7_vip2 VALUES ('An')");
+			}
+			ESIStmtDict dict = load("<SQLStmt id=\"vip\" result=\"record-set\">"
+					+ "<select>SELECT 0 AS n, EXISTS (SELECT 1 FROM t7_vip2 WHERE customer = ?) AS ok</select>"
+					+ "<param name=\"who\" type=\"string\"/></SQLStmt>"
+					+ "<SQLStmt id=\"q\" result=\"record-set\"><select>SELECT 'x'</select>"
+					+ "<param name=\"who\" type=\"string\" noBind=\"yes\"/><param name=\"n\" type=\"int\" noBind=\"yes\"/>"
+					+ "<flag name=\"other\"><check param=\"who\" is=\"stmt-call-not\" stmtID=\"vip\" columnName=\"ok\" type=\"boolean\"/></flag>"
+					+ "<flag name=\"small\"><check param=\"n\" is=\"less-than\" to=\"10\" type=\"int\"/></flag>"
+					+ "<flag name=\"text\"><check param=\"n\" is=\"not-type\" to=\"int\"/></flag>"
+					+ "<append ifFlag=\"other\">|| 'o'</append><append ifFlag=\"small\">|| 's'</append>"
+					+ "<append ifFlag=\"text\">|| 't'</append></SQLStmt>"
+					+ "<SQLStmt id=\"none\" result=\"record-set\"><select>SELECT 'x'</select>"
+					+ "<param name=\"n\" type=\"int\" noBind=\"yes\"/>"
+					+ "<flag name=\"big\"><check param=\"n\" is=\"greater\" to=\"10\" type=\"int\"/></flag>"
+					+ "<append notFlag=\"big\">|| 'n'</append></SQLStmt>");
+			ESIStmt q = dict.getSQLStmt("q");
+			assertEquals("xos", run(q, c, "who", ESIValue.buildValue("string", "Binh"), "n", ESIValue.buildValue("int", "5")));
+			assertEquals("xt", run(q, c, "who", ESIValue.buildValue("string", "An"), "n", ESIValue.buildValue("string", "50")));
+			assertEquals("xn", run(dict.getSQLStmt("none"), c));
+		}
+	}
+
+	static String run(ESIStmt stmt, Connection c, Object... nameValues) throws Exception {
+		ESIVSet params = null;
+		for (int i = 0; i < nameValues.length; i += 2) {
+			if (params == null)
+				params = new ESIVSet();
+			params.putValue((String) nameValues[i], (ESIValue) nameValues[i + 1]);
+		}
+		try (ESIStmtExecutor exec = stmt.createExecutor(c)) {
+			exec.prepare(params);
+			exec.execute();
+			ResultSet rs = exec.getResultSet();
+			rs.next();
+			return rs.getString(1);
+		}
+	}
+
+	/** Executors: a LOB out value comes back as the LOB itself. */
+	@Test
+	public void callReturnsLobOut() throws Exception {
+		try (Connection c = connect("ZX_MARIADB_URL")) {
+			try (Statement s = c.createStatement()) {
+				s.execute("DROP PROCEDURE IF EXISTS t7_note");
+				s.execute("CREATE PROCEDURE t7_note(IN n INT, OUT t TEXT) SET t = REPEAT('ab', n)");
+			}
+			ESIStmt call = load("<SQLStmt id=\"note\"><call>{call t7_note(?, ?)}</call>"
+					+ "<param name=\"n\" type=\"int\"/><param name=\"t\" type=\"clob\" paramMode=\"out\"/></SQLStmt>").getSQLStmt("note");
+			ESIVSet in = new ESIVSet();
+			in.putValue("n", ESIValue.buildValue("int", "3"));
+			try (ESIStmtCallableExecutor exec = ESIStmtExecutorFactory.createCallableExecutor(call, c)) {
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
+				((ESIValueLOB) exec.callProc(in).get("t")).writeOutLOB(text);
+				assertEquals("ababab", text.toString());
+			}
+		}
+	}
+}
