@@ -39,9 +39,11 @@ public class ESIStmtOracleCallExecImpl extends ESIStmtOracleExecImpl
 			flag.add(ESIStmtOracle.CONF_BIND_AS_NAME);
 			ESIFlag[] stmtFlags = sqlStmt.getFlags();
 			if (stmtFlags != null && stmtFlags.length > 0) {
-				ESIVSet hiddenParams = populateHiddenParameters();
+				ESIVSet hiddenParams = new ESIVSet(); // the hidden set may be the shared, fixed EMPTY_VALUE_SET
+				hiddenParams.putAll(populateHiddenParameters());
 				hiddenParams.putValue("esi_stmt_implementation", "oracle");
-				hiddenParams.putAll(params);
+				if (params != null)
+					hiddenParams.putAll(params);
 				for (ESIFlag f : stmtFlags)
 					f.process(hiddenParams, flag);
 			}

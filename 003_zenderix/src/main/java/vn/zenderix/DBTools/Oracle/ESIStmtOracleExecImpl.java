@@ -56,9 +56,11 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 			if (stmtFlags!=null && stmtFlags.length>0) {
 				// Flags are evaluated only when the statement has any. They see the hidden
 				// parameters, the implementation marker and then the caller's params.
-				ESIVSet hiddenParams = populateHiddenParameters();
+				ESIVSet hiddenParams = new ESIVSet(); // the hidden set may be the shared, fixed EMPTY_VALUE_SET
+				hiddenParams.putAll(populateHiddenParameters());
 				hiddenParams.putValue("esi_stmt_implementation", "oracle");
-				hiddenParams.putAll(params);
+				if (params != null)
+					hiddenParams.putAll(params);
 				for(ESIFlag f: stmtFlags) {
 					f.process(hiddenParams, flag);
 				}
@@ -118,7 +120,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 				if (sqlStmt.isCall()) { // CallableStatement
 					return oraBindForCall((OracleConnection)oraconn,(OracleCallableStatement)stmt,p,bindVal);
 				} else {
-					return oraBindAsName((OracleConnection)oraconn,(OracleCallableStatement)stmt,p,bindVal);
+					return oraBindAsName((OracleConnection)oraconn,(OraclePreparedStatement)stmt,p,bindVal);
 				}
 			}
 		} else {
