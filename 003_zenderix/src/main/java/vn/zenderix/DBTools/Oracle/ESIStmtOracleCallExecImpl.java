@@ -58,7 +58,7 @@ public class ESIStmtOracleCallExecImpl extends ESIStmtOracleExecImpl
 			// The returned bind names are what callProc walks to collect outputs.
 			return bindParamForStmt(flag, params, dbgInfo);
 		} else
-			return super.prepare(params, dbgInfo);
+			return super.prepare(params, dbgInfo, resultLimit, resultOffset);
 	}
 
 	@Override
