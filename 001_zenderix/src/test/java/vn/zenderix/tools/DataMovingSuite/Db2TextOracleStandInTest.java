@@ -1,0 +1,56 @@
+package vn.zenderix.tools.DataMovingSuite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Db2Text's exporter with source.stmtClass=oracle and a bindAsName statement, through the Oracle
+ * stand-in's URL on PostgreSQL (stubs module).
+ */
+public class Db2TextOracleStandInTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	public void exportsThroughNamedBinds() throws Exception {
+		String url = System.getenv("ZX_PG_URL");
+		assertNotNull(url, "ZX_PG_URL must name the PostgreSQL test database (see .ci/run)");
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS t9_export");
+			s.execute("CREATE TABLE t9_export (id INT PRIMARY KEY, name VARCHAR(50))");
+			s.execute("INSERT INTO t9_export VALUES (1, 'An'), (2, 'Binh'), (3, 'Chi'), (4, 'Dung')");
+		}
+		Files.writeString(dir.resolve("dict.xml"),
+				"<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\">"
+				+ "<SQLStmt id=\"persons\" result=\"record-set\" bindAsName=\"yes\">"
+				+ "<select>SELECT id, name FROM t9_export WHERE id &gt;= :minId AND id &lt;&gt; :skip"
+				+ " AND name &lt;&gt; ':minId' ORDER BY id</select>"
+				+ "<param name=\"minId\" type=\"int\">2</param><param name=\"skip\" type=\"int\">3</param>"
+				+ "</SQLStmt></SQLStmtDict>");
+		Path out = dir.resolve("people.csv");
+		Properties config = new Properties();
+		config.setProperty("source.stmtClass", "oracle");
+		config.setProperty("source.db_url", url.replaceFirst("^jdbc:", "jdbc:oracle-standin:"));
+		config.setProperty("export.people.from", "persons");
+		config.setProperty("export.people.filename", out.toString());
+		SourceData source = new SourceData(config, new File(dir.toFile(), "dict.xml"));
+		ExportData export = new ExportData(config, source);
+
+		assertEquals(2, export.export("people", Map.of(), false, false));
+		assertEquals(List.of("2,\"Binh\"", "4,\"Dung\""), Files.readAllLines(out));
+	}
+}
