@@ -56,7 +56,9 @@ public class ESIStmtOracleCallExecImpl extends ESIStmtOracleExecImpl
 
 			stmt = ((OracleConnection) conn).prepareCall(sql);
 			// The returned bind names are what callProc walks to collect outputs.
-			return bindParamForStmt(flag, params, dbgInfo);
+			String[] bindNames = bindParamForStmt(flag, params, dbgInfo);
+			prepared = true;
+			return bindNames;
 		} else
 			return super.prepare(params, dbgInfo, resultLimit, resultOffset);
 	}

@@ -40,6 +40,8 @@ public class Db2DbOracleStandInTest {
 			s.execute("CREATE TABLE t9_copy (id INT, name VARCHAR(50), born DATE, tag VARCHAR(20))");
 			s.execute("CREATE OR REPLACE FUNCTION t9_next_tag(p_prefix TEXT, OUT p_tag TEXT)"
 					+ " AS $$ SELECT p_prefix || (SELECT count(*) + 1 FROM t9_copy) $$ LANGUAGE sql");
+			s.execute("CREATE OR REPLACE FUNCTION t9_add(p_id INT, p_name TEXT) RETURNS void"
+					+ " AS $$ INSERT INTO t9_copy (id, name) VALUES (p_id, p_name) $$ LANGUAGE sql");
 		}
 		Files.writeString(dir.resolve("dict.xml"), "<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\">"
 				+ "<SQLStmt id=\"persons\" result=\"record-set\" bindAsName=\"yes\">"
@@ -53,6 +55,8 @@ public class Db2DbOracleStandInTest {
 				+ "<param name=\"prefix\" type=\"string\">run-</param><param name=\"tag\" type=\"string\" paramMode=\"out\"/></SQLStmt>"
 				+ "<SQLStmt id=\"tagByPosition\"><call>{call t9_next_tag(?, ?)}</call>"
 				+ "<param name=\"prefix\" type=\"string\">pos-</param><param name=\"tag\" type=\"string\" paramMode=\"out\"/></SQLStmt>"
+				+ "<SQLStmt id=\"add\" bindAsName=\"yes\"><call>{call t9_add(:id, :name)}</call>"
+				+ "<param name=\"id\" type=\"int\"/><param name=\"name\" type=\"string\"/></SQLStmt>"
 				+ "</SQLStmtDict>");
 	}
 
@@ -88,6 +92,13 @@ public class Db2DbOracleStandInTest {
 	public void callOutParameterFeedsTheMove() throws Exception {
 		assertEquals(3, move("move.copy.to.prepare=tag\n"));
 		assertEquals("2 Binh 1985-05-06 run-1, 3 Chi - run-1, 4 Dung 2001-12-31 run-1", copied());
+	}
+
+	/** A named call as the destination: its prepare must leave it prepared for execute. */
+	@Test
+	public void callAsDestination() throws Exception {
+		assertEquals(3, move("move.copy.to=add\n"));
+		assertEquals("2 Binh - -, 3 Chi - -, 4 Dung - -", copied());
 	}
 
 	/** A call without bindAsName binds by position (its prepare once called itself endlessly). */
