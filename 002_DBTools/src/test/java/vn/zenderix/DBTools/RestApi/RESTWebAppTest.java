@@ -34,6 +34,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
+import vn.zenderix.dbtools.structure.SQLStmtStructureListener;
+
 /**
  * The web application of src/main/webapp (web.xml, jetty-env.xml, example definitions) in an
  * embedded Jetty 9.4, answering HTTP requests; /api on PostgreSQL, /lob on MariaDB.
@@ -55,6 +57,8 @@ public class RESTWebAppTest {
 			s.execute("CREATE TABLE rest_person (id SERIAL PRIMARY KEY, name VARCHAR(50) NOT NULL, born DATE)");
 			s.execute("INSERT INTO rest_person (id, name, born) VALUES (1, 'An', '1990-01-02'), (2, 'Binh', NULL), (3, 'Chi', NULL)");
 			s.execute("SELECT setval('rest_person_id_seq', 100)");
+			s.execute("DROP TABLE IF EXISTS web_task, db_structure_meta");
+			s.execute("DROP FUNCTION IF EXISTS web_task_open()");
 		}
 		try (Connection c = DriverManager.getConnection(maria); Statement s = c.createStatement()) {
 			s.execute("DROP TABLE IF EXISTS rest_doc");
@@ -89,6 +93,8 @@ public class RESTWebAppTest {
 		downHolder.setInitParameter(RESTServlet.PARAM_REST_CONFIG, "/WEB-INF/rest/down.xml");
 		downHolder.setInitParameter(RESTServlet.PARAM_DB_RESOURCE, "jdbc/down");
 		downHolder.setInitOrder(2);
+		// the structure listener, as the container finds it by its annotation
+		ctx.addEventListener(new SQLStmtStructureListener());
 		server.setHandler(ctx);
 		server.start();
 		System.clearProperty("JDBC_CONNECTION_STRING");
@@ -198,6 +204,16 @@ public class RESTWebAppTest {
 		r = send("GET", "/lob/doc/" + id, null, null);
 		assertEquals("raw body", new String(r.body().getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 		assertEquals("text/plain", r.headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	public void structureListenerAppliedWebInfStructureAtStart() throws Exception {
+		try (Connection c = DriverManager.getConnection(System.getenv("ZX_PG_URL")); Statement s = c.createStatement();
+				java.sql.ResultSet rs = s.executeQuery("SELECT web_task_open(), (SELECT COUNT(*) FROM db_structure_meta)")) {
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+			assertEquals(5, rs.getInt(2));
+		}
 	}
 
 	@Test
