@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Db2Text's exporter with source.stmtClass=oracle and a bindAsName statement, through the Oracle
+ * Db2Text's exporter with source.stmtClass=oracle and bindAsName statements, through the Oracle
  * stand-in's URL on PostgreSQL (stubs module).
  */
 public class Db2TextOracleStandInTest {
@@ -44,10 +44,16 @@ public class Db2TextOracleStandInTest {
 	public void exportsThroughNamedBinds() throws Exception {
 		Files.writeString(dir.resolve("dict.xml"),
 				"<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\">"
+				+ "<SQLStmt id=\"known\" result=\"record-set\" bindAsName=\"yes\">"
+				+ "<select>SELECT EXISTS (SELECT 1 FROM t9_export WHERE name = :who) AS ok</select>"
+				+ "<param name=\"who\" type=\"string\"/></SQLStmt>"
 				+ "<SQLStmt id=\"persons\" result=\"record-set\" bindAsName=\"yes\">"
 				+ "<select>SELECT id, name FROM t9_export WHERE id &gt;= :minId AND id &lt;&gt; :skip"
-				+ " AND name &lt;&gt; ':minId' ORDER BY id</select>"
-				+ "<param name=\"minId\" type=\"int\">2</param><param name=\"skip\" type=\"int\">3</param>"
+				+ " AND name &lt;&gt; ':minId'</select>"
+				+ "<param name=\"minId\" type=\"int\">2</param><param name=\"skip\" type=\"number\">3</param>"
+				+ "<param name=\"who\" type=\"string\" ifFlag=\"known\" allowEmpty=\"yes\"/>"
+				+ "<flag name=\"known\"><check param=\"who\" is=\"stmt-call\" stmtID=\"known\" columnName=\"ok\" type=\"boolean\"/></flag>"
+				+ "<append ifFlag=\"known\">AND name = :who</append><append>ORDER BY id</append>"
 				+ "</SQLStmt></SQLStmtDict>");
 		Path out = dir.resolve("people.csv");
 		Properties config = new Properties();
@@ -58,8 +64,11 @@ public class Db2TextOracleStandInTest {
 		SourceData source = new SourceData(config, new File(dir.toFile(), "dict.xml"));
 		ExportData export = new ExportData(config, source);
 
-		assertEquals(2, export.export("people", Map.of(), false, false));
+		assertEquals(2, export.export("people", Map.of("who", "Nobody"), false, false));
 		assertEquals(List.of("2,\"Binh\"", "4,\"Dung\""), Files.readAllLines(out));
+		// a stmt-call flag, checked on the connection: Dung is known, so only that row is kept
+		assertEquals(1, export.export("people", Map.of("who", "Dung"), false, false));
+		assertEquals(List.of("4,\"Dung\""), Files.readAllLines(out));
 	}
 
 	/**

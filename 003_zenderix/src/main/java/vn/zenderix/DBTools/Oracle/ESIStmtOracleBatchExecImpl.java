@@ -49,13 +49,11 @@ public class ESIStmtOracleBatchExecImpl extends ESIStmtOracleExecImpl implements
 		flag.add("bulk");
 		ESIFlag[] stmtFlags = sqlStmt.getFlags();
 		if (stmtFlags != null && stmtFlags.length > 0) {
-			ESIVSet hiddenParams = new ESIVSet(); // the hidden set may be the shared, fixed EMPTY_VALUE_SET
-			hiddenParams.putAll(populateHiddenParameters());
+			ESIVSet hiddenParams = populateHiddenParameters();
 			hiddenParams.putValue("esi_stmt_implementation", "oracle");
-			if (params != null)
-				hiddenParams.putAll(params);
+			hiddenParams.putAll(params);
 			for (ESIFlag f : stmtFlags)
-				f.process(hiddenParams, flag);
+				f.process(hiddenParams, flag, conn);
 		}
 		// No parameters or limits are passed, so the SQL text cannot depend on any row's values;
 		// every row reuses it.

@@ -39,13 +39,11 @@ public class ESIStmtOracleCallExecImpl extends ESIStmtOracleExecImpl
 			flag.add(ESIStmtOracle.CONF_BIND_AS_NAME);
 			ESIFlag[] stmtFlags = sqlStmt.getFlags();
 			if (stmtFlags != null && stmtFlags.length > 0) {
-				ESIVSet hiddenParams = new ESIVSet(); // the hidden set may be the shared, fixed EMPTY_VALUE_SET
-				hiddenParams.putAll(populateHiddenParameters());
+				ESIVSet hiddenParams = populateHiddenParameters();
 				hiddenParams.putValue("esi_stmt_implementation", "oracle");
-				if (params != null)
-					hiddenParams.putAll(params);
+				hiddenParams.putAll(params);
 				for (ESIFlag f : stmtFlags)
-					f.process(hiddenParams, flag);
+					f.process(hiddenParams, flag, conn);
 			}
 			// Unlike the batch executor, the call parameters are passed so joined arrays expand to
 			// their actual size.
@@ -123,6 +121,7 @@ public class ESIStmtOracleCallExecImpl extends ESIStmtOracleExecImpl
 				orastmt.registerOutParameter(p.getBindName(), Types.BIGINT);
 				break;
 			case "decimal":
+			case "number":
 				orastmt.registerOutParameter(p.getBindName(), Types.DECIMAL);
 				break;
 			case "float":

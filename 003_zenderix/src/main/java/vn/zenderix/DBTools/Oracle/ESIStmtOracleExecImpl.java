@@ -56,13 +56,11 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 			if (stmtFlags!=null && stmtFlags.length>0) {
 				// Flags are evaluated only when the statement has any. They see the hidden
 				// parameters, the implementation marker and then the caller's params.
-				ESIVSet hiddenParams = new ESIVSet(); // the hidden set may be the shared, fixed EMPTY_VALUE_SET
-				hiddenParams.putAll(populateHiddenParameters());
+				ESIVSet hiddenParams = populateHiddenParameters();
 				hiddenParams.putValue("esi_stmt_implementation", "oracle");
-				if (params != null)
-					hiddenParams.putAll(params);
+				hiddenParams.putAll(params);
 				for(ESIFlag f: stmtFlags) {
-					f.process(hiddenParams, flag);
+					f.process(hiddenParams, flag, conn);
 				}
 			}
 			// Binding by name requires sqlStmt to be an ESIStmtOracle; any other type fails this
@@ -220,6 +218,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 			}
 			break;
 		case "decimal":
+		case "number":
 			if (bindVal==null || bindVal.isEmpty()) {
 				orastmt.setNull(bindName, Types.DECIMAL);
 			} else {
@@ -376,6 +375,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 			}
 			break;
 		case "decimal":
+		case "number":
 			if (bindVal==null || bindVal.isEmpty()) {
 				orastmt.setNullAtName(bindName, Types.DECIMAL);
 			} else {
