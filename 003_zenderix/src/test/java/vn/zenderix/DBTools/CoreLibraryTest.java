@@ -32,6 +32,23 @@ public class CoreLibraryTest {
 		return DriverManager.getConnection(url);
 	}
 
+	/**
+	 * Dictionary: a file is checked against the statement schema; one that only the schema finds
+	 * wrong (a misspelt attribute) is refused, the same one spelt right loads.
+	 */
+	@Test
+	public void dictionaryFileIsCheckedAgainstTheSchema(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+		String stmt = "<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\"><SQLStmt id=\"q\" result=\"record-set\">"
+				+ "<select>SELECT ?</select><param name=\"x\" type=\"int\" %s=\"yes\"/></SQLStmt></SQLStmtDict>";
+		java.nio.file.Files.writeString(dir.resolve("bad.xml"), String.format(stmt, "bindNul"));
+		java.nio.file.Files.writeString(dir.resolve("good.xml"), String.format(stmt, "bindNull"));
+		ESIStmtDict dict = new ESIStmtDict();
+		dict.loadSQLStmtDict(dir.resolve("bad.xml").toFile());
+		assertEquals(0, dict.size());
+		dict.loadSQLStmtDict(dir.resolve("good.xml").toFile());
+		assertEquals(1, dict.size());
+	}
+
 	/** Dictionary and params: a long cast to a date type is read as epoch milliseconds. */
 	@Test
 	public void longCastsToDate() throws Exception {
