@@ -8,11 +8,9 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -52,11 +50,8 @@ public class ExportData {
         final Set<String> names = new LinkedHashSet<>();
         final Map<String, String> srcMap = new HashMap<>();
         final Map<String, String> prepareSrcMap = new HashMap<>();
-        // Names and values are appended together, so position i in both lists belongs to the same
-        // property. These lists are not keyed by script, so every ".from.prepare.<param>" entry is
-        // later applied to each script that has a prepare statement.
-        final List<String> prepareSrcParamNames = new LinkedList<>();
-        final List<String> prepareSrcParamValues = new ArrayList<>();
+        // ".from.prepare.<param>" values, keyed by script and then by parameter name.
+        final Map<String, Map<String, String>> prepareSrcParamValues = new HashMap<>();
         final Map<String, String[]> srcFieldsMap = new HashMap<>();
         for (String k : config.stringPropertyNames()) {
             if (k.startsWith(MOVE_PREFIX)) {
@@ -98,8 +93,7 @@ public class ExportData {
                                 switch (subkey) {
                                     case MOVE_PREPARE -> {
                                         if (paramName != null) {
-                                            prepareSrcParamNames.add(paramName);
-                                            prepareSrcParamValues.add(config.getProperty(k));
+                                            prepareSrcParamValues.computeIfAbsent(script, x -> new LinkedHashMap<>()).put(paramName, config.getProperty(k));
                                         } else {
                                             prepareSrcMap.put(script, config.getProperty(k));
                                         }
@@ -146,20 +140,18 @@ public class ExportData {
                         throw new ESIException(script, "not found from.prepare stmtID=" + prepareSrcMap.get(script));
                     }
                     prepareSrcParam = new ESIVSet();
-                    int i = 0;
                     ESIStmtParam param;
                     ESIValue v;
-                    // Every collected parameter must exist on this prepare statement. Its text is
-                    // parsed with that parameter's own parser, so a badly typed value fails at
-                    // load time rather than at export.
-                    for (String p : prepareSrcParamNames) {
+                    // Every parameter given for this script must exist on its prepare statement. Its
+                    // text is parsed with that parameter's own parser, so a badly typed value fails
+                    // at load time rather than at export.
+                    for (String p : prepareSrcParamValues.getOrDefault(script, Map.of()).keySet()) {
                         param = prepareSrcStmt.getParam(p);
                         if (param == null) {
                             throw new ESIException(script, "Param name \"" + p + "\" does not exists at from.prepare stmt \"" + prepareSrcMap.get(script) + "\"");
                         }
-                        v = param.getParser().parseValue(prepareSrcParamValues.get(i));
+                        v = param.getParser().parseValue(prepareSrcParamValues.get(script).get(p));
                         prepareSrcParam.putValue(p, v);
-                        i++;
                     }
                 }
                 exportFile = new ExportFile(config, script);

@@ -56,6 +56,9 @@ public class Db2TextCommandTest {
 				+ "<select>SELECT id, name FROM t4_person WHERE id &gt;= ? ORDER BY id</select>"
 				+ "<param name=\"minId\" type=\"int\">1</param></SQLStmt>"
 				+ "<SQLStmt id=\"top\" result=\"record-set\"><select>SELECT max(id) AS maxid FROM t4_person</select></SQLStmt>"
+				+ "<SQLStmt id=\"top2\" result=\"record-set\"><select>SELECT max(id) AS maxid FROM t4_person WHERE name LIKE ?</select>"
+				+ "<param name=\"pattern\" type=\"string\"/></SQLStmt>"
+				+ "<SQLStmt id=\"amounts\" result=\"record-set\"><select>SELECT name, id * 1234567.89 AS amount, id FROM t4_person WHERE id = 1</select></SQLStmt>"
 				+ "<SQLStmt id=\"below\" result=\"record-set\">"
 				+ "<select>SELECT id, name FROM t4_person WHERE id &lt; ? ORDER BY id</select>"
 				+ "<param name=\"maxid\" type=\"int\"/></SQLStmt></SQLStmtDict>");
@@ -66,7 +69,9 @@ public class Db2TextCommandTest {
 				"export.px.from=persons", "export.px.type=XML",
 				"export.ph.from=persons", "export.ph.type=XHTML",
 				"export.byid.from=persons", "export.byid.filename.template=from-{minId}.csv",
-				"export.below.from=below", "export.below.from.prepare=top", "export.below.fields=name,maxid,id"));
+				"export.below.from=below", "export.below.from.prepare=top", "export.below.fields=name,maxid,id",
+				"export.below2.from=below", "export.below2.from.prepare=top2", "export.below2.from.prepare.pattern=B%",
+				"export.pt.from=amounts", "export.pt.type=TXT", "export.pt.writer.metainfo=true"));
 	}
 
 	@Test
@@ -91,13 +96,15 @@ public class Db2TextCommandTest {
 	@Test
 	public void exportsEachTypeAndTypeOptionOverridesIt() throws Exception {
 		setUpExport();
-		assertEquals(0, run("-c", "export.conf", "people", "pj", "px", "ph"), out);
+		assertEquals(0, run("-c", "export.conf", "people", "pj", "px", "ph", "pt"), out);
 		assertEquals("\"id\",\"name\"\n2,\"Binh\"\n3,\"Chi\"", read("people.csv"));
 		assertEquals("{\"pj\":[{\"id\":2,\"name\":\"Binh\"},{\"id\":3,\"name\":\"Chi\"}]}", read("pj.json"));
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><writer name=\"export\"><px><data>"
 				+ "<row rowid=\"1\"><id>2</id><name>Binh</name></row><row rowid=\"2\"><id>3</id><name>Chi</name></row>"
 				+ "</data></px></writer>", read("px.xml"));
 		assertTrue(read("ph.xhtml").contains("<tbody><tr><td>2</td><td>Binh</td></tr><tr><td>3</td><td>Chi</td></tr></tbody>"));
+		assertTrue(read("pt.txt").contains("\nname\t\tamount\tid\n-"), read("pt.txt"));
+		assertTrue(read("pt.txt").contains("\nAn\t\t1234567.89 1\n-"), read("pt.txt"));
 		assertEquals(0, run("-c", "export.conf", "--type", "JSON", "px"), out);
 		assertEquals("{\"px\":[{\"id\":2,\"name\":\"Binh\"},{\"id\":3,\"name\":\"Chi\"}]}", read("px.xml"));
 	}
@@ -114,8 +121,9 @@ public class Db2TextCommandTest {
 	@Test
 	public void prepareRowFeedsQueryAndFieldsPickColumns() throws Exception {
 		setUpExport();
-		assertEquals(0, run("-c", "export.conf", "below"), out);
+		assertEquals(0, run("-c", "export.conf", "below", "below2"), out);
 		assertEquals("\"An\",3,1\n\"Binh\",3,2", read("below.csv"));
+		assertEquals("1,\"An\"", read("below2.csv"));
 	}
 
 	@Test

@@ -548,7 +548,7 @@ public class ESIWriterSimple implements ESIWriter {
 			if (writerConfig.isWriteMetaInfo()) {
 				for (int i = 0; i < output.length; i++)
 					if (!ignores[i] || nulls[i]) {
-						String l = output[i].getColName();
+						String l = output[i].toString();
 						// Padding by type keeps columns roughly aligned to tab stops of 8, and the
 						// last column is never padded. A 5-char text name gets two tabs and a
 						// 12-char one gets one tab; longer names are cut to 16.
@@ -604,13 +604,10 @@ public class ESIWriterSimple implements ESIWriter {
 							if (i == output.length - 1)
 								this.write(o);
 							else if (output[i].isNumber()) {
-								// Number values of 8 chars or more are cut to 8, so "123456789"
-								// prints as "12345678".
 								if (o.length() < TAB_SIZE)
 									this.write(o, "\t");
 								else
-									this.write(o.substring(0, TAB_SIZE),
-											" ");
+									this.write(o, " ");
 							} else if (output[i].isDateOrTime()) {
 								if (o.length() < 10)
 									this.write(o, "\t\t    ");
