@@ -144,6 +144,7 @@ class MoveDataScript {
 		// otherwise.
 		boolean oldcommit = true;
 		String errorMsg = null;
+		boolean failed = false;
 		try {
 			// Auto-commit is turned off so a failed copy can be rolled back as one unit; the
 			// finish statement also runs inside this transaction.
@@ -313,13 +314,13 @@ class MoveDataScript {
 		} catch (ESIException | SQLException e) {
 			System.err.println(e.toString());
 			errorMsg = e.getMessage();
+			failed = true;
 			if (transaction)
 				try {
 					dstConn.rollback();
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
-			return -1;
 		} finally {
 			// Printed even when the copy failed.
 			if (dbgInfo != null) {
@@ -328,7 +329,8 @@ class MoveDataScript {
 			}
 		}
 
-		// Finish errors are only printed; the copied data is still committed.
+		// Runs after a failed copy too, with its error_msg. Finish errors are only printed; the
+		// copied data is still committed.
 		if (finishStmt != null) {
 			ESIVSet finish_params = null;
 			try {
@@ -359,6 +361,8 @@ class MoveDataScript {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+		if (failed)
+			return -1;
 
 		if (verbose)
 			System.out.println("simpleCopy: fetch " + NumberFormat.getInstance().format(rows)

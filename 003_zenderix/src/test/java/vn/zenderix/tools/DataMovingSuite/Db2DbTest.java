@@ -46,9 +46,10 @@ public class Db2DbTest {
 			+ "<param name=\"pid\" type=\"int\"/><param name=\"pname\" type=\"string\"/></SQLStmt>"
 			+ "<SQLStmt id=\"before\"><call>{? = call t5_count_before()}</call>"
 			+ "<param name=\"before\" type=\"int\" paramMode=\"out\"/></SQLStmt>"
-			+ "<SQLStmt id=\"log\"><insert>INSERT INTO t5_log VALUES (?, ?, ?, ?)</insert>"
+			+ "<SQLStmt id=\"log\"><insert>INSERT INTO t5_log VALUES (?, ?, ?, ?, ?)</insert>"
 			+ "<param name=\"script\" type=\"string\"/><param name=\"rowCount\" type=\"int\"/>"
-			+ "<param name=\"loadedCount\" type=\"int\"/><param name=\"before\" type=\"int\" bindNull=\"yes\"/></SQLStmt>"
+			+ "<param name=\"loadedCount\" type=\"int\"/><param name=\"before\" type=\"int\" bindNull=\"yes\"/>"
+			+ "<param name=\"error_msg\" type=\"string\" bindNull=\"yes\"/></SQLStmt>"
 			+ "<SQLStmt id=\"peek\" result=\"record-set\"><select>SELECT 1</select></SQLStmt></SQLStmtDict>";
 
 	static final String MOVES = "move.copy.from=persons\nmove.copy.to=copy\nmove.copy.transaction=true\n"
@@ -68,7 +69,7 @@ public class Db2DbTest {
 		sql(dst, "DROP TABLE IF EXISTS t5_copy", "CREATE TABLE t5_copy (id INT PRIMARY KEY, name VARCHAR(50))",
 				"INSERT INTO t5_copy VALUES (9, 'old')",
 				"DROP TABLE IF EXISTS t5_bulk", "CREATE TABLE t5_bulk (pid INT, pname VARCHAR(50))",
-				"DROP TABLE IF EXISTS t5_log", "CREATE TABLE t5_log (script VARCHAR(9), fetched INT, loaded INT, before INT)",
+				"DROP TABLE IF EXISTS t5_log", "CREATE TABLE t5_log (script VARCHAR(9), fetched INT, loaded INT, before INT, err TEXT)",
 				"CREATE OR REPLACE FUNCTION t5_count_before() RETURNS int LANGUAGE sql AS 'SELECT count(*)::int FROM t5_copy'");
 		Files.writeString(dir.resolve("src.xml"), SRC_DICT);
 		Files.writeString(dir.resolve("dst.xml"), DST_DICT);
@@ -143,7 +144,11 @@ public class Db2DbTest {
 		assertEquals(0, db2db(MOVES + "source.persons.minId=2\n", "copy", "bulk"));
 		assertEquals(List.of("2|Binh", "3|Chi", "4|Dung"), rows(dst, "SELECT * FROM t5_copy ORDER BY id"));
 		assertEquals(List.of("2|Binh", "3|Chi", "4|Dung"), rows(dst, "SELECT * FROM t5_bulk ORDER BY pid"));
-		assertEquals(List.of("copy|3|3|null", "bulk|3|3|null"), rows(dst, "SELECT * FROM t5_log"));
+		assertEquals(List.of("copy|3|3|null|null", "bulk|3|3|null|null"), rows(dst, "SELECT * FROM t5_log"));
+		// to.prepare clears only id 4, so id 2 breaks the key: the copy is rolled back, finish still logs the error.
+		assertEquals(90, db2db(MOVES + "source.persons.minId=2\n", "-D", "fromId=4", "copy"));
+		assertEquals(List.of("2|Binh", "3|Chi", "4|Dung"), rows(dst, "SELECT * FROM t5_copy ORDER BY id"));
+		assertTrue(rows(dst, "SELECT err FROM t5_log WHERE fetched = 1").get(0).contains("duplicate key"));
 	}
 
 	@Test
@@ -159,7 +164,7 @@ public class Db2DbTest {
 		assertEquals(0, db2db("move.p.from=persons\nmove.p.from.prepare=start\nmove.p.to=copy\n"
 				+ "move.p.to.prepare=before\nmove.p.to.finish=log\nmove.p.to.finish.script=p\n", "-D", "back=1", "p"));
 		assertEquals(List.of("3|Chi", "4|Dung", "9|old"), rows(dst, "SELECT * FROM t5_copy ORDER BY id"));
-		assertEquals(List.of("p|2|2|1"), rows(dst, "SELECT * FROM t5_log"));
+		assertEquals(List.of("p|2|2|1|null"), rows(dst, "SELECT * FROM t5_log"));
 	}
 
 	@Test
