@@ -1070,6 +1070,9 @@ public class SQLStmtStructureChanges
                         }
                     }
 
+                    // No alter ID means a table creation.
+                    alterId = tableAlterIds.get(change.getStmtID());
+
                     if (onlyMetaUpdate) {
                         logger.info("Hash of changeId: " + change.getStmtID() + ", table " + tableName
                                 + " is update to " + ESIValueLOB.bytesToHex(sha1sum));
@@ -1082,9 +1085,6 @@ public class SQLStmtStructureChanges
                         }
 
                     } else if (run) {
-                        // No alter ID means a table creation.
-                        alterId = tableAlterIds.get(change.getStmtID());
-
                         logger.info("ChangeId: " + change.getStmtID() + " table " + tableName + " being "
                                 + (alterId == null ? "creation" : "altering") + " as " + change);
 

@@ -130,7 +130,8 @@ public class StructureMainTest {
 	@Test
 	public void changeAfterLaterDateOnlyRecordsMeta() throws Exception {
 		String url = url("ZX_PG_URL");
-		Files.writeString(dir.resolve("t.sql"), "CREATE TABLE t6_later (id INT);\n");
+		Files.writeString(dir.resolve("t.sql"), "CREATE TABLE t6_later (id INT);\nALTER TABLE t6_later ADD name VARCHAR(20);\n"
+				+ "CREATE INDEX t6_later_ix ON t6_later (id);\n");
 		Files.writeString(dir.resolve("load.csv"), "");
 		for (String after : new String[] {"2999-01-01T00:00:00Z", "2999-01-01 00:00:00 +0700 ICT", "2999-01-01 00:00:00", "2999-01-01"}) {
 			try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
@@ -142,6 +143,7 @@ public class StructureMainTest {
 			assertEquals("0", r[0], r[1]);
 			try (Connection c = DriverManager.getConnection(url)) {
 				assertEquals(1, count(c, "SELECT COUNT(*) FROM t6_after_meta WHERE CHANGE_ID = 'create_t6_later'"), after + r[1]);
+				assertEquals(3, count(c, "SELECT COUNT(DISTINCT ALTER_ID) FROM t6_after_meta WHERE OBJECT_NAME = 't6_later'"), after + r[1]);
 				assertEquals(0, count(c, "SELECT COUNT(*) FROM information_schema.tables WHERE table_name = 't6_later'"), after);
 			}
 		}
