@@ -57,6 +57,8 @@ public class RESTWebAppTest {
 			s.execute("CREATE TABLE rest_person (id SERIAL PRIMARY KEY, name VARCHAR(50) NOT NULL, born DATE)");
 			s.execute("INSERT INTO rest_person (id, name, born) VALUES (1, 'An', '1990-01-02'), (2, 'Binh', NULL), (3, 'Chi', NULL)");
 			s.execute("SELECT setval('rest_person_id_seq', 100)");
+			s.execute("DROP TABLE IF EXISTS rest_pet");
+			s.execute("CREATE TABLE rest_pet (pid SERIAL PRIMARY KEY, oid INT NOT NULL, name VARCHAR(50))");
 			s.execute("DROP TABLE IF EXISTS web_task, db_structure_meta");
 			s.execute("DROP FUNCTION IF EXISTS web_task_open()");
 		}
@@ -93,6 +95,11 @@ public class RESTWebAppTest {
 		downHolder.setInitParameter(RESTServlet.PARAM_REST_CONFIG, "/WEB-INF/rest/down.xml");
 		downHolder.setInitParameter(RESTServlet.PARAM_DB_RESOURCE, "jdbc/down");
 		downHolder.setInitOrder(2);
+		// /pets: a sub-entity of the test definition pets.xml
+		ServletHolder pets = ctx.addServlet(RESTServlet.class, "/pets/*");
+		pets.setInitParameter(RESTServlet.PARAM_REST_CONFIG, "/WEB-INF/rest/pets.xml");
+		pets.setInitParameter(RESTServlet.PARAM_DB_RESOURCE, "jdbc/zx");
+		pets.setInitOrder(2);
 		// the structure listener, as the container finds it by its annotation
 		ctx.addEventListener(new SQLStmtStructureListener());
 		server.setHandler(ctx);
@@ -151,6 +158,11 @@ public class RESTWebAppTest {
 			r = client.send(HttpRequest.newBuilder(URI.create(location)).build(), BodyHandlers.ofString());
 			assertTrue(r.body().contains("\"name\":\"" + p[2] + "\""), r.body());
 		}
+		HttpResponse<String> r = send("POST", "/pets/owner/2/pet", "application/x-www-form-urlencoded", "name=Rex");
+		String location = r.headers().firstValue("Location").orElse("");
+		assertTrue(location.matches("http://127\\.0\\.0\\.1:\\d+/pets/owner/2/pet/\\d+"), location);
+		r = client.send(HttpRequest.newBuilder(URI.create(location)).build(), BodyHandlers.ofString());
+		assertTrue(r.body().contains("\"oid\":2,\"name\":\"Rex\""), r.body());
 	}
 
 	@Test

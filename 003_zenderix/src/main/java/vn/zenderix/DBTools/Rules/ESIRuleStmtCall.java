@@ -93,7 +93,7 @@ public class ESIRuleStmtCall extends ESIRule {
 			// checked that it is an input param.
 			if (bindParamName != null)
 			{
-				params.putValue(bindParamName, v);
+				if (v != null) params.putValue(bindParamName, v);
 			}
 			else
 			{
@@ -104,7 +104,7 @@ public class ESIRuleStmtCall extends ESIRule {
 				}
 				else
 				{
-					params.putValue(paramName, v);
+					if (v != null) params.putValue(paramName, v);
 					ESIStmtParam p = stmt.getParam(paramName);
 					if (p == null || !p.isParamIn())
 					{

@@ -75,19 +75,36 @@ public class Db2DbDictionaryTest {
 		Files.writeString(dir.resolve("move.conf"), "source=" + dir.resolve("dict.xml") + "\n"
 				+ "source.db_url=" + url + "\ndest.db_url=" + url + "\n"
 				+ "move.copy.from=t7_src\nmove.copy.to=t7_put\nmove.copy.to.prepare=t7_bonus\nmove.copy.transaction=true\n");
-		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-				"-Desi.dbtools.dont_get_hidden_parameters=true", Db2Db.class.getName(),
-				"-c", dir.resolve("move.conf").toString(), "-D", "who=An", "-D", "top=400", "-D", "ids=3,,9",
-				"-D", "a=5.5", "copy").redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(90, p.waitFor(), out);
+		assertEquals(90, move("-D", "who=An", "-D", "top=400", "-D", "ids=3,,9"), out);
+		assertEquals(List.of("1 An 7.5", "4 An 7.5"), copied(url), out);
+		// who absent: the stmt-call flag vip is off, so Binh's row 2 comes too
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("TRUNCATE t7_copy");
+		}
+		assertEquals(0, move("-D", "ids=5,6"), out);
+		assertEquals(List.of("1 An 7.5", "2 Binh 7.5", "3 An 7.5", "4 An 7.5"), copied(url), out);
+	}
 
+	String out;
+
+	private int move(String... params) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
+				"-Desi.dbtools.dont_get_hidden_parameters=true", Db2Db.class.getName(),
+				"-c", dir.resolve("move.conf").toString(), "-D", "a=5.5"));
+		cmd.addAll(List.of(params));
+		cmd.add("copy");
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		out = new String(p.getInputStream().readAllBytes());
+		return p.waitFor();
+	}
+
+	private static List<String> copied(String url) throws Exception {
 		List<String> rows = new ArrayList<>();
 		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT id, customer, bonus FROM t7_copy ORDER BY id")) {
 			while (rs.next())
 				rows.add(rs.getInt(1) + " " + rs.getString(2) + " " + rs.getBigDecimal(3));
 		}
-		assertEquals(List.of("1 An 7.5", "4 An 7.5"), rows, out);
+		return rows;
 	}
 }

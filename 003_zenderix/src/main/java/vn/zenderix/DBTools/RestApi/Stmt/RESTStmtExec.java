@@ -139,6 +139,16 @@ public class RESTStmtExec implements RESTExec {
 		}
 		return null;
 	}
+	/**
+	 * The new item's URL: the entity's own key takes id, the parent keys their values from the
+	 * request path, so "/owner/{oid}/pet/{pid}" with oid 2 and id 4 gives baseURI + "/owner/2/pet/4".
+	 */
+	private String itemLocation(ESIValue id) {
+		String location = this.entity.getEntityDN().replace('{' + this.entity.getEntityIdKey() + '}', id.toString());
+		for(String n : this.stateData.getNames())
+			location = location.replace('{' + n + '}', String.valueOf(this.stateData.get(n)));
+		return this.baseURI + location;
+	}
 	@Override
 	public void parsePathData(String key, String data) throws ESIException {
 		ESIStmt stmt = this.action.getStmt();
@@ -258,7 +268,7 @@ public class RESTStmtExec implements RESTExec {
 					if(this.entity.isAccessById() && "see-other".equals(this.action.redirectOp)) {
 						ESIValue id = vs.get(this.entity.getEntityIdKey());
 						if(id != null && !id.isEmpty()) {
-							String location = this.baseURI + this.entity.getEntityDN().replace('{' + this.entity.getEntityIdKey() + '}', id.toString());
+							String location = itemLocation(id);
 							this.execWriter = RESTStmtWriter.newRedirect(RESTStmtWriter.REDIRECT_MODE.SEE_OTHER, location, dbgList);
 							return;
 						}
@@ -279,7 +289,7 @@ public class RESTStmtExec implements RESTExec {
 					if(this.entity.isAccessById() && "see-other".equals(this.action.redirectOp)) {
 						ESIValue id = updateExec.doUpdateReturnID(this.stateData, dbgInfo);
 						if(id != null && !id.isEmpty()) {
-							String location = this.baseURI + this.entity.getEntityDN().replace('{' + this.entity.getEntityIdKey() + '}', id.toString());
+							String location = itemLocation(id);
 							this.execWriter = RESTStmtWriter.newRedirect(RESTStmtWriter.REDIRECT_MODE.SEE_OTHER, location, dbgList);		
 							return;
 						}
