@@ -14,13 +14,26 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.MultipartConfigElement;
 
 import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.UserStore;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.security.Constraint;
+import org.eclipse.jetty.util.security.Credential;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.FragmentConfiguration;
@@ -233,5 +246,87 @@ public class RESTWebAppTest {
 		HttpResponse<String> r = send("GET", "/down/thing", null, null);
 		assertEquals(503, r.statusCode(), r.body());
 		assertTrue(r.body().contains("\"path\":\"/thing\"") && r.body().contains("database connect error"), r.body());
+	}
+
+	static Server own;
+	static String ownBase;
+
+	/** The servlet, keeping what it logs. */
+	public static class LoggingRESTServlet extends RESTServlet {
+		private static final long serialVersionUID = 1L;
+		static final List<Throwable> logged = new CopyOnWriteArrayList<>();
+
+		@Override
+		public void log(String msg, Throwable t) {
+			logged.add(t);
+			super.log(msg, t);
+		}
+	}
+
+	/**
+	 * Sends to a second server of the test definition checks.xml (/checks, PostgreSQL), behind
+	 * BASIC authentication as the user "ann".
+	 */
+	static HttpResponse<String> sendOwn(String method, String path, String contentType, String body) throws Exception {
+		if (own == null) {
+			PGSimpleDataSource pg = new PGSimpleDataSource();
+			pg.setURL(System.getenv("ZX_PG_URL"));
+			new Resource("jdbc/checks", pg);
+			own = new Server();
+			ServerConnector connector = new ServerConnector(own);
+			connector.setHost("127.0.0.1");
+			own.addConnector(connector);
+			ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SECURITY);
+			ctx.setResourceBase("src/test/webapp");
+			UserStore users = new UserStore();
+			users.addUser("ann", Credential.getCredential("pw"), new String[] { "user" });
+			HashLoginService login = new HashLoginService("test");
+			login.setUserStore(users);
+			Constraint authenticated = new Constraint(Constraint.__BASIC_AUTH, "user");
+			authenticated.setAuthenticate(true);
+			ConstraintMapping all = new ConstraintMapping();
+			all.setConstraint(authenticated);
+			all.setPathSpec("/*");
+			ConstraintSecurityHandler security = (ConstraintSecurityHandler) ctx.getSecurityHandler();
+			security.setLoginService(login);
+			security.setAuthenticator(new BasicAuthenticator());
+			security.addConstraintMapping(all);
+			for (String[] s : new String[][] { { "/checks/*", "checks.xml", "jdbc/checks" } }) {
+				ServletHolder h = ctx.addServlet(LoggingRESTServlet.class, s[0]);
+				h.setInitParameter(RESTServlet.PARAM_REST_CONFIG, "/WEB-INF/rest/" + s[1]);
+				h.setInitParameter(RESTServlet.PARAM_DB_RESOURCE, s[2]);
+				h.getRegistration().setMultipartConfig(new MultipartConfigElement(""));
+				h.setInitOrder(1);
+			}
+			own.setHandler(ctx);
+			own.start();
+			ownBase = "http://127.0.0.1:" + connector.getLocalPort();
+		}
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(ownBase + path))
+				.method(method, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("ann:pw".getBytes(StandardCharsets.UTF_8)));
+		if (contentType != null) {
+			b.header("Content-Type", contentType);
+		}
+		return client.send(b.build(), BodyHandlers.ofString());
+	}
+
+	@AfterAll
+	static void stopOwn() throws Exception {
+		if (own != null) {
+			own.stop();
+		}
+	}
+
+	@Test
+	public void aBodyFieldDoesNotReplaceTheAuthenticatedUser() throws Exception {
+		String[][] posts = { { "application/json", "{\"remote-user\":\"bob\"}" },
+				{ "application/xml", "<who><remote-user>bob</remote-user></who>" },
+				{ "multipart/form-data; boundary=b1", "--b1\r\nContent-Disposition: form-data; name=\"remote-user\"; filename=\"u\"\r\n"
+						+ "Content-Type: application/octet-stream\r\n\r\nbob\r\n--b1--\r\n" } };
+		for (String[] p : posts) {
+			HttpResponse<String> r = sendOwn("POST", "/checks/who", p[0], p[1]);
+			assertEquals("{\"who\":\"ann\"}", r.body(), p[0]);
+		}
 	}
 }

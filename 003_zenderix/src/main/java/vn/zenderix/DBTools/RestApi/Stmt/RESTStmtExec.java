@@ -188,9 +188,7 @@ public class RESTStmtExec implements RESTExec {
 		} else if(this.authCheck.isQuery()) {
 			try (ESIStmtQueryExecutor queryExec = ESIStmtExecutorFactory.createQueryExecutor(this.authCheck, jdbcConn)){
 				ESIVSet v = queryExec.doQueryFetchOne(this.stateData, dbgInfo);
-				if(v == null)
-					return false;
-				if(v.get(1) != null && v.get(1).isTrue())
+				if(v != null && v.get(1) != null && v.get(1).isTrue())
 					return true;
 			}
 		}
@@ -241,7 +239,7 @@ public class RESTStmtExec implements RESTExec {
 	                        freeResourceList.add(v);
 		            } else if(nonParsingMap != null && nonParsingMap.containsKey(k)) {
 	                    ESIValue v = nonParsingMap.get(k);
-	                    if(v != null)
+	                    if(v != null && !this.stateData.contains(k))
 	                    	this.stateData.putValue(k, v);
 		            }
 		        }
@@ -465,10 +463,13 @@ public class RESTStmtExec implements RESTExec {
 				ESIVSetJsonStreamSource dataParse = ESIVSetJsonStreamSource.newInstance(parses);
 				if(this.action.inputWrap != null)
 					dataParse.setProperty(ESIVSetJsonStreamSource.PROP_WRAPPED_KEY, this.action.inputWrap.startsWith("$") ? this.action.inputWrap : "$." + this.action.inputWrap);
-				// A body with no data leaves stateData unchanged.
+				// A body with no data leaves stateData unchanged. A body field does not replace a
+				// value already there, so path, request and auth variables keep their own value.
 				ESIVSet row = dataParse.getValueSet(dataInput);
 				if(row != null)
-					this.stateData.putAll(row);
+					for(String n : row.getNames())
+						if(!this.stateData.contains(n))
+							this.stateData.putValue(n, row.get(n));
 			} catch (ESIException e) {
 				throw new RESTException(this.entity, HttpServletResponse.SC_BAD_REQUEST, e);
 			}
@@ -484,7 +485,9 @@ public class RESTStmtExec implements RESTExec {
 					dataParse.setProperty("data_key", this.action.inputWrap);
 				ESIVSet row = dataParse.getValueSet(dataInput);
 				if(row != null)
-					this.stateData.putAll(row);
+					for(String n : row.getNames())
+						if(!this.stateData.contains(n))
+							this.stateData.putValue(n, row.get(n));
 			} catch (ESIException e) {
 				throw new RESTException(this.entity, HttpServletResponse.SC_BAD_REQUEST, e);
 			}
