@@ -45,6 +45,7 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mariadb.jdbc.MariaDbDataSource;
 import org.postgresql.ds.PGSimpleDataSource;
 
 import vn.zenderix.dbtools.structure.SQLStmtStructureListener;
@@ -264,14 +265,15 @@ public class RESTWebAppTest {
 	}
 
 	/**
-	 * Sends to a second server of the test definition checks.xml (/checks, PostgreSQL), behind
-	 * BASIC authentication as the user "ann".
+	 * Sends to a second server of the test definitions checks.xml (/checks, PostgreSQL) and lobs.xml
+	 * (/lobs, MariaDB), behind BASIC authentication as the user "ann".
 	 */
 	static HttpResponse<String> sendOwn(String method, String path, String contentType, String body) throws Exception {
 		if (own == null) {
 			PGSimpleDataSource pg = new PGSimpleDataSource();
 			pg.setURL(System.getenv("ZX_PG_URL"));
 			new Resource("jdbc/checks", pg);
+			new Resource("jdbc/lobs", new MariaDbDataSource(System.getenv("ZX_MARIADB_URL")));
 			own = new Server();
 			ServerConnector connector = new ServerConnector(own);
 			connector.setHost("127.0.0.1");
@@ -291,7 +293,7 @@ public class RESTWebAppTest {
 			security.setLoginService(login);
 			security.setAuthenticator(new BasicAuthenticator());
 			security.addConstraintMapping(all);
-			for (String[] s : new String[][] { { "/checks/*", "checks.xml", "jdbc/checks" } }) {
+			for (String[] s : new String[][] { { "/checks/*", "checks.xml", "jdbc/checks" }, { "/lobs/*", "lobs.xml", "jdbc/lobs" } }) {
 				ServletHolder h = ctx.addServlet(LoggingRESTServlet.class, s[0]);
 				h.setInitParameter(RESTServlet.PARAM_REST_CONFIG, "/WEB-INF/rest/" + s[1]);
 				h.setInitParameter(RESTServlet.PARAM_DB_RESOURCE, s[2]);
@@ -328,5 +330,23 @@ public class RESTWebAppTest {
 			HttpResponse<String> r = sendOwn("POST", "/checks/who", p[0], p[1]);
 			assertEquals("{\"who\":\"ann\"}", r.body(), p[0]);
 		}
+	}
+
+	@Test
+	public void downloadsALobWithTheContentTypeOfALaterColumn() throws Exception {
+		int id;
+		try (Connection c = DriverManager.getConnection(System.getenv("ZX_MARIADB_URL")); Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO rest_doc (name, content_type, body) VALUES ('n.txt', 'text/plain', 'note')", Statement.RETURN_GENERATED_KEYS);
+			try (java.sql.ResultSet rs = s.getGeneratedKeys()) {
+				assertTrue(rs.next());
+				id = rs.getInt(1);
+			}
+		}
+		HttpResponse<String> r = sendOwn("GET", "/lobs/doc/" + id, null, null);
+		assertEquals("text/plain", r.headers().firstValue("Content-Type").orElse(""));
+		assertEquals("note", r.body());
+		r = sendOwn("GET", "/lobs/doc-untyped/" + id, null, null);
+		assertEquals("application/octet-stream", r.headers().firstValue("Content-Type").orElse(""));
+		assertEquals("note", r.body());
 	}
 }

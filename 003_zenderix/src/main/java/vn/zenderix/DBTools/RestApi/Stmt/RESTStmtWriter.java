@@ -243,14 +243,15 @@ public class RESTStmtWriter implements RESTWriter {
                             String contentType = "application/octet-stream";
                             boolean isCLOB = false;
 
-                            // Columns match by name or label. The loop stops at the LOB column, so
-                            // a content-type column after it is never read and octet-stream stays.
+                            // Columns match by name or label. The content-type column may stand
+                            // before or after the LOB column; without lob-content-type or its
+                            // column, octet-stream stays.
                             for (int c = 1; c <= metaData.getColumnCount(); c++) {
 
                                 String colName = metaData.getColumnName(c);
                                 String colLabel = metaData.getColumnLabel(c);
 
-                                if (action.getLobContentType().equals(colName) || action.getLobContentType().equals(colLabel)) {
+                                if (action.getLobContentType() != null && (action.getLobContentType().equals(colName) || action.getLobContentType().equals(colLabel))) {
                                     contentType = rs.getString(c);
                                 } else
                                     if (action.getLobContentField().equals(colName) || action.getLobContentField().equals(colLabel)) {
@@ -267,7 +268,6 @@ public class RESTStmtWriter implements RESTWriter {
 
                                         if (isCLOB || isBLOB) {
                                             lobCol = c;
-                                            break;
                                         } else
                                             throw new ESIException(colName, "The field is not a LOB type: " + action.getLobContentField() + " ("
                                                     + metaData.getColumnTypeName(c) + " aka " + metaData.getColumnType(c) + ")");
