@@ -349,4 +349,11 @@ public class RESTWebAppTest {
 		assertEquals("application/octet-stream", r.headers().firstValue("Content-Type").orElse(""));
 		assertEquals("note", r.body());
 	}
+
+	@Test
+	public void logsAnOutputThatFails() throws Exception {
+		LoggingRESTServlet.logged.clear();
+		sendOwn("GET", "/checks/xml-rows", null, null);
+		assertTrue(LoggingRESTServlet.logged.stream().anyMatch(t -> t instanceof IllegalArgumentException), LoggingRESTServlet.logged.toString());
+	}
 }

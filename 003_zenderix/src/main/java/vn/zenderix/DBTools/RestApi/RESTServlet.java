@@ -1035,8 +1035,10 @@ public class RESTServlet extends HttpServlet {
                     }
                 }, limit, offset, freeResourceList, dbgList);
             } catch (RuntimeException e) {
-                if (ESI_APP_DEBUG) {
-                    log("Error: ", e);
+                log("Error: ", e);
+                // Once bytes have reached the client the status can no longer change.
+                if (!response.isCommitted()) {
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
             }
         } else if (dbgList != null) {
@@ -1310,7 +1312,7 @@ public class RESTServlet extends HttpServlet {
         if (parameter == null || parameter.isEmpty() || !parameter.matches("^\\s*\\d{1,8}\\s*$")) {
             return 0;
         } else {
-            return Integer.parseInt(parameter);
+            return Integer.parseInt(parameter.trim());
         }
     }
 
