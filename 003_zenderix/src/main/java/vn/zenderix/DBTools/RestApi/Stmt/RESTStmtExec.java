@@ -211,6 +211,12 @@ public class RESTStmtExec implements RESTExec {
 		}
 	}
 
+	/** An auth variable that doAuthorization has set, which client data does not replace. */
+	private boolean isAuthVariable(String name) {
+		return this.stateData.contains(name) && (VAR_REST_API_AUTH_SCHEME.equals(name)
+				|| VAR_REST_API_REMOTE_USER.equals(name) || VAR_REST_API_USER_ROLES.equals(name));
+	}
+
 	@Override
 	public String getFailAuthorizationMessage() {
 		return authorizationMessage;
@@ -239,7 +245,7 @@ public class RESTStmtExec implements RESTExec {
 	                        freeResourceList.add(v);
 		            } else if(nonParsingMap != null && nonParsingMap.containsKey(k)) {
 	                    ESIValue v = nonParsingMap.get(k);
-	                    if(v != null && !this.stateData.contains(k))
+	                    if(v != null && !isAuthVariable(k))
 	                    	this.stateData.putValue(k, v);
 		            }
 		        }
@@ -463,12 +469,12 @@ public class RESTStmtExec implements RESTExec {
 				ESIVSetJsonStreamSource dataParse = ESIVSetJsonStreamSource.newInstance(parses);
 				if(this.action.inputWrap != null)
 					dataParse.setProperty(ESIVSetJsonStreamSource.PROP_WRAPPED_KEY, this.action.inputWrap.startsWith("$") ? this.action.inputWrap : "$." + this.action.inputWrap);
-				// A body with no data leaves stateData unchanged. A body field does not replace a
-				// value already there, so path, request and auth variables keep their own value.
+				// A body with no data leaves stateData unchanged; a body field does not replace an
+				// auth variable already set.
 				ESIVSet row = dataParse.getValueSet(dataInput);
 				if(row != null)
 					for(String n : row.getNames())
-						if(!this.stateData.contains(n))
+						if(!isAuthVariable(n))
 							this.stateData.putValue(n, row.get(n));
 			} catch (ESIException e) {
 				throw new RESTException(this.entity, HttpServletResponse.SC_BAD_REQUEST, e);
@@ -486,7 +492,7 @@ public class RESTStmtExec implements RESTExec {
 				ESIVSet row = dataParse.getValueSet(dataInput);
 				if(row != null)
 					for(String n : row.getNames())
-						if(!this.stateData.contains(n))
+						if(!isAuthVariable(n))
 							this.stateData.putValue(n, row.get(n));
 			} catch (ESIException e) {
 				throw new RESTException(this.entity, HttpServletResponse.SC_BAD_REQUEST, e);
