@@ -862,12 +862,36 @@ public class SQLStmtStructureChanges
                                 if (change.isBatch()) {
 
                                     try (ESIStmtBatchExecutor executor = (ESIStmtBatchExecutor) change.createExecutor(connection)) {
+                                        // Prepared once without values; the rows arrive through addValues.
+                                        executor.prepare(null);
+
                                         for (;;) {
                                             ESIVSet params = reader.getValueSet(inputStream, parseExceptions);
 
                                             if (params == null) break;
 
+                                            // As row by row below, each non-null path cell is
+                                            // replaced by the loaded LOB. addValues binds it into
+                                            // a driver LOB, so it is freed right after.
+                                            for (String p : change.getParamInNames()) {
+                                                ESIValue v = params.get(p);
+
+                                                if ((blobFields.contains(p) || clobFields.contains(p)) && (v != null) && !v.isNull()) {
+                                                    try (FileInputStream fis = new FileInputStream(v.toString())) {
+                                                        params.putValue(p, ESIValueLOB.loadLOB(fis, clobFields.contains(p)));
+
+                                                    } catch (IOException ex) {
+                                                        throw new ESIException("LOB parse failed: " + ex.getMessage(), ex);
+                                                    }
+                                                }
+                                            }
+
                                             executor.addValues(params);
+
+                                            for (String p : change.getParamInNames()) {
+                                                if ((blobFields.contains(p) || clobFields.contains(p)) && (params.get(p) instanceof ESIValueLOB)) params.get(p).free();
+                                            }
+
                                             ++count;
                                         }
 

@@ -128,6 +128,29 @@ public class StructureMainTest {
 	}
 
 	@Test
+	public void bulkLoadReadsLobFiles() throws Exception {
+		String url = url("ZX_MARIADB_URL");
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS t6_doc, t6_doc_meta");
+		}
+		Files.writeString(dir.resolve("t.sql"), "CREATE TABLE t6_doc (id INT PRIMARY KEY, body TEXT, pic BLOB);\n");
+		Files.writeString(dir.resolve("changes.properties"), "structure.files.list=t.sql\nstructure.meta.table=t6_doc_meta\n");
+		Files.writeString(dir.resolve("dict.xml"), "<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\"><SQLStmt id=\"t6Doc\" bulk=\"yes\">"
+				+ "<insert>INSERT INTO t6_doc (id, body, pic) VALUES (?, ?, ?)</insert>"
+				+ "<param name=\"id\" type=\"int\"/><param name=\"body\" type=\"clob\"/><param name=\"pic\" type=\"blob\"/></SQLStmt></SQLStmtDict>");
+		Files.writeString(dir.resolve("body.txt"), "hello");
+		Files.write(dir.resolve("pic.bin"), new byte[] {1, 2, 3});
+		Files.writeString(dir.resolve("docs.csv"), "id,body,pic\n1,body.txt,pic.bin\n");
+		Files.writeString(dir.resolve("load.csv"), "t6_doc,t6Doc,docs.csv,1,file\n");
+		String[] r = run("--db.url=" + url, "--rdbms.variant=mysql", "--change.script=changes.properties",
+				"--data.load.script=load.csv", "--dict.directory=" + dir);
+		assertEquals("0", r[0], r[1]);
+		try (Connection c = DriverManager.getConnection(url)) {
+			assertEquals(1, count(c, "SELECT COUNT(*) FROM t6_doc WHERE body = 'hello' AND pic = X'010203'"), r[1]);
+		}
+	}
+
+	@Test
 	public void changeAfterLaterDateOnlyRecordsMeta() throws Exception {
 		String url = url("ZX_PG_URL");
 		Files.writeString(dir.resolve("t.sql"), "CREATE TABLE t6_later (id INT);\nALTER TABLE t6_later ADD name VARCHAR(20);\n"
