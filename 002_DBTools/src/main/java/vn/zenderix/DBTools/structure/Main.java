@@ -268,7 +268,8 @@ public class Main {
             if (!exit) return; System.exit(1);
         }
         // Only a SQLException raised inside this block costs an attempt and a wait; ESIException
-        // stops without retrying or a non-zero exit.
+        // stops without retrying. Either way, ending without the changes applied exits 1.
+        var applied = false;
         while (waitCount > 0) {
             try (var conn = DriverManager.getConnection(dbUrl, dbUsername, dbPassword)) {
                 logger.info("Connected to the database: " + dbUrl);
@@ -276,6 +277,7 @@ public class Main {
                 try {
                     // The current database only: MariaDB otherwise finds the meta table in any database.
                     changes.processStructureChanges(conn, conn.getCatalog(), null);
+                    applied = true;
                     waitCount = 0;
                     break;
                 } catch (ESIException e) {
@@ -295,6 +297,10 @@ public class Main {
                 logger.severe("IO error: " + e.getMessage());
                 System.exit(1);
             }
+        }
+        if (!applied) {
+            logger.severe("The structure changes are not applied.");
+            if (!exit) return; System.exit(1);
         }
     }
 

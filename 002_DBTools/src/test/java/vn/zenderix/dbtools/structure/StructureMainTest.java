@@ -128,6 +128,23 @@ public class StructureMainTest {
 	}
 
 	@Test
+	public void failuresExitWithOne() throws Exception {
+		String url = url("ZX_PG_URL");
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS t6_fail, t6_fail_meta");
+		}
+		Files.writeString(dir.resolve("t.sql"), "CREATE TABLE t6_fail (id INT);\nALTER TABLE t6_fail ADD name NO_SUCH_TYPE;\n");
+		Files.writeString(dir.resolve("changes.properties"), "structure.files.list=t.sql\nstructure.meta.table=t6_fail_meta\n");
+		Files.writeString(dir.resolve("load.csv"), "");
+		String[] r = run("--db.url=" + url, "--rdbms.variant=postgres", "--change.script=changes.properties", "--data.load.script=load.csv");
+		assertEquals("1", r[0], r[1]);
+		assertTrue(r[1].contains("alter_t6_fail_1"), r[1]);
+		r = run("--db.url=jdbc:postgresql://127.0.0.1:1/none", "--wait.count=1", "--wait.seconds=0", "--rdbms.variant=postgres",
+				"--change.script=changes.properties", "--data.load.script=load.csv");
+		assertEquals("1", r[0], r[1]);
+	}
+
+	@Test
 	public void bulkLoadReadsLobFiles() throws Exception {
 		String url = url("ZX_MARIADB_URL");
 		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
