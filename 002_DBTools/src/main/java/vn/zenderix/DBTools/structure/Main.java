@@ -259,10 +259,12 @@ public class Main {
                 }
             }
         }
-        // Also required: an empty path fails and is fatal. The false result for an unknown
-        // statement id is not checked, so processing continues with the lines added so far.
+        // Also required: an empty path fails and is fatal, and so does an unknown statement id.
         try (var reader = new BufferedReader(new FileReader(dataLoadScript))) {
-            SQLStmtDataLoad.populateLoadScript(dataLoadDirectory,reader, dict, changes);
+            if (!SQLStmtDataLoad.populateLoadScript(dataLoadDirectory,reader, dict, changes)) {
+                logger.severe("Unknown statement id in data load script " + dataLoadScript);
+                if (!exit) return; System.exit(1);
+            }
         } catch (IOException e) {
             logger.severe("Cannot load data load script from " + dataLoadScript + " because: " + e.getMessage());
             if (!exit) return; System.exit(1);

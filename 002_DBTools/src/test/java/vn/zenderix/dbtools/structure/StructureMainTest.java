@@ -142,6 +142,11 @@ public class StructureMainTest {
 		r = run("--db.url=jdbc:postgresql://127.0.0.1:1/none", "--wait.count=1", "--wait.seconds=0", "--rdbms.variant=postgres",
 				"--change.script=changes.properties", "--data.load.script=load.csv");
 		assertEquals("1", r[0], r[1]);
+		Files.writeString(dir.resolve("t.sql"), "CREATE TABLE t6_fail (id INT);\n");
+		Files.writeString(dir.resolve("load.csv"), "t6_fail,noSuchStatement,rows.csv\n");
+		r = run("--db.url=" + url, "--rdbms.variant=postgres", "--change.script=changes.properties", "--data.load.script=load.csv");
+		assertEquals("1", r[0], r[1]);
+		assertTrue(r[1].contains("No stmtId=noSuchStatement"), r[1]);
 	}
 
 	@Test
