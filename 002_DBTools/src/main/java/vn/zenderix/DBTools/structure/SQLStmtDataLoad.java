@@ -38,8 +38,8 @@ public class SQLStmtDataLoad {
             logger.info("Adding data load by " + stmt.getStmtID() + " into table " + stmtAndFile[0] + " from file " + fileName);
             // Header counts as one line only for "1" or a case-insensitive "true".
             var header = (stmtAndFile.length >= 4 &&
-                    (stmtAndFile[3].equals("1") || stmtAndFile[3].equalsIgnoreCase("true")));
-            var blobFormat = stmtAndFile.length >= 5 ? stmtAndFile[4] : null;
+                    (stmtAndFile[3].trim().equals("1") || stmtAndFile[3].trim().equalsIgnoreCase("true")));
+            var blobFormat = stmtAndFile.length >= 5 ? stmtAndFile[4].trim() : null;
             changes.loadTableData(stmtAndFile[0].trim(), stmt, id, fileName, header ? 1 : 0,blobFormat);
         }
         return true;

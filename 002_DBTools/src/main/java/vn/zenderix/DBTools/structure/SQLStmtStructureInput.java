@@ -47,8 +47,9 @@ public class SQLStmtStructureInput implements Closeable, Iterator<String> {
 
     @Override
     public boolean hasNext() {
-        // Reads only when the buffer is empty, so repeated hasNext calls consume nothing more.
-        if (stmtBuffer.length() == 0 && !endOfReader) {
+        // Reads only when the buffer is empty, so repeated hasNext calls consume nothing more. A
+        // segment left empty (";;", or only whitespace and comments) is passed over.
+        while (stmtBuffer.length() == 0 && !endOfReader) {
             try {
                 // DDL fields are cleared only here, so after next() they still describe the
                 // statement just returned.
@@ -102,8 +103,9 @@ public class SQLStmtStructureInput implements Closeable, Iterator<String> {
                             }
                         }
 
+                        // A line break ends a line comment but not a block comment.
                         if (Character.isWhitespace(c)) {
-                            state = 0;
+                            state = state >= 5 ? 5 : 0;
                             continue;
                         }
                     }

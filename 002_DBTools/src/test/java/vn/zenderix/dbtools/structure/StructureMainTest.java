@@ -150,6 +150,28 @@ public class StructureMainTest {
 	}
 
 	@Test
+	public void commentsEmptyStatementsAndSpacedLoadFields() throws Exception {
+		String url = url("ZX_PG_URL");
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS t6_note, t6_note_meta");
+		}
+		Files.writeString(dir.resolve("t.sql"), "/* notes,\n   kept by hand */\nCREATE TABLE t6_note (id INT PRIMARY KEY, body VARCHAR(20));;\n"
+				+ "-- no statement\n;\nALTER TABLE t6_note ADD done INT;\n");
+		Files.writeString(dir.resolve("changes.properties"), "structure.files.list=t.sql\nstructure.meta.table=t6_note_meta\n");
+		Files.writeString(dir.resolve("dict.xml"), "<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\"><SQLStmt id=\"t6Note\">"
+				+ "<insert>INSERT INTO t6_note (id, body) VALUES (?, ?)</insert>"
+				+ "<param name=\"id\" type=\"int\"/><param name=\"body\" type=\"string\"/></SQLStmt></SQLStmtDict>");
+		Files.writeString(dir.resolve("notes.csv"), "id,body\n1,first\n");
+		Files.writeString(dir.resolve("load.csv"), "t6_note, t6Note, notes.csv, 1\n");
+		String[] r = run("--db.url=" + url, "--rdbms.variant=postgres", "--change.script=changes.properties",
+				"--data.load.script=load.csv", "--dict.directory=" + dir);
+		assertEquals("0", r[0], r[1]);
+		try (Connection c = DriverManager.getConnection(url)) {
+			assertEquals(1, count(c, "SELECT COUNT(*) FROM t6_note WHERE body = 'first' AND done IS NULL"), r[1]);
+		}
+	}
+
+	@Test
 	public void bulkLoadReadsLobFiles() throws Exception {
 		String url = url("ZX_MARIADB_URL");
 		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
