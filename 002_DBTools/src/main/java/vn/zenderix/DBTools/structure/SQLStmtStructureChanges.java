@@ -504,7 +504,7 @@ public class SQLStmtStructureChanges
                 if (!tabName.equals(executionTableMap.get(cs.getStmtID()))) {
                     ++p;
 
-                } else if (tableAlterIds.get(cs.getStmtID()).equals(requiredAlterIds[i])){
+                } else if (requiredAlterIds[i].equals(tableAlterIds.get(cs.getStmtID()))){
                     ++i;
                     ++p;
 

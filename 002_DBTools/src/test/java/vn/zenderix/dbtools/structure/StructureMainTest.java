@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import vn.zenderix.DBTools.ESIStmt;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -192,6 +194,19 @@ public class StructureMainTest {
 		try (Connection c = DriverManager.getConnection(url)) {
 			assertEquals(1, count(c, "SELECT COUNT(*) FROM t6_doc WHERE body = 'hello' AND pic = X'010203'"), r[1]);
 		}
+	}
+
+	@Test
+	public void requiredAlterIdsStepOverDataLoads() throws Exception {
+		SQLStmtStructureChanges changes = new SQLStmtStructureChanges("t6_meta", "postgres", false);
+		changes.addTable("t6_r", "CREATE TABLE t6_r (id INT)");
+		ESIStmt load = new ESIStmt(SQLStmtStructureChanges.buildESIStmtElement(changes.getDocument(), "t6Load", "insert", "INSERT INTO t6_r VALUES (1)"));
+		changes.loadTableData("t6_r", load, "dummy", "dummy://file", 0, null);
+		changes.alterTable("1", "t6_r", "ALTER TABLE t6_r ADD a INT");
+		changes.alterTable("2", "t6_r", "ALTER TABLE t6_r ADD b INT", "1");
+		List<String> ids = new ArrayList<>();
+		for (ESIStmt stmt : changes.getExecutionList()) ids.add(stmt.getStmtID());
+		assertEquals(List.of("create_t6_r", "t6Load", "alter_t6_r_1", "alter_t6_r_2"), ids);
 	}
 
 	@Test
