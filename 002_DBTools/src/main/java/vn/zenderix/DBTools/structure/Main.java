@@ -301,7 +301,7 @@ public class Main {
             }
         }
         if (!applied) {
-            logger.severe("The structure changes are not applied.");
+            logger.severe("Not all structure changes are applied.");
             if (!exit) return; System.exit(1);
         }
     }
