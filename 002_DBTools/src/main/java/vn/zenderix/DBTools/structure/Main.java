@@ -259,16 +259,19 @@ public class Main {
                 }
             }
         }
-        // Also required: an empty path fails and is fatal. The false result for an unknown
-        // statement id is not checked, so processing continues with the lines added so far.
+        // Also required: an empty path fails and is fatal, and so does an unknown statement id.
         try (var reader = new BufferedReader(new FileReader(dataLoadScript))) {
-            SQLStmtDataLoad.populateLoadScript(dataLoadDirectory,reader, dict, changes);
+            if (!SQLStmtDataLoad.populateLoadScript(dataLoadDirectory,reader, dict, changes)) {
+                logger.severe("Unknown statement id in data load script " + dataLoadScript);
+                if (!exit) return; System.exit(1);
+            }
         } catch (IOException e) {
             logger.severe("Cannot load data load script from " + dataLoadScript + " because: " + e.getMessage());
             if (!exit) return; System.exit(1);
         }
         // Only a SQLException raised inside this block costs an attempt and a wait; ESIException
-        // stops without retrying or a non-zero exit.
+        // stops without retrying. Either way, ending without the changes applied exits 1.
+        var applied = false;
         while (waitCount > 0) {
             try (var conn = DriverManager.getConnection(dbUrl, dbUsername, dbPassword)) {
                 logger.info("Connected to the database: " + dbUrl);
@@ -276,6 +279,7 @@ public class Main {
                 try {
                     // The current database only: MariaDB otherwise finds the meta table in any database.
                     changes.processStructureChanges(conn, conn.getCatalog(), null);
+                    applied = true;
                     waitCount = 0;
                     break;
                 } catch (ESIException e) {
@@ -295,6 +299,10 @@ public class Main {
                 logger.severe("IO error: " + e.getMessage());
                 System.exit(1);
             }
+        }
+        if (!applied) {
+            logger.severe("Not all structure changes are applied.");
+            if (!exit) return; System.exit(1);
         }
     }
 

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import vn.zenderix.DBTools.ESIStmt;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -125,6 +127,86 @@ public class StructureMainTest {
 			assertEquals(16, count(c, "SELECT COUNT(*) FROM t6_meta"));
 		}
 		assertEquals(2, r[1].split("being ", -1).length, r[1]);
+	}
+
+	@Test
+	public void failuresExitWithOne() throws Exception {
+		String url = url("ZX_PG_URL");
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS t6_fail, t6_fail_meta");
+		}
+		Files.writeString(dir.resolve("t.sql"), "CREATE TABLE t6_fail (id INT);\nALTER TABLE t6_fail ADD name NO_SUCH_TYPE;\n");
+		Files.writeString(dir.resolve("changes.properties"), "structure.files.list=t.sql\nstructure.meta.table=t6_fail_meta\n");
+		Files.writeString(dir.resolve("load.csv"), "");
+		String[] r = run("--db.url=" + url, "--rdbms.variant=postgres", "--change.script=changes.properties", "--data.load.script=load.csv");
+		assertEquals("1", r[0], r[1]);
+		assertTrue(r[1].contains("alter_t6_fail_1"), r[1]);
+		r = run("--db.url=jdbc:postgresql://127.0.0.1:1/none", "--wait.count=1", "--wait.seconds=0", "--rdbms.variant=postgres",
+				"--change.script=changes.properties", "--data.load.script=load.csv");
+		assertEquals("1", r[0], r[1]);
+		Files.writeString(dir.resolve("t.sql"), "CREATE TABLE t6_fail (id INT);\n");
+		Files.writeString(dir.resolve("load.csv"), "t6_fail,noSuchStatement,rows.csv\n");
+		r = run("--db.url=" + url, "--rdbms.variant=postgres", "--change.script=changes.properties", "--data.load.script=load.csv");
+		assertEquals("1", r[0], r[1]);
+		assertTrue(r[1].contains("No stmtId=noSuchStatement"), r[1]);
+	}
+
+	@Test
+	public void commentsEmptyStatementsAndSpacedLoadFields() throws Exception {
+		String url = url("ZX_PG_URL");
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS t6_note, t6_note_meta");
+		}
+		Files.writeString(dir.resolve("t.sql"), "/* notes,\n   kept by hand */\nCREATE TABLE t6_note (id INT PRIMARY KEY, body VARCHAR(20));;\n"
+				+ "-- no statement\n;\nALTER TABLE t6_note ADD done INT;\n");
+		Files.writeString(dir.resolve("changes.properties"), "structure.files.list=t.sql\nstructure.meta.table=t6_note_meta\n");
+		Files.writeString(dir.resolve("dict.xml"), "<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\"><SQLStmt id=\"t6Note\">"
+				+ "<insert>INSERT INTO t6_note (id, body) VALUES (?, ?)</insert>"
+				+ "<param name=\"id\" type=\"int\"/><param name=\"body\" type=\"string\"/></SQLStmt></SQLStmtDict>");
+		Files.writeString(dir.resolve("notes.csv"), "id,body\n1,first\n");
+		Files.writeString(dir.resolve("load.csv"), "t6_note, t6Note, notes.csv, 1\n");
+		String[] r = run("--db.url=" + url, "--rdbms.variant=postgres", "--change.script=changes.properties",
+				"--data.load.script=load.csv", "--dict.directory=" + dir);
+		assertEquals("0", r[0], r[1]);
+		try (Connection c = DriverManager.getConnection(url)) {
+			assertEquals(1, count(c, "SELECT COUNT(*) FROM t6_note WHERE body = 'first' AND done IS NULL"), r[1]);
+		}
+	}
+
+	@Test
+	public void bulkLoadReadsLobFiles() throws Exception {
+		String url = url("ZX_MARIADB_URL");
+		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS t6_doc, t6_doc_meta");
+		}
+		Files.writeString(dir.resolve("t.sql"), "CREATE TABLE t6_doc (id INT PRIMARY KEY, body TEXT, pic BLOB);\n");
+		Files.writeString(dir.resolve("changes.properties"), "structure.files.list=t.sql\nstructure.meta.table=t6_doc_meta\n");
+		Files.writeString(dir.resolve("dict.xml"), "<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\"><SQLStmt id=\"t6Doc\" bulk=\"yes\">"
+				+ "<insert>INSERT INTO t6_doc (id, body, pic) VALUES (?, ?, ?)</insert>"
+				+ "<param name=\"id\" type=\"int\"/><param name=\"body\" type=\"clob\"/><param name=\"pic\" type=\"blob\"/></SQLStmt></SQLStmtDict>");
+		Files.writeString(dir.resolve("body.txt"), "hello");
+		Files.write(dir.resolve("pic.bin"), new byte[] {1, 2, 3});
+		Files.writeString(dir.resolve("docs.csv"), "id,body,pic\n1,body.txt,pic.bin\n");
+		Files.writeString(dir.resolve("load.csv"), "t6_doc,t6Doc,docs.csv,1,file\n");
+		String[] r = run("--db.url=" + url, "--rdbms.variant=mysql", "--change.script=changes.properties",
+				"--data.load.script=load.csv", "--dict.directory=" + dir);
+		assertEquals("0", r[0], r[1]);
+		try (Connection c = DriverManager.getConnection(url)) {
+			assertEquals(1, count(c, "SELECT COUNT(*) FROM t6_doc WHERE body = 'hello' AND pic = X'010203'"), r[1]);
+		}
+	}
+
+	@Test
+	public void requiredAlterIdsStepOverDataLoads() throws Exception {
+		SQLStmtStructureChanges changes = new SQLStmtStructureChanges("t6_meta", "postgres", false);
+		changes.addTable("t6_r", "CREATE TABLE t6_r (id INT)");
+		ESIStmt load = new ESIStmt(SQLStmtStructureChanges.buildESIStmtElement(changes.getDocument(), "t6Load", "insert", "INSERT INTO t6_r VALUES (1)"));
+		changes.loadTableData("t6_r", load, "dummy", "dummy://file", 0, null);
+		changes.alterTable("1", "t6_r", "ALTER TABLE t6_r ADD a INT");
+		changes.alterTable("2", "t6_r", "ALTER TABLE t6_r ADD b INT", "1");
+		List<String> ids = new ArrayList<>();
+		for (ESIStmt stmt : changes.getExecutionList()) ids.add(stmt.getStmtID());
+		assertEquals(List.of("create_t6_r", "t6Load", "alter_t6_r_1", "alter_t6_r_2"), ids);
 	}
 
 	@Test
