@@ -83,15 +83,15 @@ public class ESIValue extends ESIBaseType implements Serializable {
 		if (value instanceof Date)
 			return new ESIValue("date", new Date(((Date) value).getTime()));
 		if (value instanceof Time)
-			return new ESIValue("string", new Time(((Time) value).getTime()));
+			return new ESIValue("time", new Time(((Time) value).getTime()));
 		if (value instanceof Timestamp)
-			return new ESIValue("string", new Timestamp(((Timestamp) value).getTime()));
+			return new ESIValue("timestamp", new Timestamp(((Timestamp) value).getTime()));
 		if (value instanceof LocalDate)
 			return new ESIValue("date", Date.valueOf((LocalDate) value));
 		if (value instanceof LocalTime)
-			return new ESIValue("date", Time.valueOf((LocalTime) value));
+			return new ESIValue("time", Time.valueOf((LocalTime) value));
 		if (value instanceof LocalDateTime)
-			return new ESIValue("date", Timestamp.valueOf((LocalDateTime) value));
+			return new ESIValue("timestamp", Timestamp.valueOf((LocalDateTime) value));
 		if (value instanceof Boolean)
 			return new ESIValue("boolean", (Boolean) value ? Boolean.TRUE : Boolean.FALSE);
 		throw new IllegalArgumentException("Not support type of object: " + value.getClass().getName());
@@ -538,7 +538,7 @@ public class ESIValue extends ESIBaseType implements Serializable {
 	/**
 	 * Arrays always compare as 0. A null value sorts after a non-null one, and an empty value
 	 * sorts before a non-empty one. The category of this value, not of v, decides whether the
-	 * comparison goes by long, boolean, double or string.
+	 * comparison goes by long, boolean, decimal, double or string.
 	 */
 	public int compareTo(ESIValue v) throws ESIException {
 		if (isArray() || v.isArray())
@@ -575,6 +575,9 @@ public class ESIValue extends ESIBaseType implements Serializable {
 				return 1;
 			return 0;
 		}
+
+		if (this.type.equals("decimal") || this.type.equals("number"))
+			return this.getDecimal().compareTo(v.getDecimal());
 
 		if (this.type.equals("float") || this.type.equals("double")) {
 			double d1 = this.getDouble();
@@ -661,7 +664,7 @@ public class ESIValue extends ESIBaseType implements Serializable {
 					return data;
 				// An all-digit string is taken as epoch milliseconds, and the format is ignored.
 				if (PATTERN_INTEGER.matcher(val).matches()) {
-					data = new Date(Long.parseLong(val));
+					data = type.equals("date") ? new Date(Long.parseLong(val)) : new Timestamp(Long.parseLong(val));
 					return data;
 				}
 

@@ -124,4 +124,25 @@ public class CoreLibraryTest {
 			}
 		}
 	}
+
+	/**
+	 * Values: a time or timestamp object keeps its own type, and an all-digit string read as a
+	 * timestamp gives a timestamp, both ways to it.
+	 */
+	@Test
+	public void temporalValuesKeepTheirType() throws Exception {
+		assertEquals("10:20:30", ESIValue.newInstance(java.time.LocalTime.of(10, 20, 30)).toString());
+		assertEquals("2020-01-02 10:20:30", ESIValue.newInstance(java.time.LocalDateTime.of(2020, 1, 2, 10, 20, 30)).toString());
+		assertEquals("10:20:30", ESIValue.newInstance(java.sql.Time.valueOf("10:20:30")).toString());
+		assertEquals("2020-01-02 10:20:30", ESIValue.newInstance(java.sql.Timestamp.valueOf("2020-01-02 10:20:30")).toString());
+		assertEquals(new java.sql.Timestamp(86400000L), ESIValue.buildValue("timestamp", "86400000").getTimestamp());
+		assertEquals(new java.sql.Timestamp(86400000L), ESIValue.buildValue("string", "86400000").getTimestamp());
+	}
+
+	/** Values: decimals compare by number, so ten sorts after nine. */
+	@Test
+	public void decimalsCompareAsNumbers() throws Exception {
+		assertEquals(1, ESIValue.buildValue("number", "10").compareTo(ESIValue.buildValue("number", "9")));
+		assertEquals(-1, ESIValue.buildValue("decimal", "9.5").compareTo(ESIValue.buildValue("int", "10")));
+	}
 }
