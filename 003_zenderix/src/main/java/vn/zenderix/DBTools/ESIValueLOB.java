@@ -291,7 +291,7 @@ public class ESIValueLOB extends ESIValue {
 				if (len <= MAX_BUFFERED_SIZE)
 					try (InputStream input = blob.getBinaryStream()) {
 						byte[] buf = new byte[(int) len];
-						input.read(buf);
+						input.readNBytes(buf, 0, buf.length);
 						return loadLOB(buf, false);
 					} catch (IOException e) {
 						throw new ESIException("col" + colIndex, "read ResultSet.Blob to buffer error", e);
@@ -347,7 +347,7 @@ public class ESIValueLOB extends ESIValue {
 				if (len <= MAX_BUFFERED_SIZE)
 					try (InputStream input = blob.getBinaryStream()) {
 						byte[] buf = new byte[(int) len];
-						input.read(buf);
+						input.readNBytes(buf, 0, buf.length);
 						return loadLOB(buf, false);
 					} catch (IOException e) {
 						throw new ESIException(colName, "read ResultSet.Blob to buffer error", e);
@@ -391,12 +391,12 @@ public class ESIValueLOB extends ESIValue {
 				throw new IllegalArgumentException("Blob writeOut error", e);
 			}
 		} else if (value instanceof Clob) {
-			// readLine strips line terminators, so no line breaks reach the output. The count is
-			// in UTF-8 bytes.
+			// Read in chunks, line breaks kept. The count is in UTF-8 bytes.
 			try (BufferedReader reader = new BufferedReader(((Clob) value).getCharacterStream())) {
+				char[] chars = new char[4096];
 				String l;
 				long totalWrite = 0;
-				while ((l = reader.readLine()) != null) {
+				while ((l = readChunk(reader, chars)) != null) {
 					byte[] buf = l.getBytes(StandardCharsets.UTF_8);
 					output.write(buf);
 					totalWrite += buf.length;
@@ -458,23 +458,24 @@ public class ESIValueLOB extends ESIValue {
 			}
 		} else if (value instanceof Clob) {
 			try (BufferedReader reader = new BufferedReader(((Clob) value).getCharacterStream())) {
+				char[] chars = new char[4096];
 				String l;
 				long totalRead = 0;
-				while ((l = reader.readLine()) != null) {
+				while ((l = readChunk(reader, chars)) != null) {
 					byte[] strBuf = l.getBytes(StandardCharsets.UTF_8);
 					while (buffer.hasRemaining()) {
 						int len = Math.min(strBuf.length, buffer.remaining());
 						if (len == 0) {
 							break;
 						} else if (len < strBuf.length) {
-							// The rest of a line that does not fit is dropped, and the next line
-							// is still tried.
+							// The rest of a chunk that does not fit is dropped; the buffer is then
+							// full.
 							buffer.put(strBuf, 0, len);
 						} else {
 							buffer.put(strBuf);
 						}
 						totalRead += len;
-						// each line is copied once
+						// each chunk is copied once
 						break;
 					}
 				}
@@ -484,6 +485,22 @@ public class ESIValueLOB extends ESIValue {
 			}
 		} else
 			throw new IllegalStateException("Not correct value type");
+	}
+
+	/**
+	 * Reads the next chunk of text, line breaks included, or null at the end. A high surrogate
+	 * that ends the chunk is read with its low half, so each chunk encodes whole.
+	 */
+	private static String readChunk(Reader reader, char[] chars) throws IOException {
+		int n = reader.read(chars, 0, chars.length - 1);
+		if (n < 0)
+			return null;
+		if (n > 0 && Character.isHighSurrogate(chars[n - 1])) {
+			int c = reader.read();
+			if (c >= 0)
+				chars[n++] = (char) c;
+		}
+		return new String(chars, 0, n);
 	}
 
 	@Override
@@ -707,10 +724,11 @@ public class ESIValueLOB extends ESIValue {
 				usingClob = true;
 				break;
 			}
-			// Clob files, and blob files with any format other than hex or base64, are decoded as
-			// UTF-8 text.
+			// Clob files are decoded as UTF-8 text, and blob files with any format other than hex or
+			// base64 as ISO-8859-1, like buffers.
 			if (isType("clob") || usingClob) {
-				try (BufferedReader reader = Files.newBufferedReader((Path) value, StandardCharsets.UTF_8)) {
+				try (BufferedReader reader = Files.newBufferedReader((Path) value,
+						isType("clob") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1)) {
 					CharBuffer buf = CharBuffer.allocate(4096);
 					buf.clear();
 					while (reader.read(buf) >= 0) {

@@ -1,5 +1,6 @@
 package vn.zenderix.DBTools;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -144,5 +145,49 @@ public class CoreLibraryTest {
 	public void decimalsCompareAsNumbers() throws Exception {
 		assertEquals(1, ESIValue.buildValue("number", "10").compareTo(ESIValue.buildValue("number", "9")));
 		assertEquals(-1, ESIValue.buildValue("decimal", "9.5").compareTo(ESIValue.buildValue("int", "10")));
+	}
+
+	/** Values: a small blob is read whole when its stream hands it out in parts, by index and by name. */
+	@Test
+	public void smallBlobReadInParts() throws Exception {
+		byte[] data = new byte[5000];
+		java.util.Arrays.fill(data, (byte) 7);
+		java.sql.Blob blob = new javax.sql.rowset.serial.SerialBlob(data) {
+			@Override
+			public java.io.InputStream getBinaryStream() throws javax.sql.rowset.serial.SerialException {
+				return new java.io.FilterInputStream(super.getBinaryStream()) {
+					@Override
+					public int read(byte[] b, int off, int len) throws java.io.IOException {
+						return super.read(b, off, Math.min(len, 1000));
+					}
+				};
+			}
+		};
+		ResultSet rs = (ResultSet) java.lang.reflect.Proxy.newProxyInstance(ResultSet.class.getClassLoader(),
+				new Class<?>[] { ResultSet.class }, (p, m, a) -> m.getName().equals("getBlob") ? blob : Boolean.FALSE);
+		assertArrayEquals(data, ESIValueLOB.hexToBytes(ESIValueLOB.loadLOB(rs, 1, false).toString()));
+		assertArrayEquals(data, ESIValueLOB.hexToBytes(ESIValueLOB.loadLOB(rs, "b", false).toString()));
+	}
+
+	/** Values: a JDBC clob is written out with its line breaks, also into a buffer too small for it. */
+	@Test
+	public void clobWrittenWithLineBreaks() throws Exception {
+		ESIValueLOB clob = ESIValueLOB.loadLOB(new javax.sql.rowset.serial.SerialClob("one\ntwo\r\nthree".toCharArray()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		clob.writeOutLOB(out);
+		assertEquals("one\ntwo\r\nthree", out.toString(StandardCharsets.UTF_8));
+		java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(6);
+		clob.writeOutLOB(buf);
+		assertEquals("one\ntw", new String(buf.array(), StandardCharsets.UTF_8));
+	}
+
+	/** Values: a large blob kept in a temp file reads as ISO-8859-1 text, as a small one does. */
+	@Test
+	public void largeBlobAsLatin1Text() throws Exception {
+		byte[] data = new byte[40000];
+		java.util.Arrays.fill(data, (byte) 0xE9);
+		ESIValueLOB blob = ESIValueLOB.loadLOB(data, false);
+		assertArrayEquals(data, blob.toString("raw").getBytes(StandardCharsets.ISO_8859_1));
+		blob.free();
 	}
 }
