@@ -15,7 +15,7 @@ public class ESIException extends Exception {
 	 * Names nest as "outer/inner"; the inner code is kept, even when null.
 	 */
 	public ESIException(String name, ESIException e) {
-		super(e.getCause());
+		super(e.getMessage(), e);
 		if (e.getName() == null)
 			this.name = name;
 		else

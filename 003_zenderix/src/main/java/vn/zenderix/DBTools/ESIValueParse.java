@@ -219,9 +219,9 @@ public class ESIValueParse extends ESIBaseType {
 			if(isArray())
 				a = parseValueArray(valArray);
 			else if(valArray.length > 0) {
-				// String types join all elements the way Arrays.toString does, brackets removed:
-				// {"a","b"} becomes "a, b".
-				if(type.equals("string") || type.equals("nstring")) {
+				// LOBs load all elements; string types join them the way Arrays.toString does,
+				// brackets removed: {"a","b"} becomes "a, b".
+				if(type.equals("string") || type.equals("nstring") || ESIValue.isLOB(type)) {
 					if(ESIValue.isLOB(type)) {
 						try {
 							return ESIValueLOB.loadLOB(valArray, parseFormat, type.equals("clob"));

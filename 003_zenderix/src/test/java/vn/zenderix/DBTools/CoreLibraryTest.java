@@ -190,4 +190,21 @@ public class CoreLibraryTest {
 		assertArrayEquals(data, blob.toString("raw").getBytes(StandardCharsets.ISO_8859_1));
 		blob.free();
 	}
+
+	/** Values: a scalar LOB definition loads every part of a string array. */
+	@Test
+	public void lobParsesEveryPart() throws Exception {
+		assertEquals("0A0B0C", new ESIValueParse("blob").parseValue(new String[] { "0A0B", "0C" }).toString());
+		assertEquals("abcd", new ESIValueParse("clob").parseValue(new String[] { "ab", "cd" }).toString());
+	}
+
+	/** Errors: a named wrapper keeps the wrapped exception's message and the exception as cause. */
+	@Test
+	public void namedWrapperKeepsMessage() {
+		ESIException inner = new ESIException("bad value");
+		ESIException e = new ESIException("outer", inner);
+		assertEquals("bad value", e.getMessage());
+		assertEquals(inner, e.getCause());
+		assertEquals("stmtID/variable=outer, exception bad value", e.toString());
+	}
 }
