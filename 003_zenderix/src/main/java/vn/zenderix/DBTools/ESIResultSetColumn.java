@@ -133,7 +133,7 @@ public class ESIResultSetColumn extends ESIBaseType
 	}
 	public boolean accessByIndex()
 	{
-		return this.column != 0;
+		return this.column > 0;
 	}
 	public boolean accessByName()
 	{

@@ -5,6 +5,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -584,9 +585,9 @@ public class ESIVSet implements Map<String, ESIValue> {
 
 	@Override
 	public Set<String> keySet() {
-		// This is the index map's own key view, not a copy, and it iterates in hash order, not
+		// A read-only view of the index map's keys, not a copy, and it iterates in hash order, not
 		// slot order.
-		return indexMap.keySet();
+		return Collections.unmodifiableSet(indexMap.keySet());
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class ESIValueOutput extends ESIBaseType {
 				return ESIValue.newInstance(type, valueOutput(val));
 	
 			case "datetime": case "date": case "time": case "timestamp":
-				if(isNumber() || isDateOrTime()) {
+				if(val.isNumber() || val.isDateOrTime()) {
 					long n = val.getLong();
 					ESIValue v = ESIValue.buildValue(type, n);
 					return v;
