@@ -278,7 +278,8 @@ public class MoveData {
 	 */
 	public int move(String scriptName, Map<String, String> paramStr, boolean nocommit, boolean verbose, boolean debug) {
 		// Returns the row count, or a negative code: -1 from.prepare parameters, -2 unknown script
-		// or from.prepare execution, -3 SQL error on a connection, -4 source query parameters.
+		// or from.prepare execution, -3 SQL error on a connection, -4 source query parameters, -5
+		// failed source query.
 		MoveDataScript script = scripts.get(scriptName);
 		if (script == null) {
 			return -2;
@@ -377,7 +378,7 @@ public class MoveData {
 				}
 			} catch (ESIException e) {
 				e.printStackTrace();
-				rows = 0;
+				return -5;
 			}
 			
 			long s3 = System.currentTimeMillis();

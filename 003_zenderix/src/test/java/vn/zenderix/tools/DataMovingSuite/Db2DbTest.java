@@ -33,7 +33,9 @@ public class Db2DbTest {
 			+ "<param name=\"minId\" type=\"int\">1</param></SQLStmt>"
 			+ "<SQLStmt id=\"start\" result=\"record-set\">"
 			+ "<select>SELECT max(id) - ? AS \"minId\" FROM t5_person</select>"
-			+ "<param name=\"back\" type=\"int\">0</param></SQLStmt></SQLStmtDict>";
+			+ "<param name=\"back\" type=\"int\">0</param></SQLStmt>"
+			+ "<SQLStmt id=\"named\" result=\"record-set\"><select>SELECT id, name FROM t5_person WHERE name = ?</select>"
+			+ "<param name=\"who\" type=\"string\"/></SQLStmt></SQLStmtDict>";
 
 	// t5_copy's insert names its params in another order than the source columns, so only
 	// using_name maps them right; t5_bulk's params have other names, so only position maps them.
@@ -165,6 +167,13 @@ public class Db2DbTest {
 				+ "move.p.to.prepare=before\nmove.p.to.finish=log\nmove.p.to.finish.script=p\n", "-D", "back=1", "p"));
 		assertEquals(List.of("3|Chi", "4|Dung", "9|old"), rows(dst, "SELECT * FROM t5_copy ORDER BY id"));
 		assertEquals(List.of("p|2|2|1|null"), rows(dst, "SELECT * FROM t5_log"));
+	}
+
+	/** The source query of x fails (who is required and not given): exit 90 and bulk does not run. */
+	@Test
+	public void failedSourceQueryExit90() throws Exception {
+		assertEquals(90, db2db(MOVES + "move.x.from=named\nmove.x.to=copy\n", "x", "bulk"));
+		assertEquals(List.of(), rows(dst, "SELECT * FROM t5_bulk"));
 	}
 
 	@Test
