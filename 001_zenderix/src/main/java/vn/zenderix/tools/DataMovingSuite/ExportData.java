@@ -172,7 +172,7 @@ public class ExportData {
      * failed prepare statement, and -1 a bad prepare parameter. -4 means a bad source parameter or
      * an output file that cannot be opened, -5 a write error and -3 an SQL error on the
      * connection. simpleExport's -1 is passed through, and an ESIException from the source query
-     * yields 0.
+     * yields -6.
      */
     public int export(String scriptName, Map<String, String> paramStr, boolean verbose, boolean debug) {
         ExportDataScript script = this.scripts.get(scriptName);
@@ -260,7 +260,7 @@ public class ExportData {
                 }
             } catch (ESIException e) {
                 e.printStackTrace();
-                rows = 0;
+                return -6;
             }
             long s3 = System.currentTimeMillis();
             if (verbose)

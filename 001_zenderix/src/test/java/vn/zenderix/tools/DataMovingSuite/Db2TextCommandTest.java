@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -124,6 +125,15 @@ public class Db2TextCommandTest {
 		assertEquals(0, run("-c", "export.conf", "below", "below2"), out);
 		assertEquals("\"An\",3,1\n\"Binh\",3,2", read("below.csv"));
 		assertEquals("1,\"An\"", read("below2.csv"));
+	}
+
+	/** below's maxid has no value without its prepare row, so the source query fails and people does not run. */
+	@Test
+	public void failedSourceQueryFailsTheRun() throws Exception {
+		setUpExport();
+		Files.writeString(dir.resolve("export.conf"), "\nexport.nomax.from=below\n", StandardOpenOption.APPEND);
+		assertEquals(90, run("-c", "export.conf", "nomax", "people"), out);
+		assertTrue(out.contains("ERROR: code -6") && !Files.exists(dir.resolve("people.csv")), out);
 	}
 
 	@Test
