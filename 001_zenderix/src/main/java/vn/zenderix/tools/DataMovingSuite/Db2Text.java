@@ -73,6 +73,7 @@ public final class Db2Text {
 			cmd	= cmdParse.parse(opt, args);
 		} catch (ParseException e) {
 			System.err.println(e.getMessage());
+			System.exit(99);
 			return;
 		}
 

@@ -81,6 +81,8 @@ public class Db2TextCommandTest {
 		assertTrue(out.startsWith("usage: java " + Db2Text.class.getName()), out);
 		assertEquals(99, run("people"));
 		assertTrue(out.contains("--sample"), out);
+		assertEquals(99, run("-c", "export.conf", "--format", "JSON", "people"));
+		assertTrue(out.contains("Unrecognized option: --format"), out);
 	}
 
 	@Test

@@ -72,6 +72,7 @@ public final class Db2Db {
 			cmd = cmdParse.parse(opt, args);
 		} catch (ParseException e) {
 			System.err.println(e.getMessage());
+			System.exit(99);
 			return;
 		}
 

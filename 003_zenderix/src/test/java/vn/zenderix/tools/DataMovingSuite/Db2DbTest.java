@@ -120,6 +120,7 @@ public class Db2DbTest {
 		assertEquals(99, run("--help"));
 		assertTrue(Files.readString(dir.resolve("out.txt")).contains("sample.destination.xml"));
 		assertEquals(99, run("-v", "copy"));
+		assertEquals(99, run("-c", "move.conf", "--nocomit", "copy"));
 	}
 
 	/** The shipped sample files, pointed at the test databases and table t5_sample_person. */
