@@ -138,7 +138,7 @@ class ExportDataScript {
                         // started.
                         if (fieldToPos.containsKey(n)) { // found from query
                             type = output[fieldToPos.get(n)].getType();
-                        } else if (sourceParams.contains(n)) { // found from source parameters
+                        } else if (sourceParams != null && sourceParams.contains(n)) { // found from source parameters
                             type = sourceParams.get(n).getType();
                         } else {
                             throw new ESIException("Stop: Not found field \"" + n + "\" to export!");
@@ -159,7 +159,7 @@ class ExportDataScript {
                             // name, then to a string NULL.
                             if (fieldToPos.containsKey(n) && row[fieldToPos.get(n)] != null && !row[fieldToPos.get(n)].isNull()) {
                                 writeRow[i] = row[fieldToPos.get(n)];
-                            } else if (sourceParams.contains(n)) {
+                            } else if (sourceParams != null && sourceParams.contains(n)) {
                                 // try find from source params
                                 writeRow[i] = sourceParams.get(n);
                             } else {

@@ -72,6 +72,7 @@ public class Db2TextCommandTest {
 				"export.byid.from=persons", "export.byid.filename.template=from-{minId}.csv",
 				"export.below.from=below", "export.below.from.prepare=top", "export.below.fields=name,maxid,id",
 				"export.below2.from=below", "export.below2.from.prepare=top2", "export.below2.from.prepare.pattern=B%",
+				"export.norow.from=top2", "export.norow.from.prepare=below", "export.norow.from.prepare.maxid=0", "export.norow.fields=maxid",
 				"export.pt.from=amounts", "export.pt.type=TXT", "export.pt.writer.metainfo=true"));
 	}
 
@@ -127,6 +128,9 @@ public class Db2TextCommandTest {
 		assertEquals(0, run("-c", "export.conf", "below", "below2"), out);
 		assertEquals("\"An\",3,1\n\"Binh\",3,2", read("below.csv"));
 		assertEquals("1,\"An\"", read("below2.csv"));
+		// The prepare query finds no row and the query's maxid is NULL: the field is written as NULL.
+		assertEquals(0, run("-c", "export.conf", "-D", "pattern=Z%", "norow"), out);
+		assertEquals("\n", Files.readString(dir.resolve("norow.csv")));
 	}
 
 	/** below's maxid has no value without its prepare row, so the source query fails and people does not run. */
