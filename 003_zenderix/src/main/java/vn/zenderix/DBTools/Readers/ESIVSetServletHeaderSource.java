@@ -106,7 +106,7 @@ public class ESIVSetServletHeaderSource extends ESIVSetReader {
         if (nameSource.containsKey("request")) {
             // Boolean flags in this class are stored only when true, so an absent key means false.
             if (request.isSecure())
-                set.putValue("request-secure", ESIValue.buildValue("boolean", "true"));
+                set.putValue("secure", ESIValue.buildValue("boolean", "true"));
             set.putValue("request-method", request.getMethod());
             set.putValue("request-scheme", request.getScheme());
             set.putValue("request-host", request.getServerName());
@@ -226,8 +226,9 @@ public class ESIVSetServletHeaderSource extends ESIVSetReader {
             final ESIValueParse parser = nameSource.get(name);
             ESIValue v = null;
             
-            // doc argument tu header
+            // doc argument tu header; role flags come only from the server's role check
             if ((Arrays.binarySearch(fieldSets, name) < 0) && !reservedNames.contains(name) && 
+                    !name.startsWith("is-role-") && !name.startsWith("is_role_") && !name.startsWith("is.role.") &&
                     request.getHeader(name) != null) { // bo qua cac sets
                 v = parser.parseValue(request.getHeader(name));
                 set.putValue(name, v);
@@ -239,7 +240,7 @@ public class ESIVSetServletHeaderSource extends ESIVSetReader {
                 if (request.isUserInRole(name.substring(8)))
                     set.putValue(name, ESIValue.buildValue("boolean", "true"));
                 else
-                    set.putValue(name, ESIValue.buildValue("boolean", "false"));
+                    set.putValue(name, ESIValue.buildValue("boolean", 0L));
             }
         }
         

@@ -1,0 +1,81 @@
+package vn.zenderix.DBTools.Readers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.json.Json;
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.Test;
+
+import vn.zenderix.DBTools.ESIException;
+import vn.zenderix.DBTools.ESIVSet;
+import vn.zenderix.DBTools.ESIVSetReader;
+import vn.zenderix.DBTools.ESIValueParse;
+
+/**
+ * The value-set readers as the REST servlet builds them (parsers of the statement's params, the
+ * action's input-wrap as a property) and as a configuration declares them, on plain input.
+ */
+public class ESIVSetReadersTest {
+
+	static Map<String, ESIValueParse> parsers(String... nameTypes) {
+		Map<String, ESIValueParse> m = new LinkedHashMap<>();
+		for (int i = 0; i < nameTypes.length; i += 2) {
+			String t = nameTypes[i + 1];
+			m.put(nameTypes[i], t.endsWith("[]") ? new ESIValueParse(t.substring(0, t.length() - 2), true) : new ESIValueParse(t));
+		}
+		return m;
+	}
+
+	/** A request whose answers come from the map (method name, or method name and argument). */
+	static HttpServletRequest request(Map<String, Object> answers) {
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> {
+					Object a = answers.get(args != null && args.length == 1 ? m.getName() + ":" + args[0] : m.getName());
+					if (a != null || !m.getReturnType().isPrimitive())
+						return a;
+					return m.getReturnType() == boolean.class ? Boolean.FALSE : (Object) 0;
+				});
+	}
+
+	static ESIVSet read(ESIVSetReader reader, Object source) throws ESIException {
+		Map<String, ESIException> errors = new HashMap<>();
+		ESIVSet set = reader.getValueSet(source, errors);
+		assertEquals("{}", errors.toString());
+		return set;
+	}
+
+	/**
+	 * Header source: a role flag comes from the server's role check (false without the role), never
+	 * from a request header of the same name; the secure flag is stored under its reserved name.
+	 */
+	@Test
+	public void headerRolesComeFromTheServerAndSecureKeepsItsName() throws Exception {
+		Map<String, Object> answers = new HashMap<>();
+		answers.put("getAuthType", "BASIC");
+		answers.put("getRemoteUser", "an");
+		answers.put("isSecure", true);
+		answers.put("getRequestURL", new StringBuffer("https://h/api/x"));
+		answers.put("getHeader:is-role-admin", "true");
+		answers.put("getHeader:is.role.admin", "true");
+		answers.put("getHeader:X-Token", "abc");
+		ESIVSet set = read(new ESIVSetServletHeaderSource(parsers("request", "string", "authentication", "string",
+				"is-role-admin", "boolean", "is.role.admin", "boolean", "X-Token", "string")), request(answers));
+		assertFalse(set.get("is-role-admin").getBoolean(), set.toString());
+		assertFalse(set.contains("is.role.admin"));
+		assertEquals("abc", set.get("X-Token").toString());
+		assertEquals("an", set.get("username").toString());
+		assertTrue(set.get("secure").getBoolean());
+	}
+}
