@@ -88,8 +88,8 @@ public class ESIVSetServletRequestParamSource extends ESIVSetReader {
                         values = request.getParameterValues(name + "[]");
                     if (values != null && values.length > 1)
                         v = parser.parseValue(values);
-                    else if (paramValue != null)
-                        v = parser.parseValue(paramValue);
+                    else if (values != null)
+                        v = parser.parseValue(values[0]);
                 } else if (paramValue != null) {                    
                     v = parser.parseValue(paramValue);
                 }

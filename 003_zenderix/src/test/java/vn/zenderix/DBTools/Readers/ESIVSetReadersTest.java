@@ -78,4 +78,14 @@ public class ESIVSetReadersTest {
 		assertEquals("an", set.get("username").toString());
 		assertTrue(set.get("secure").getBoolean());
 	}
+
+	/** Request parameters: a multi-valued field sent once, under its bracketed name only. */
+	@Test
+	public void requestParamKeepsOneValueUnderTheBracketedName() throws Exception {
+		Map<String, Object> answers = new HashMap<>();
+		answers.put("getParameter:ids[]", "7");
+		answers.put("getParameterValues:ids[]", new String[] { "7" });
+		ESIVSet set = read(new ESIVSetServletRequestParamSource(parsers("ids", "int[]")), request(answers));
+		assertEquals("7", set.get("ids").toString());
+	}
 }
