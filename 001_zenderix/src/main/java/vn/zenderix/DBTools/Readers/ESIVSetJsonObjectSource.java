@@ -178,10 +178,13 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
                 final JsonArray a = (JsonArray) jVal;
                 final String[]	valArray = new String[a.size()];
 
-                // Elements are passed in their JSON text form; JSON nulls stay null entries.
+                // Strings are passed as their text, other elements in their JSON text form; JSON
+                // nulls stay null entries.
                 for (int i=0; i<a.size(); ++i) {
                     if (a.isNull(i))
                         valArray[i]	= null;
+                    else if (a.get(i).getValueType().equals(ValueType.STRING))
+                        valArray[i]	= a.getString(i);
                     else
                         valArray[i]	= a.get(i).toString();
                 }

@@ -138,6 +138,7 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
                 String[] valArray = new String[a.size()];
                 for (int i = 0; i < a.size(); i++) {
                     if (a.isNull(i)) valArray[i] = null;
+                    else if (a.get(i).getValueType().equals(ValueType.STRING)) valArray[i] = a.getString(i);
                     else valArray[i] = a.get(i).toString();
                 }
                 v = parser.parseValue(valArray);

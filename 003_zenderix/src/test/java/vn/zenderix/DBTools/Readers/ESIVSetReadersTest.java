@@ -88,4 +88,12 @@ public class ESIVSetReadersTest {
 		ESIVSet set = read(new ESIVSetServletRequestParamSource(parsers("ids", "int[]")), request(answers));
 		assertEquals("7", set.get("ids").toString());
 	}
+
+	/** JSON object: strings of an array, declared or guessed, are stored without their quotes. */
+	@Test
+	public void jsonObjectArrayOfStrings() throws Exception {
+		Object obj = Json.createReader(new StringReader("{\"tags\":[\"a\",\"b\"]}")).readObject();
+		assertEquals("a,b", read(new ESIVSetJsonObjectSource(parsers("tags", "string[]")), obj).get("tags").toString());
+		assertEquals("a,b", read(new ESIVSetJsonObjectSource(parsers()), obj).get("tags").toString());
+	}
 }
