@@ -126,9 +126,9 @@ public class ESIVSetJsonStreamBulkSource extends ESIVSetReader {
                 int level = 0;
                 String[] findingPath = new String[20];
                 findingPath[0] = "$";
+                // The root, or the value under the bulk key, is expected to be an array of records.
+                waitArrayStart = true;
                 if (bulkKey != null) {
-                    // The value under the bulk key is expected to be an array of records.
-                    waitArrayStart = true;
                     while (jparser.hasNext()) {
                         // Nesting is bounded by the 20 slots of findingPath.
                         if (level >= findingPath.length) {
@@ -138,11 +138,11 @@ public class ESIVSetJsonStreamBulkSource extends ESIVSetReader {
                         if (event.equals(Event.KEY_NAME)) {
                             String k = jparser.getString();
                             findingPath[level] = k;
-                            // At depth 1 only the first segment is compared. The search stops
-                            // right after the matching key, so the parser's next event is that
-                            // key's value.
-                            if ((level == 1 && k.equals(bulkKey[0]))
-                                    || (level > 1 && Arrays.equals(bulkKey, Arrays.copyOf(findingPath, level)))) {
+                            // The keys from depth 1 down to this one must equal the segments of
+                            // the bulk key. The search stops right after the matching key, so the
+                            // parser's next event is that key's value.
+                            if ((level == 1 && bulkKey.length == 1 && k.equals(bulkKey[0]))
+                                    || (level > 1 && Arrays.equals(bulkKey, Arrays.copyOfRange(findingPath, 1, level + 1)))) {
                                 break;
                             }
                         } else if (event.equals(Event.START_OBJECT) || event.equals(Event.START_ARRAY)) {
@@ -181,9 +181,9 @@ public class ESIVSetJsonStreamBulkSource extends ESIVSetReader {
                 } else if (waitObjectStart && event.equals(Event.START_OBJECT)) {
                     waitObjectStart = false;
                     if (bulkKey != null && waitArrayStart) {
-                        waitArrayStart = false;
                         stopReading = true;
                     }
+                    waitArrayStart = false;
                 } else if (waitArrayStart && event.equals(Event.START_ARRAY)) {
                     waitArrayStart = false;
                 } else if (event.equals(Event.END_ARRAY)) {

@@ -96,4 +96,23 @@ public class ESIVSetReadersTest {
 		assertEquals("a,b", read(new ESIVSetJsonObjectSource(parsers("tags", "string[]")), obj).get("tags").toString());
 		assertEquals("a,b", read(new ESIVSetJsonObjectSource(parsers()), obj).get("tags").toString());
 	}
+
+	/**
+	 * JSON bulk (POST of application/json to a bulk statement): records under a two-segment
+	 * input-wrap, and records of a root array without input-wrap.
+	 */
+	@Test
+	public void jsonBulkRecordsUnderNestedKeyOrRootArray() throws Exception {
+		String[][] cases = { { "data.persons", "{\"data\":{\"count\":2,\"persons\":[{\"id\":1,\"name\":\"An\"},{\"id\":2,\"name\":\"Binh\"}]}}" },
+				{ null, "[{\"id\":1,\"name\":\"An\"},{\"id\":2,\"name\":\"Binh\"}]" } };
+		for (String[] c : cases) {
+			ESIVSetReader bulk = ESIVSetJsonStreamBulkSource.newInstance(parsers("id", "int", "name", "string"));
+			if (c[0] != null)
+				bulk.setProperty("bulk-key", c[0]);
+			ByteArrayInputStream in = new ByteArrayInputStream(c[1].getBytes(StandardCharsets.UTF_8));
+			assertEquals("An", read(bulk, in).get("name").toString(), c[1]);
+			assertEquals("2", read(bulk, in).get("id").toString());
+			assertNull(read(bulk, in));
+		}
+	}
 }
