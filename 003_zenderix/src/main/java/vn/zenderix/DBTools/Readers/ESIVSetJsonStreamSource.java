@@ -213,6 +213,12 @@ public class ESIVSetJsonStreamSource extends ESIVSetReader {
                     level--;
                     // Leaving a container drops any pending field.
                     p = null;
+                    // A closed element of an array moves the index on to the next element, whose
+                    // path is looked up.
+                    if (currIndex[level] >= 0) {
+                        currIndex[level]++;
+                        findKey = true;
+                    }
                 } else {
                     if (p != null) {
                         if (event.equals(Event.VALUE_NULL)) {

@@ -115,4 +115,13 @@ public class ESIVSetReadersTest {
 			assertNull(read(bulk, in));
 		}
 	}
+
+	/** JSON body: a field mapped by an indexed path past the first object of an array. */
+	@Test
+	public void jsonStreamIndexedPathPastTheFirstObject() throws Exception {
+		ESIVSet set = read(ESIVSetJsonStreamSource.newInstance(parsers("$.pets[0].name", "string", "$.pets[1].name", "string")),
+				new ByteArrayInputStream("{\"pets\":[{\"name\":\"Rex\"},{\"name\":\"Tom\"}]}".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("Rex", set.get("$.pets[0].name").toString());
+		assertEquals("Tom", set.get("$.pets[1].name").toString());
+	}
 }
