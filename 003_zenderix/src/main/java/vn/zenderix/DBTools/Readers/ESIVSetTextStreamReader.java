@@ -286,10 +286,17 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 						s = STATE_IN_FIELD;
 						sb.append(c);
 					} else {
-						int j = line.indexOf(NESTED_ARRAY_END);
+						int j = line.indexOf(NESTED_ARRAY_END, i);
 						if (j > 0) {
-							List<String> array = parseLine(line.substring(i, j), true);
-							out.add(array.toString());
+							// the nested call reuses out and sb, so the fields read so far are kept aside
+							List<String> fields = new ArrayList<>(out);
+							String array = parseLine(line.substring(i + 1, j), true).toString();
+							out.clear();
+							out.addAll(fields);
+							out.add(array);
+							sb.setLength(0);
+							// the separator after the closing bracket ends the array field
+							s = STATE_ZERO;
 							i = j + 1;
 						}
 					}

@@ -124,4 +124,15 @@ public class ESIVSetReadersTest {
 		assertEquals("Rex", set.get("$.pets[0].name").toString());
 		assertEquals("Tom", set.get("$.pets[1].name").toString());
 	}
+
+	/** Text lines with nested_array: fields before, between and after two bracketed arrays. */
+	@Test
+	public void textNestedArraysAmongFields() throws Exception {
+		ESIVSetTextStreamReader text = new ESIVSetTextStreamReader();
+		for (Map.Entry<String, ESIValueParse> e : parsers("a", "string", "ids", "int[]", "b", "string", "more", "int[]", "c", "string").entrySet())
+			text.sourceAdd(e.getKey(), e.getValue());
+		text.setProperty("nested_array", "true");
+		ESIVSet set = read(text, new ByteArrayInputStream("x,[1,2],y,[3],z\n".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("x|1,2|y|3|z", set.get("a") + "|" + set.get("ids") + "|" + set.get("b") + "|" + set.get("more") + "|" + set.get("c"));
+	}
 }
