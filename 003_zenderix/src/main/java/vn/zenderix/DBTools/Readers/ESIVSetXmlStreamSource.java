@@ -171,7 +171,7 @@ public class ESIVSetXmlStreamSource extends ESIVSetReader {
 					//start to catch
 					targetLevel = level;
 					valKey = k;
-					valPath = currPath;
+					valPath = Arrays.copyOf(currPath, level + 1);
 					p = nameSource.get(k);
 					if (p.isArray()) {
 						// Array items are parsed one by one with a non-array copy of the settings;
@@ -212,7 +212,7 @@ public class ESIVSetXmlStreamSource extends ESIVSetReader {
 					//start to catch
 					targetLevel = level;
 					valKey = path;
-					valPath = currPath;
+					valPath = Arrays.copyOf(currPath, level + 1);
 					valSb = new StringBuilder();
 					p = nameSource.get(path);
 					if (p.isArray()) {

@@ -135,4 +135,16 @@ public class ESIVSetReadersTest {
 		ESIVSet set = read(text, new ByteArrayInputStream("x,[1,2],y,[3],z\n".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("x|1,2|y|3|z", set.get("a") + "|" + set.get("ids") + "|" + set.get("b") + "|" + set.get("more") + "|" + set.get("c"));
 	}
+
+	/**
+	 * XML body: an array ends at a sibling of another name, and a value element with a child
+	 * element keeps its own text.
+	 */
+	@Test
+	public void xmlArrayEndsAtOtherSiblingAndValueWithChild() throws Exception {
+		ESIVSet set = read(ESIVSetXmlStreamSource.newInstance(parsers("item", "string[]", "name", "string")),
+				"<r><item>1</item><item>2</item><other>x</other><name><i/>An</name></r>");
+		assertEquals("1,2", set.get("item").toString());
+		assertEquals("An", set.get("name").toString());
+	}
 }
