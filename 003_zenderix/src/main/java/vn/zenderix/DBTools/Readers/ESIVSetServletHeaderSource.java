@@ -265,10 +265,11 @@ public class ESIVSetServletHeaderSource extends ESIVSetReader {
     
     @Override
     protected ESIValueParse newSource(final String name, final Element elm) throws ESIException {
-        // Reserved names get no parser, because their values are built directly in getValueSet.
+        // Reserved names get no parser, because their values are built directly in getValueSet;
+        // "locale" is also a group name, so it is kept to switch its group on.
         final Set<String> reservedNames = new HashSet<>();
         reservedNames.addAll(Arrays.asList(reserveFields));
-        if (reservedNames.contains(name))
+        if (reservedNames.contains(name) && Arrays.binarySearch(fieldSets, name) < 0)
             return null;
         
         return new ESIValueParse(elm);

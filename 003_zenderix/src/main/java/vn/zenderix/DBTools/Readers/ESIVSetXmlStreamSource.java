@@ -100,8 +100,9 @@ public class ESIVSetXmlStreamSource extends ESIVSetReader {
 				this.insideKey = null;
 			} else {
 				// A wrapper key such as /a/b splits into ["", "a", "b"], which lines up with
-				// currPath, whose slot 0 is the empty string; pathStart then becomes 3.
-				this.insideKey = insideKey.split("/", 20);
+				// currPath, whose slot 0 is the empty string; pathStart then becomes 3. A key
+				// without the leading slash (a REST input-wrap such as a/b) is taken from the root.
+				this.insideKey = (insideKey.startsWith("/") ? insideKey : "/" + insideKey).split("/", 20);
 				pathStart = this.insideKey.length;
 			}
 			currPath = new String[20];

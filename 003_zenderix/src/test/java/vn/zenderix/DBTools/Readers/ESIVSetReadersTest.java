@@ -9,14 +9,21 @@ import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.json.Json;
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import vn.zenderix.DBTools.ESIException;
 import vn.zenderix.DBTools.ESIVSet;
@@ -49,6 +56,15 @@ public class ESIVSetReadersTest {
 				});
 	}
 
+	/** Adds each element of the configuration, as a value-source configuration declares them. */
+	static <R extends ESIVSetReader> R config(R reader, String elements) throws Exception {
+		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader("<params>" + elements + "</params>"))).getDocumentElement().getChildNodes();
+		for (int i = 0; i < nodes.getLength(); i++)
+			reader.configAdd((Element) nodes.item(i));
+		return reader;
+	}
+
 	static ESIVSet read(ESIVSetReader reader, Object source) throws ESIException {
 		Map<String, ESIException> errors = new HashMap<>();
 		ESIVSet set = reader.getValueSet(source, errors);
@@ -58,7 +74,8 @@ public class ESIVSetReadersTest {
 
 	/**
 	 * Header source: a role flag comes from the server's role check (false without the role), never
-	 * from a request header of the same name; the secure flag is stored under its reserved name.
+	 * from a request header of the same name; the secure flag is stored under its reserved name; a
+	 * declared locale group is read.
 	 */
 	@Test
 	public void headerRolesComeFromTheServerAndSecureKeepsItsName() throws Exception {
@@ -70,13 +87,16 @@ public class ESIVSetReadersTest {
 		answers.put("getHeader:is-role-admin", "true");
 		answers.put("getHeader:is.role.admin", "true");
 		answers.put("getHeader:X-Token", "abc");
-		ESIVSet set = read(new ESIVSetServletHeaderSource(parsers("request", "string", "authentication", "string",
-				"is-role-admin", "boolean", "is.role.admin", "boolean", "X-Token", "string")), request(answers));
+		answers.put("getLocale", new Locale("vi", "VN"));
+		answers.put("getLocales", Collections.enumeration(Arrays.asList(new Locale("vi", "VN"), Locale.ENGLISH)));
+		ESIVSet set = read(config(new ESIVSetServletHeaderSource(), "<p name='request'/><p name='authentication'/><p name='locale'/>"
+				+ "<p name='is-role-admin' type='boolean'/><p name='is.role.admin' type='boolean'/><p name='X-Token'/>"), request(answers));
 		assertFalse(set.get("is-role-admin").getBoolean(), set.toString());
 		assertFalse(set.contains("is.role.admin"));
 		assertEquals("abc", set.get("X-Token").toString());
 		assertEquals("an", set.get("username").toString());
 		assertTrue(set.get("secure").getBoolean());
+		assertEquals("vi_VN,en", set.get("locales").toString());
 	}
 
 	/** Request parameters: a multi-valued field sent once, under its bracketed name only. */
@@ -146,5 +166,13 @@ public class ESIVSetReadersTest {
 				"<r><item>1</item><item>2</item><other>x</other><name><i/>An</name></r>");
 		assertEquals("1,2", set.get("item").toString());
 		assertEquals("An", set.get("name").toString());
+	}
+
+	/** XML body of an action with input-wrap (the key is given without a leading slash). */
+	@Test
+	public void xmlUnderAnInputWrap() throws Exception {
+		ESIVSetReader xml = ESIVSetXmlStreamSource.newInstance(parsers("name", "string"));
+		xml.setProperty("data_key", "person");
+		assertEquals("An", read(xml, "<person><name>An</name></person>").get("name").toString());
 	}
 }
