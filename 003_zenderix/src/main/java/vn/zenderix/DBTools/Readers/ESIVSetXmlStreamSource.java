@@ -100,8 +100,9 @@ public class ESIVSetXmlStreamSource extends ESIVSetReader {
 				this.insideKey = null;
 			} else {
 				// A wrapper key such as /a/b splits into ["", "a", "b"], which lines up with
-				// currPath, whose slot 0 is the empty string; pathStart then becomes 3.
-				this.insideKey = insideKey.split("/", 20);
+				// currPath, whose slot 0 is the empty string; pathStart then becomes 3. A key
+				// without the leading slash (a REST input-wrap such as a/b) is taken from the root.
+				this.insideKey = (insideKey.startsWith("/") ? insideKey : "/" + insideKey).split("/", 20);
 				pathStart = this.insideKey.length;
 			}
 			currPath = new String[20];
@@ -171,7 +172,7 @@ public class ESIVSetXmlStreamSource extends ESIVSetReader {
 					//start to catch
 					targetLevel = level;
 					valKey = k;
-					valPath = currPath;
+					valPath = Arrays.copyOf(currPath, level + 1);
 					p = nameSource.get(k);
 					if (p.isArray()) {
 						// Array items are parsed one by one with a non-array copy of the settings;
@@ -212,7 +213,7 @@ public class ESIVSetXmlStreamSource extends ESIVSetReader {
 					//start to catch
 					targetLevel = level;
 					valKey = path;
-					valPath = currPath;
+					valPath = Arrays.copyOf(currPath, level + 1);
 					valSb = new StringBuilder();
 					p = nameSource.get(path);
 					if (p.isArray()) {
