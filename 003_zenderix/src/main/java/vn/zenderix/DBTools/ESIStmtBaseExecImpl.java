@@ -531,9 +531,13 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
         {
             // A bind list expands into one placeholder per item, each bound by the item's own type
             // with the param's output format. The return value tells the caller how many positions
-            // were used; an empty list uses none.
+            // were used; an empty or absent list uses none, as its join then adds no placeholder.
             if (p.isBindList())
             {
+                if (bindVal == null)
+                {
+                    return 0;
+                }
                 for (int i = 0; i < bindVal.arraySize(); i++)
                 {
                     ESIValue v = bindVal.getArrayItem(i);

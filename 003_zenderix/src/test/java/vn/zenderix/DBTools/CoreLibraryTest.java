@@ -124,4 +124,24 @@ public class CoreLibraryTest {
 			}
 		}
 	}
+
+	/**
+	 * Executors: a bind list with bindNull and no value binds nothing (its join adds no
+	 * placeholder), and a type rule matches a scalar of its own type outside the families.
+	 */
+	@Test
+	public void absentBindListAndScalarTypeRule() throws Exception {
+		try (Connection c = connect("ZX_PG_URL")) {
+			ESIStmtDict dict = load("<SQLStmt id=\"skip\" result=\"record-set\">"
+					+ "<select>SELECT count(*) FROM (VALUES (1), (2), (3)) v(id) WHERE id &gt; ?</select>"
+					+ "<param name=\"min\" type=\"int\"/><param name=\"ids\" type=\"int[]\" bindList=\"yes\" bindNull=\"yes\"/>"
+					+ "<append join=\"ids\" with=\",\" prefix=\"AND id NOT IN (\" postfix=\")\"/></SQLStmt>"
+					+ "<SQLStmt id=\"dated\" result=\"record-set\"><select>SELECT 'x'</select>"
+					+ "<param name=\"when\" type=\"date\" noBind=\"yes\"/>"
+					+ "<flag name=\"date\"><check param=\"when\" is=\"type\" to=\"date\"/></flag>"
+					+ "<append ifFlag=\"date\">|| 'd'</append></SQLStmt>");
+			assertEquals("3", run(dict.getSQLStmt("skip"), c, "min", ESIValue.buildValue("int", "0")));
+			assertEquals("xd", run(dict.getSQLStmt("dated"), c, "when", ESIValue.buildValue("date", 86400000L)));
+		}
+	}
 }

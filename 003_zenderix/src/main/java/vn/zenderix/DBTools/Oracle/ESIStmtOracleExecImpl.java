@@ -289,7 +289,9 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 			if (p.isBindList()) { // bind as list of data item
 				// Each item gets its own placeholder named bindName plus a 1-based index. For
 				// example, bindName "ids" with 3 items binds ids1, ids2 and ids3. Each item is
-				// bound with its own type but the param's output format.
+				// bound with its own type but the param's output format. An absent list binds none.
+				if (bindVal == null)
+					return 0;
 				for(int i=0; i<bindVal.arraySize();i++) {
 					ESIValue v = bindVal.getArrayItem(i);
 					oraBindInForCall(oraconn, orastmt, 
@@ -442,7 +444,9 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 		if (p.isArray()) {
 			if (p.isBindList()) { // bind as list of data item
 				// Placeholders follow the same 1-based naming as in oraBindForCall. For example,
-				// "ids" with 2 items binds ids1 and ids2.
+				// "ids" with 2 items binds ids1 and ids2; an absent list binds none.
+				if (bindVal == null)
+					return 0;
 				for(int i=0; i<bindVal.arraySize();i++) {
 					ESIValue v = bindVal.getArrayItem(i);
 					oraBindInAsName(oraconn, orastmt, 

@@ -42,9 +42,9 @@ public class ESIRuleIsType extends ESIRule {
         if (v == null)
             return false;
 
-        // An exact match applies only to arrays of the same element type. Scalars fall through to
-        // the family checks below.
-        boolean sameType = (this.type.isArray() && v.isArray()) && v.getType().equals(this.type.getType());
+        // An exact match needs the same type, both arrays or both scalars. Other values fall
+        // through to the family checks below.
+        boolean sameType = (this.type.isArray() == v.isArray()) && v.getType().equals(this.type.getType());
 
         // Families match loosely: string and nstring, any integer, any number, datetime and
         // timestamp. A later check overrides an earlier one, so a type that is both integer and
