@@ -51,7 +51,7 @@ public class ESIStmtBatchExecImpl extends ESIStmtBaseExecImpl implements ESIStmt
      *
      * Prepare the Batch statement with basic constructor
      *
-     * @param params  at least empty ValueSet
+     * @param params  values of the first row to add, or null
      * @param dbgInfo debug info set, or null
      * @param resultLimit  not used here
      * @param resultOffset not used here
@@ -82,13 +82,13 @@ public class ESIStmtBatchExecImpl extends ESIStmtBaseExecImpl implements ESIStmt
         }
 
         stmt = conn.prepareStatement(sql);
+        prepared = true; /* set prepared = true here so that the check on super methods and addValues will be work */
 
         if(params!=null) {
             addValues(params);
         }
 
         String[] bindParams = sqlStmt.getBindParamNames();
-        prepared = true; /* set prepared = true here so that the check on super methods will be work */
         return bindParams;
     }
 

@@ -144,4 +144,25 @@ public class CoreLibraryTest {
 			assertEquals("xd", run(dict.getSQLStmt("dated"), c, "when", ESIValue.buildValue("date", 86400000L)));
 		}
 	}
+
+	/** Executors: a batch prepared with a row adds it before the rows given to addValues. */
+	@Test
+	public void batchPrepareAddsItsRow() throws Exception {
+		try (Connection c = connect("ZX_PG_URL")) {
+			try (Statement s = c.createStatement()) {
+				s.execute("DROP TABLE IF EXISTS t12_batch");
+				s.execute("CREATE TABLE t12_batch (id INT)");
+			}
+			ESIStmt put = load("<SQLStmt id=\"put\" bulk=\"yes\"><insert>INSERT INTO t12_batch VALUES (?)</insert>"
+					+ "<param name=\"id\" type=\"int\"/></SQLStmt>").getSQLStmt("put");
+			try (ESIStmtBatchExecutor exec = ESIStmtExecutorFactory.createBatchExecutor(put, c)) {
+				ESIVSet row = new ESIVSet();
+				row.putValue("id", ESIValue.buildValue("int", "1"));
+				exec.prepare(row);
+				row.putValue("id", ESIValue.buildValue("int", "2"));
+				exec.addValues(row);
+				assertEquals(2, exec.finishBatch());
+			}
+		}
+	}
 }
