@@ -930,6 +930,7 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
         {
             if (rs.next())
             {
+                rows++;
                 if (stmtReturn != null)
                 {
                     dataset = ESIVSet.buildFromResultSet(null, rs, stmtReturn);

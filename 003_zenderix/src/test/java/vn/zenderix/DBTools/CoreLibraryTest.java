@@ -165,4 +165,17 @@ public class CoreLibraryTest {
 			}
 		}
 	}
+
+	/** Executors: a fetch-one query counts every row it reads, the first included. */
+	@Test
+	public void fetchOneCountsEveryRow() throws Exception {
+		try (Connection c = connect("ZX_PG_URL")) {
+			ESIStmt two = load("<SQLStmt id=\"two\" result=\"record-set\">"
+					+ "<select>SELECT n FROM (VALUES (1), (2)) v(n) ORDER BY n</select></SQLStmt>").getSQLStmt("two");
+			try (ESIStmtQueryExecutor exec = ESIStmtExecutorFactory.createQueryExecutor(two, c)) {
+				assertEquals(1, exec.doQueryFetchOne(null, null).get("n").getInt());
+				assertEquals(2, exec.getLastWorkingRows());
+			}
+		}
+	}
 }
