@@ -145,10 +145,12 @@ public class ESIVSetDBStmtReader extends ESIVSetReader {
 				// A SQL failure aborts the whole read.
 				throw new ESIException(stmt.getStmtID(), e.getErrorCode(), e.getMessage());
 			}catch(ESIException e){
-				// Any other failure is recorded under the statement id, and reading goes on with
-				// the next statement.
+				// Any other failure is recorded (or printed) under the statement id, and reading
+				// goes on with the next statement.
 				if(parseExceptions != null)
-				parseExceptions.put(stmtID, new ESIException("SQLStmt not found for getValueSet"));
+				parseExceptions.put(stmtID, e);
+				else
+				e.printStackTrace();
 			}
 
 		}

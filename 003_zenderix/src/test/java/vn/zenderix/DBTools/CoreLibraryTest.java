@@ -2,6 +2,7 @@ package vn.zenderix.DBTools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -176,6 +177,23 @@ public class CoreLibraryTest {
 				assertEquals(1, exec.doQueryFetchOne(null, null).get("n").getInt());
 				assertEquals(2, exec.getLastWorkingRows());
 			}
+		}
+	}
+
+	/** Value readers: a statement source that fails reports its own error, not "not found". */
+	@Test
+	public void statementSourceReportsItsError() throws Exception {
+		try (Connection c = connect("ZX_PG_URL")) {
+			String xml = "<sources><value name=\"n\" stmtID=\"bad\" type=\"int\" columnName=\"n\"/></sources>";
+			org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+			ESIVSetDBStmtReader reader = (ESIVSetDBStmtReader) ESIVSetReader
+					.buildMixedSources(doc.getDocumentElement().getChildNodes()).get(ESIVSetReader.VSOURCE_DBSTMT);
+			reader.setStmtDict(load("<SQLStmt id=\"bad\" result=\"record-set\">"
+					+ "<select>SELECT n FROM t32_missing</select></SQLStmt>"));
+			java.util.Map<String, ESIException> errors = new java.util.HashMap<>();
+			reader.getValueSet(c, errors);
+			assertTrue(errors.get("bad").getMessage().contains("t32_missing"), errors.get("bad").getMessage());
 		}
 	}
 }
