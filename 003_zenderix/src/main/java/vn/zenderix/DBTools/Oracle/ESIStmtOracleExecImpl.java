@@ -303,7 +303,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 				return bindVal.arraySize();
 			} else {
 				if (bindVal == null) {
-					orastmt.setNull(p.getName(), java.sql.Types.ARRAY);
+					orastmt.setNull(p.getBindName(), java.sql.Types.ARRAY);
 					return 1;
 				}
 
@@ -316,7 +316,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 				}
 				ARRAY ar = oraconn.createARRAY(((ESIStmtOracle)sqlStmt).arrayType, 
 											ESIValueArray.fromValue(bindVal).toObjectArray());
-				orastmt.setARRAY(p.getName(),ar);
+				orastmt.setARRAY(p.getBindName(),ar);
 				return 1;
 			}
 		} else {
@@ -456,7 +456,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 				return bindVal.arraySize();
 			} else {
 				if (bindVal == null) {
-					orastmt.setNullAtName(p.getName(), java.sql.Types.ARRAY);
+					orastmt.setNullAtName(p.getBindName(), java.sql.Types.ARRAY);
 					return 1;
 				}
 				
@@ -475,7 +475,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 				}
 				
 				ARRAY ar = oraconn.createARRAY(bindType, ESIValueArray.fromValue(bindVal).toObjectArray());
-				orastmt.setARRAYAtName(p.getName(),ar);
+				orastmt.setARRAYAtName(p.getBindName(),ar);
 				return 1;
 			}
 		} else {

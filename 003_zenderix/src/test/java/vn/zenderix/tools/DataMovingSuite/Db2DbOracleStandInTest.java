@@ -42,6 +42,8 @@ public class Db2DbOracleStandInTest {
 					+ " AS $$ SELECT p_prefix || (SELECT count(*) + 1 FROM t9_copy) $$ LANGUAGE sql");
 			s.execute("CREATE OR REPLACE FUNCTION t9_add(p_id INT, p_name TEXT) RETURNS void"
 					+ " AS $$ INSERT INTO t9_copy (id, name) VALUES (p_id, p_name) $$ LANGUAGE sql");
+			s.execute("CREATE OR REPLACE FUNCTION t9_add_tags(p_id INT, p_name TEXT, p_tags TEXT[]) RETURNS void"
+					+ " AS $$ INSERT INTO t9_copy (id, name, tag) VALUES (p_id, p_name, coalesce(array_to_string(p_tags, '+'), 'none')) $$ LANGUAGE sql");
 		}
 		Files.writeString(dir.resolve("dict.xml"), "<SQLStmtDict xmlns=\"http://zenderix.vn/2017/esi-stmt\">"
 				+ "<SQLStmt id=\"persons\" result=\"record-set\" bindAsName=\"yes\">"
@@ -57,6 +59,13 @@ public class Db2DbOracleStandInTest {
 				+ "<param name=\"prefix\" type=\"string\">pos-</param><param name=\"tag\" type=\"string\" paramMode=\"out\"/></SQLStmt>"
 				+ "<SQLStmt id=\"add\" bindAsName=\"yes\"><call>{call t9_add(:id, :name)}</call>"
 				+ "<param name=\"id\" type=\"int\"/><param name=\"name\" type=\"string\"/></SQLStmt>"
+				+ "<SQLStmt id=\"copyTagged\" bindAsName=\"yes\"><insert>INSERT INTO t9_copy (id, name, tag)"
+				+ " VALUES (:id, :name, coalesce(array_to_string(CAST(:tag_list AS text[]), '+'), 'none'))</insert>"
+				+ "<param name=\"id\" type=\"int\"/><param name=\"name\" type=\"string\"/>"
+				+ "<param name=\"tag-list\" type=\"string[]\" bindNull=\"yes\"/></SQLStmt>"
+				+ "<SQLStmt id=\"addTagged\" bindAsName=\"yes\"><call>{call t9_add_tags(:id, :name, :tag_list)}</call>"
+				+ "<param name=\"id\" type=\"int\"/><param name=\"name\" type=\"string\"/>"
+				+ "<param name=\"tag-list\" type=\"string[]\" bindNull=\"yes\"/></SQLStmt>"
 				+ "</SQLStmtDict>");
 	}
 
@@ -106,5 +115,13 @@ public class Db2DbOracleStandInTest {
 	public void callWithoutNamedBinds() throws Exception {
 		assertEquals(3, move("move.copy.to.prepare=tagByPosition\n"));
 		assertEquals("2 Binh 1985-05-06 pos-1, 3 Chi - pos-1, 4 Dung 2001-12-31 pos-1", copied());
+	}
+
+	/** An array param named tag-list binds at its bind name :tag_list, in an insert and in a call. */
+	@Test
+	public void arrayParamBindsAtItsBindName() throws Exception {
+		assertEquals(3, move("move.copy.to=copyTagged\n"));
+		assertEquals(3, move("move.copy.to=addTagged\n"));
+		assertEquals("2 Binh - none, 2 Binh - none, 3 Chi - none, 3 Chi - none, 4 Dung - none, 4 Dung - none", copied());
 	}
 }
