@@ -370,7 +370,7 @@ public class ESIStmt {
 	 * @param isUpdate
 	 */
 	public ESIStmt(String sqlStatement, boolean isUpdate) {
-		// This form has no params: paramList, paramBindList and paramMap stay null.
+		// This form has no params: paramList and paramBindList stay null, paramMap is empty.
 		this.sSQLStatement = sqlStatement;
 		this.isUpdate = isUpdate;
 		stmtID = "";
@@ -391,7 +391,7 @@ public class ESIStmt {
 		
 		this.paramList = null;
 		this.paramBindList = null;
-		this.paramMap = null;
+		this.paramMap = Collections.emptyMap();
 		
 		sqlAppends = null;
 	}
