@@ -3,6 +3,7 @@ package vn.zenderix.DBTools;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -206,5 +207,76 @@ public class CoreLibraryTest {
 		assertEquals("bad value", e.getMessage());
 		assertEquals(inner, e.getCause());
 		assertEquals("stmtID/variable=outer, exception bad value", e.toString());
+	}
+
+	/**
+	 * Executors: a bind list with bindNull and no value binds nothing (its join adds no
+	 * placeholder), and a type rule matches a scalar of its own type outside the families.
+	 */
+	@Test
+	public void absentBindListAndScalarTypeRule() throws Exception {
+		try (Connection c = connect("ZX_PG_URL")) {
+			ESIStmtDict dict = load("<SQLStmt id=\"skip\" result=\"record-set\">"
+					+ "<select>SELECT count(*) FROM (VALUES (1), (2), (3)) v(id) WHERE id &gt; ?</select>"
+					+ "<param name=\"min\" type=\"int\"/><param name=\"ids\" type=\"int[]\" bindList=\"yes\" bindNull=\"yes\"/>"
+					+ "<append join=\"ids\" with=\",\" prefix=\"AND id NOT IN (\" postfix=\")\"/></SQLStmt>"
+					+ "<SQLStmt id=\"dated\" result=\"record-set\"><select>SELECT 'x'</select>"
+					+ "<param name=\"when\" type=\"date\" noBind=\"yes\"/>"
+					+ "<flag name=\"date\"><check param=\"when\" is=\"type\" to=\"date\"/></flag>"
+					+ "<append ifFlag=\"date\">|| 'd'</append></SQLStmt>");
+			assertEquals("3", run(dict.getSQLStmt("skip"), c, "min", ESIValue.buildValue("int", "0")));
+			assertEquals("xd", run(dict.getSQLStmt("dated"), c, "when", ESIValue.buildValue("date", 86400000L)));
+		}
+	}
+
+	/** Executors: a batch prepared with a row adds it before the rows given to addValues. */
+	@Test
+	public void batchPrepareAddsItsRow() throws Exception {
+		try (Connection c = connect("ZX_PG_URL")) {
+			try (Statement s = c.createStatement()) {
+				s.execute("DROP TABLE IF EXISTS t12_batch");
+				s.execute("CREATE TABLE t12_batch (id INT)");
+			}
+			ESIStmt put = load("<SQLStmt id=\"put\" bulk=\"yes\"><insert>INSERT INTO t12_batch VALUES (?)</insert>"
+					+ "<param name=\"id\" type=\"int\"/></SQLStmt>").getSQLStmt("put");
+			try (ESIStmtBatchExecutor exec = ESIStmtExecutorFactory.createBatchExecutor(put, c)) {
+				ESIVSet row = new ESIVSet();
+				row.putValue("id", ESIValue.buildValue("int", "1"));
+				exec.prepare(row);
+				row.putValue("id", ESIValue.buildValue("int", "2"));
+				exec.addValues(row);
+				assertEquals(2, exec.finishBatch());
+			}
+		}
+	}
+
+	/** Executors: a fetch-one query counts every row it reads, the first included. */
+	@Test
+	public void fetchOneCountsEveryRow() throws Exception {
+		try (Connection c = connect("ZX_PG_URL")) {
+			ESIStmt two = load("<SQLStmt id=\"two\" result=\"record-set\">"
+					+ "<select>SELECT n FROM (VALUES (1), (2)) v(n) ORDER BY n</select></SQLStmt>").getSQLStmt("two");
+			try (ESIStmtQueryExecutor exec = ESIStmtExecutorFactory.createQueryExecutor(two, c)) {
+				assertEquals(1, exec.doQueryFetchOne(null, null).get("n").getInt());
+				assertEquals(2, exec.getLastWorkingRows());
+			}
+		}
+	}
+
+	/** Value readers: a statement source that fails reports its own error, not "not found". */
+	@Test
+	public void statementSourceReportsItsError() throws Exception {
+		try (Connection c = connect("ZX_PG_URL")) {
+			String xml = "<sources><value name=\"n\" stmtID=\"bad\" type=\"int\" columnName=\"n\"/></sources>";
+			org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+			ESIVSetDBStmtReader reader = (ESIVSetDBStmtReader) ESIVSetReader
+					.buildMixedSources(doc.getDocumentElement().getChildNodes()).get(ESIVSetReader.VSOURCE_DBSTMT);
+			reader.setStmtDict(load("<SQLStmt id=\"bad\" result=\"record-set\">"
+					+ "<select>SELECT n FROM t32_missing</select></SQLStmt>"));
+			java.util.Map<String, ESIException> errors = new java.util.HashMap<>();
+			reader.getValueSet(c, errors);
+			assertTrue(errors.get("bad").getMessage().contains("t32_missing"), errors.get("bad").getMessage());
+		}
 	}
 }

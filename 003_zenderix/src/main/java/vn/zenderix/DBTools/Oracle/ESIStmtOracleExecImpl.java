@@ -289,7 +289,9 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 			if (p.isBindList()) { // bind as list of data item
 				// Each item gets its own placeholder named bindName plus a 1-based index. For
 				// example, bindName "ids" with 3 items binds ids1, ids2 and ids3. Each item is
-				// bound with its own type but the param's output format.
+				// bound with its own type but the param's output format. An absent list binds none.
+				if (bindVal == null)
+					return 0;
 				for(int i=0; i<bindVal.arraySize();i++) {
 					ESIValue v = bindVal.getArrayItem(i);
 					oraBindInForCall(oraconn, orastmt, 
@@ -301,7 +303,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 				return bindVal.arraySize();
 			} else {
 				if (bindVal == null) {
-					orastmt.setNull(p.getName(), java.sql.Types.ARRAY);
+					orastmt.setNull(p.getBindName(), java.sql.Types.ARRAY);
 					return 1;
 				}
 
@@ -314,7 +316,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 				}
 				ARRAY ar = oraconn.createARRAY(((ESIStmtOracle)sqlStmt).arrayType, 
 											ESIValueArray.fromValue(bindVal).toObjectArray());
-				orastmt.setARRAY(p.getName(),ar);
+				orastmt.setARRAY(p.getBindName(),ar);
 				return 1;
 			}
 		} else {
@@ -442,7 +444,9 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 		if (p.isArray()) {
 			if (p.isBindList()) { // bind as list of data item
 				// Placeholders follow the same 1-based naming as in oraBindForCall. For example,
-				// "ids" with 2 items binds ids1 and ids2.
+				// "ids" with 2 items binds ids1 and ids2; an absent list binds none.
+				if (bindVal == null)
+					return 0;
 				for(int i=0; i<bindVal.arraySize();i++) {
 					ESIValue v = bindVal.getArrayItem(i);
 					oraBindInAsName(oraconn, orastmt, 
@@ -452,7 +456,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 				return bindVal.arraySize();
 			} else {
 				if (bindVal == null) {
-					orastmt.setNullAtName(p.getName(), java.sql.Types.ARRAY);
+					orastmt.setNullAtName(p.getBindName(), java.sql.Types.ARRAY);
 					return 1;
 				}
 				
@@ -471,7 +475,7 @@ public class ESIStmtOracleExecImpl extends ESIStmtBaseExecImpl {
 				}
 				
 				ARRAY ar = oraconn.createARRAY(bindType, ESIValueArray.fromValue(bindVal).toObjectArray());
-				orastmt.setARRAYAtName(p.getName(),ar);
+				orastmt.setARRAYAtName(p.getBindName(),ar);
 				return 1;
 			}
 		} else {
