@@ -86,9 +86,9 @@ public class ESIWriterSimple implements ESIWriter {
 
 	/**
 	 * Writes one full line of 80 fill bytes plus '\n', with the non-null head strings placed near
-	 * the middle. The start column is 40 minus half the total character length: "Fragment " and
-	 * "abc" (12 chars) start at column 34. Length is counted in chars but bytes are copied, so
-	 * multi-byte text sits right of center.
+	 * the middle. The start column is 40 minus half the total character length, and never below
+	 * 0: "Fragment " and "abc" (12 chars) start at column 34. Length is counted in chars but bytes
+	 * are copied, so multi-byte text sits right of center.
 	 */
 	private void writeLine(byte c, String... head) throws IOException {
 		// write center line
@@ -100,7 +100,7 @@ public class ESIWriterSimple implements ESIWriter {
 			if (s != null)
 				length += s.length();
 
-		int i = MAX_LINE_SIZE / 2 - length / 2;
+		int i = Math.max(0, MAX_LINE_SIZE / 2 - length / 2);
 		for (String s : head) {
 			if (s == null)
 				continue;
@@ -117,8 +117,9 @@ public class ESIWriterSimple implements ESIWriter {
 
 	/**
 	 * Writes text in the configured charset and breaks it into lines of at most 80 bytes, counting
-	 * from line_pos. An embedded '\n' resets the column, and a segment that fills the line gets a
-	 * '\n' appended. Null strings are skipped.
+	 * from line_pos, plus the rest of a multi-byte character cut by the break. An embedded '\n'
+	 * resets the column, and a segment that fills the line gets a '\n' appended. Null strings are
+	 * skipped.
 	 */
 	private void write(String... str) throws IOException {
 		for (String s : str) {
@@ -136,7 +137,9 @@ public class ESIWriterSimple implements ESIWriter {
 							|| (lb < buff.length && buff[lb] == '\n'))
 						do_lb = true;
 
-					if (do_lb && lb < buff.length && buff[lb] >= 128)
+					// A break never falls inside a multi-byte character: its continuation bytes
+					// (10xxxxxx) stay on this line.
+					while (do_lb && lb < buff.length && (buff[lb] & 0xC0) == 0x80)
 						lb++;
 
 					if (lb > i)
@@ -712,7 +715,7 @@ public class ESIWriterSimple implements ESIWriter {
 					if (o.length() < TAB_SIZE)
 						this.write(o, "\t");
 					else
-						this.write(o.substring(0, TAB_SIZE), " ");
+						this.write(o, " ");
 				} else if (datas[i].isDateOrTime()) {
 					if (o.length() < 10)
 						this.write(o, "\t\t    ");

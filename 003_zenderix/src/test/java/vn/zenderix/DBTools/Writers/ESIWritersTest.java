@@ -1,7 +1,9 @@
 package vn.zenderix.DBTools.Writers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +23,7 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 import vn.zenderix.DBTools.ESIVSet;
+import vn.zenderix.DBTools.ESIValue;
 
 /**
  * Each writer as the REST servlet builds it (ESIWriterFactory from a config element) writes the
@@ -38,14 +41,18 @@ public class ESIWritersTest {
 	}
 
 	private String write(ESIWriterDescriptor d) throws Exception {
+		return write(d, "persons", "SELECT id, name FROM (VALUES (1, 'An'), (2, 'Binh')) t(id, name) ORDER BY id");
+	}
+
+	private String write(ESIWriterDescriptor d, String name, String sql) throws Exception {
 		String url = System.getenv("ZX_PG_URL");
 		assertNotNull(url, "ZX_PG_URL must name the PostgreSQL test database (see .ci/run)");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
-				ResultSet rs = s.executeQuery("SELECT id, name FROM (VALUES (1, 'An'), (2, 'Binh')) t(id, name) ORDER BY id");
+				ResultSet rs = s.executeQuery(sql);
 				ESIWriter w = d.newWriter(out)) {
 			w.beginDocument("export");
-			w.writeResultSet("persons", rs);
+			w.writeResultSet(name, rs);
 			w.endDocument();
 		}
 		return out.toString(d.getEncoding());
@@ -139,5 +146,24 @@ public class ESIWritersTest {
 		String out = write(d);
 		assertEquals("text/plain", d.getContentType());
 		assertEquals(true, out.contains("1\tAn") && out.contains("2\tBinh"), out);
+	}
+
+	@Test
+	public void textKeepsLongNamesNumbersAndCharactersWhole() throws Exception {
+		// A result name longer than a line, nine-digit numbers in a result set and in a single row,
+		// and text whose three-byte characters reach the 80-column wrap.
+		String t = "\u1EC5".repeat(40);
+		ESIWriterDescriptor d = descriptor("type='TEXT'");
+		String out = write(d, "n".repeat(90), "SELECT 123456789 AS big, '" + t + "' AS t");
+		assertFalse(out.contains("\uFFFD"), out);
+		assertTrue(out.replace("\n", "").contains("123456789 " + t), out);
+		ByteArrayOutputStream rows = new ByteArrayOutputStream();
+		try (ESIWriter w = d.newWriter(rows)) {
+			w.beginResultSet("rows", false);
+			w.writeResultSetRow("rows", new String[] {"big", "t"}, null,
+					ESIValue.buildValue("int", "123456789"), ESIValue.buildValue("string", "x"));
+			w.endResultSet("rows");
+		}
+		assertTrue(rows.toString("UTF-8").contains("123456789 x"), rows.toString("UTF-8"));
 	}
 }
