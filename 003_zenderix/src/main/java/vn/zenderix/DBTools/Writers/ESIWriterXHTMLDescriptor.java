@@ -77,7 +77,7 @@ public class ESIWriterXHTMLDescriptor extends ESIWriterXMLDescriptor
     /**
      * Namespace string used for XHTML 5
      */
-    public final static String NS_XHTML5="<!DOCTYPE html>";
+    public final static String NS_XHTML5="http://www.w3.org/1999/xhtml";
 
     /**
      * Content type for XHTML
@@ -201,11 +201,19 @@ public class ESIWriterXHTMLDescriptor extends ESIWriterXMLDescriptor
             case CONFIG_XHTML_TABLE_CLASS:
                 tableClass=(String)value;
                 break;
-            // The wrap keys and any unknown key go to the parent's setConfigParam.
             case CONFIG_XHTML_TABLE_WRAP_ELM:
+                tableWrapElm=(String)value;
+                break;
             case CONFIG_XHTML_TABLE_WRAP_CLASS:
+                tableWrapClass=(String)value;
+                break;
             case CONFIG_XHTML_ARRAY_WRAP_ELM:
+                arrayWrapElm=(String)value;
+                break;
             case CONFIG_XHTML_ARRAY_WRAP_CLASS:
+                arrayWrapClass=(String)value;
+                break;
+            // Any unknown key goes to the parent's setConfigParam.
             default:
                 super.setConfigParam(param, value);
                 break;

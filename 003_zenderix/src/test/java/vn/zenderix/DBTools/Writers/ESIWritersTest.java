@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import vn.zenderix.DBTools.ESIVSet;
@@ -125,6 +126,17 @@ public class ESIWritersTest {
 		assertEquals("application/xhtml+xml", d.getContentType());
 		assertEquals("idname", doc.getElementsByTagName("thead").item(0).getTextContent());
 		assertEquals("1An2Binh", doc.getElementsByTagName("tbody").item(0).getTextContent());
+	}
+
+	@Test
+	public void xhtml5WithTableWrap() throws Exception {
+		ESIWriterXHTMLDescriptor d = (ESIWriterXHTMLDescriptor) descriptor("type='XHTML' tableWrapElm='section' tableWrapClass='wrap'");
+		d.setWriteAsXHTML(true);
+		Document doc = parse(write(d));
+		assertEquals("http://www.w3.org/1999/xhtml", doc.getDocumentElement().getAttribute("xmlns"));
+		Element wrap = (Element) doc.getElementsByTagName("section").item(0);
+		assertEquals("wrap", wrap.getAttribute("class"));
+		assertEquals(1, wrap.getElementsByTagName("table").getLength());
 	}
 
 	@Test
