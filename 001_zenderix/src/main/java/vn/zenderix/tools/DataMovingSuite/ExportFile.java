@@ -9,6 +9,7 @@ import java.util.Properties;
 
 import vn.zenderix.DBTools.ESIException;
 import vn.zenderix.DBTools.ESIVSet;
+import vn.zenderix.DBTools.Writers.ESIWriterCSVDescriptor;
 import vn.zenderix.DBTools.Writers.ESIWriterDescriptor;
 import vn.zenderix.DBTools.Writers.ESIWriterFactory;
 
@@ -47,13 +48,18 @@ public class ExportFile {
         // A null forceType means the configured type, which defaults to CSV.
         ESIWriterDescriptor desc = ESIWriterFactory.buildWriterDescriptor(Optional.ofNullable(forceType).orElse(type));
         final String prefix = "writer.";
+        // A CSV mode is set first, so the separator, quote, escape or line end given with it stay.
+        final String mode = prefix + ESIWriterCSVDescriptor.CONFIG_CSV_TYPE;
+        if (prop.getProperty(mode) != null) {
+            desc.setConfigParam(ESIWriterCSVDescriptor.CONFIG_CSV_TYPE, prop.getProperty(mode));
+        }
         Enumeration<?> en = prop.propertyNames();
         String n;
         while (en.hasMoreElements()) {
             n = (String) en.nextElement();
             // "writer.*" entries are passed on with that prefix removed too, so "writer.delimiter"
             // arrives as "delimiter".
-            if (n.startsWith(prefix)) {
+            if (n.startsWith(prefix) && !n.equals(mode)) {
                 desc.setConfigParam(n.substring(prefix.length()), prop.getProperty(n));
             }
         }

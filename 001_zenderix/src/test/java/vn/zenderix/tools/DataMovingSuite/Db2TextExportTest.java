@@ -52,4 +52,12 @@ public class Db2TextExportTest {
 		assertEquals(2, export.export("people", Map.of(), false, false));
 		assertEquals(List.of("2,\"Binh\"", "3,\"Chi\""), Files.readAllLines(out));
 	}
+
+	@Test
+	public void writerModeKeepsQuoteGivenWithIt() throws Exception {
+		Properties config = new Properties();
+		config.put("export.people.writer.csvType", "csv");
+		config.put("export.people.writer.quote_char", "'");
+		assertEquals("'", new ExportFile(config, "people").getWriterDescriptor(null).getConfigParam("quote_char"));
+	}
 }

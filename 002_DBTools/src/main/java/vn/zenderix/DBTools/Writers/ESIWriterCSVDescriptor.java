@@ -31,9 +31,9 @@ public class ESIWriterCSVDescriptor implements ESIWriterDescriptor
 	public static final String[] CSV_CONFIG_KEYS;
 
 	static {
-		String[] keys = { CONFIG_FORCE_QUOTE_VALUE, CONFIG_DONT_QUOTE_VALUE, CONFIG_NULL_AS_EMPTY_VALUE,
-				CONFIG_SEPARATOR_VALUE, CONFIG_QUOTE_CHAR_VALUE, CONFIG_ESCAPE_CHAR_VALUE, CONFIG_LINE_END_VALUE,
-				CONFIG_CSV_TYPE };
+		// csvType comes first, so the separator, quote, escape and line end set alongside it stay.
+		String[] keys = { CONFIG_CSV_TYPE, CONFIG_FORCE_QUOTE_VALUE, CONFIG_DONT_QUOTE_VALUE, CONFIG_NULL_AS_EMPTY_VALUE,
+				CONFIG_SEPARATOR_VALUE, CONFIG_QUOTE_CHAR_VALUE, CONFIG_ESCAPE_CHAR_VALUE, CONFIG_LINE_END_VALUE };
 		// copyOf pads the new slots with null, and the loop below fills every one of them.
 		String[] csvKeys = Arrays.copyOf(DEFAULT_CONFIG_KEY, DEFAULT_CONFIG_KEY.length + keys.length);
 		for (int i = 0; i < keys.length; ++i) {

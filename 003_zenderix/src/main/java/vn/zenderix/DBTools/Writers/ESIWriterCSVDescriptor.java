@@ -26,19 +26,19 @@ public class ESIWriterCSVDescriptor implements ESIWriterDescriptor {
 	public static final String[] CSV_CONFIG_KEYS;
 	static {
 		final String[] keys = new String[] {
+				CONFIG_CSV_TYPE,
 				CONFIG_FORCE_QUOTE_VALUE,
 				CONFIG_DONT_QUOTE_VALUE,
 				CONFIG_NULL_AS_EMPTY_VALUE,
 				CONFIG_SEPARATOR_VALUE,
 				CONFIG_QUOTE_CHAR_VALUE,
 				CONFIG_ESCAPE_CHAR_VALUE,
-				CONFIG_LINE_END_VALUE,
-				CONFIG_CSV_TYPE
+				CONFIG_LINE_END_VALUE
 		};
 		// The shared keys come first, then the CSV keys in this order. With 12 shared and 8 CSV
 		// keys the result has 20 entries. The factory applies keys in this order, so csvType,
-		// being last, overrides the separator, quote, escape, line end and quoting given alongside
-		// it.
+		// being first, leaves the separator, quote, escape, line end and quoting given alongside
+		// it in place.
 		String[] tmp = Arrays.copyOf(DEFAULT_CONFIG_KEY, DEFAULT_CONFIG_KEY.length + keys.length);
 		for(int i=0;i<keys.length;i++){
 			tmp[DEFAULT_CONFIG_KEY.length+i] = keys[i];

@@ -81,6 +81,7 @@ public class ESIWritersTest {
 				write(descriptor("type='CSV' csvType='csv' metainfo='true'")));
 		assertEquals("1\tAn" + n + "2\tBinh" + n, write(descriptor("type='CSV' csvType='tsv'")));
 		assertEquals("1|An" + n + "2|Binh" + n, write(descriptor("type='CSV' csvType='pipeMode'")));
+		assertEquals("1;An" + n + "2;Binh" + n, write(descriptor("type='CSV' csvType='tsv' separator=';'")));
 		ESIWriterDescriptor excel = descriptor("type='CSV' csvType='excelMode'");
 		assertEquals("\uFEFF1\t\"An\"\r\n2\t\"Binh\"\r\n", write(excel));
 		assertEquals("text/tab-separated-values", excel.getContentType());
