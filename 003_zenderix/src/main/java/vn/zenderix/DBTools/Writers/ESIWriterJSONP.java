@@ -11,7 +11,14 @@ import vn.zenderix.DBTools.ESIException;
 public class ESIWriterJSONP extends ESIWriterJSON {
 
 	public ESIWriterJSONP(OutputStream output) throws IOException {
-		super(new ESIWriterJSONPDescriptor(), output);
+		this(new ESIWriterJSONPDescriptor(), output);
+	}
+
+	/**
+	 * Wraps the stream in the callback as the descriptor's newWriter does.
+	 */
+	private ESIWriterJSONP(ESIWriterJSONPDescriptor jsonWriterDescriptor, OutputStream output) throws IOException {
+		this(jsonWriterDescriptor, new ESIMixedOutStream(output, jsonWriterDescriptor.jsonpStart, jsonWriterDescriptor.jsonpEnd));
 	}
 	
 	protected ESIWriterJSONP(ESIWriterJSONPDescriptor jsonWriterDescriptor, ESIMixedOutStream output) throws IOException {

@@ -121,6 +121,18 @@ public class ESIWritersTest {
 	}
 
 	@Test
+	public void jsonpWriterOnOrdinaryStream() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ESIWriterJSONP w = new ESIWriterJSONP(out)) {
+			w.setCallBackFunc("show");
+			w.beginDocument("export");
+			w.writeValueSet("a", "1");
+			w.endDocument();
+		}
+		assertEquals("show({\"a\":\"1\"});\n", out.toString("UTF-8"));
+	}
+
+	@Test
 	public void xhtml() throws Exception {
 		ESIWriterDescriptor d = descriptor("type='XHTML' metainfo='true'");
 		Document doc = parse(write(d));
