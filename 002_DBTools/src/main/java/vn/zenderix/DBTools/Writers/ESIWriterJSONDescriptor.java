@@ -62,16 +62,16 @@ public class ESIWriterJSONDescriptor extends ImplTreeBaseDescriptor {
 	public void setConfigParam(String key, Object value) throws ESIException {
 		switch ( key ) {
 		case CONFIG_ROOT_AS_ARRAY:
-			rootAsArray = Boolean.parseBoolean( value.toString() );
+			rootAsArray = value != null && Boolean.parseBoolean( value.toString() );
 			break;
 		case CONFIG_AS_JS_DATE:
-			writeAsJsDate = Boolean.parseBoolean( value.toString() );
+			writeAsJsDate = value != null && Boolean.parseBoolean( value.toString() );
 			break;
 		case CONFIG_ROW_AS_ARRAY:
-			rowAsArray = Boolean.parseBoolean( value.toString() );
+			rowAsArray = value != null && Boolean.parseBoolean( value.toString() );
 			break;
 		case CONFIG_PRETTY_PRINT:
-			prettyWriting = Boolean.parseBoolean( value.toString() );
+			prettyWriting = value != null && Boolean.parseBoolean( value.toString() );
 			break;
 		case CONFIG_JSON_DATA_NAMES:
 			// Names may be separated by commas or semicolons, with spaces around them ignored; for

@@ -174,7 +174,7 @@ abstract class ImplTreeBaseDescriptor implements ESIWriterDescriptor
 			resultContainer = buildName( (String)value );
 			break;
 		case "metainfo":
-			metaWriting = new Boolean(value.toString());
+			metaWriting = value != null && new Boolean(value.toString());
 			break;
 		case "infoName":
 			resultMetaContainer = buildName( (String)value );
@@ -189,16 +189,16 @@ abstract class ImplTreeBaseDescriptor implements ESIWriterDescriptor
 		case "arrayAsString":			
 			break;
 		case "metaDetail":
-			metaDetail = new Boolean(value.toString());
+			metaDetail = value != null && new Boolean(value.toString());
 			break;
 		case "nullWrite":
-			nullWriting = new Boolean(value.toString());
+			nullWriting = value != null && new Boolean(value.toString());
 			break;
 		case "errorDetail":
-			errorDetail = new Boolean(value.toString());
+			errorDetail = value != null && new Boolean(value.toString());
 			break;
 		case "singleRootResult":
-			singleRootResult = Boolean.parseBoolean( value.toString() );
+			singleRootResult = value != null && Boolean.parseBoolean( value.toString() );
 			break;
 		default:
             // Unlike the CSV descriptor, this rejects any unknown key.

@@ -58,17 +58,18 @@ public class ESIWriterJSONDescriptor extends ImplTreeBaseDescriptor {
 	public void setConfigParam(String key, Object value) throws ESIException {
 		switch (key) {
 			case CONFIG_ROOT_AS_ARRAY:
-				// Only "true", in any letter case, enables an option; any other text disables it.
-				this.rootAsArray = Boolean.parseBoolean(value.toString());
+				// Only "true", in any letter case, enables an option; any other text or null disables
+				// it.
+				this.rootAsArray = value != null && Boolean.parseBoolean(value.toString());
 				break;
 			case CONFIG_AS_JS_DATE:
-				this.writeAsJsDate = Boolean.parseBoolean(value.toString());
+				this.writeAsJsDate = value != null && Boolean.parseBoolean(value.toString());
 				break;
 			case CONFIG_ROW_AS_ARRAY:
-				this.rowAsArray = Boolean.parseBoolean(value.toString());
+				this.rowAsArray = value != null && Boolean.parseBoolean(value.toString());
 				break;
 			case CONFIG_PRETTY_PRINT:
-				this.prettyWriting = Boolean.parseBoolean(value.toString());
+				this.prettyWriting = value != null && Boolean.parseBoolean(value.toString());
 				break;
 			case CONFIG_JSON_DATA_NAMES:
 				// Splits on ',' or ';' with surrounding spaces, so "a, b;c" gives {a, b, c}.

@@ -138,9 +138,8 @@ abstract class ImplTreeBaseDescriptor implements ESIWriterDescriptor {
                 this.resultContainer = buildName((String) value);
                 break;
             case "metainfo":
-                // The value must be non-null, since toString is called on it. Any text other than
-                // a case-insensitive "true" sets false.
-                this.metaWriting = Boolean.parseBoolean(value.toString());
+                // A null value, like any text other than a case-insensitive "true", sets false.
+                this.metaWriting = value != null && Boolean.parseBoolean(value.toString());
                 break;
             case "infoName":
                 this.resultMetaContainer = buildName((String) value);
@@ -153,16 +152,16 @@ abstract class ImplTreeBaseDescriptor implements ESIWriterDescriptor {
             case "arrayAsString":
                 break;
             case "metaDetail":
-                this.metaDetail = Boolean.parseBoolean(value.toString());
+                this.metaDetail = value != null && Boolean.parseBoolean(value.toString());
                 break;
             case "nullWrite":
-                this.nullWriting = Boolean.parseBoolean(value.toString());
+                this.nullWriting = value != null && Boolean.parseBoolean(value.toString());
                 break;
             case "errorDetail":
-                this.errorDetail = Boolean.parseBoolean(value.toString());
+                this.errorDetail = value != null && Boolean.parseBoolean(value.toString());
                 break;
             case "singleRootResult":
-                this.singleRootResult = Boolean.parseBoolean(value.toString());
+                this.singleRootResult = value != null && Boolean.parseBoolean(value.toString());
                 break;
             default: // unsupported key
                 throw new ESIException(key, "Invalid config key name \"" + key + "\"");

@@ -14,6 +14,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -111,6 +113,17 @@ public class ESIWritersTest {
 		ESIWriterDescriptor d = descriptor("type='JSON'");
 		assertEquals("{\"persons\":[{\"id\":1,\"name\":\"An\"},{\"id\":2,\"name\":\"Binh\"}]}", write(d));
 		assertEquals("application/json", d.getContentType());
+	}
+
+	@Test
+	public void jsonConfigMapResetsBooleanKeysGivenNull() throws Exception {
+		ESIWriterJSONDescriptor d = (ESIWriterJSONDescriptor) descriptor("type='JSON' metainfo='true'");
+		Map<String, String> config = new LinkedHashMap<>();
+		config.put("nullWrite", null);
+		config.put("metainfo", null);
+		config.put("rowAsArray", "true");
+		d.setConfigParam(config);
+		assertEquals("{\"persons\":[[1,\"An\"],[2,\"Binh\"]]}", write(d));
 	}
 
 	@Test
