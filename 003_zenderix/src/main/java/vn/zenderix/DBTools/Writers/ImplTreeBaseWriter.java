@@ -190,6 +190,8 @@ abstract class ImplTreeBaseWriter implements ESIWriter
     {
       return;
     }
+    // Set first, so a failed close is not repeated by a second call.
+    closed = true;
 
     // An unfinished fragment is closed together with its writer and buffer. Its content is not
     // written to the output.
@@ -709,33 +711,64 @@ abstract class ImplTreeBaseWriter implements ESIWriter
     } else
     {
       // Any still-open blocks are closed first, so warnings and debug entries sit directly under
-      // the root.
+      // the root, each container after a separator when the root already has content.
       openOrGoRoot(false);
       try
       {
         if (warningList != null)
         {
+          if (!first_item)
+          {
+            if (writerConfig.isRootIsArray())
+            {
+              arrayNext(elmStack.peek());
+            } else
+            {
+              objectNext(elmStack.peek());
+            }
+          }
           arrayBegin(writerConfig.isRootIsArray(),
                   writerConfig.warningContainer);
 
+          int w = 0;
           for (ESIException e : warningList)
           {
+            if (w++ > 0)
+            {
+              arrayNext(writerConfig.warningContainer);
+            }
             writeWarning(e.getCode(), e.getName(), e);
           }
 
           arrayEnd(writerConfig.isRootIsArray(),
                   writerConfig.warningContainer);
+          first_item = false;
         }
         if (debugList != null)
         {
+          if (!first_item)
+          {
+            if (writerConfig.isRootIsArray())
+            {
+              arrayNext(elmStack.peek());
+            } else
+            {
+              objectNext(elmStack.peek());
+            }
+          }
 
           arrayBegin(writerConfig.isRootIsArray(),
                   writerConfig.debugContainer);
 
+          int k = 0;
           for (ESIVSet d : debugList)
           {
-            // Each debug entry is written as an object item of the debug array, with its first
-            // element flagged.
+            // Each debug entry is written as an object item of the debug array, after a separator
+            // from the entry before it, with its first element flagged.
+            if (k++ > 0)
+            {
+              arrayNext(writerConfig.debugContainer);
+            }
             this.objectBegin(true,
                     writerConfig.debugContainer);
             if (d.contains(writerConfig.debugSQLName)
@@ -1473,6 +1506,10 @@ abstract class ImplTreeBaseWriter implements ESIWriter
   public void beginResultSet(String nameOrLabel, boolean withMeta)
           throws ESIException
   {
+    if (!writable)
+    {
+      return;
+    }
     // With singleRootResult, no result wrapper block is opened and rows go straight into the
     // current block. endResultSet must see the same setting.
     if (!writerConfig.singleRootResult)
@@ -1578,6 +1615,10 @@ abstract class ImplTreeBaseWriter implements ESIWriter
           ESIBaseType[] types)
           throws ESIException
   {
+    if (!writable)
+    {
+      return;
+    }
     writeMetaData(name, labels, types);
     this.enterBlock(name,
             WRITER_STATE.ELM_RESULT_ROWS_ENTRY);
@@ -1600,6 +1641,10 @@ abstract class ImplTreeBaseWriter implements ESIWriter
           ESIValueOutput[] formatter, ESIValue... data)
           throws ESIException
   {
+    if (!writable)
+    {
+      return;
+    }
     // writeCount is both the row number passed on and the final count given to resultRowEnd.
     resultRowWrite(writeCount, names,
             formatter, defaultPrints, data);
@@ -1616,6 +1661,10 @@ abstract class ImplTreeBaseWriter implements ESIWriter
   public void endResultSet(String name)
           throws ESIException
   {
+    if (!writable)
+    {
+      return;
+    }
     // Rows end first, then the optional result wrapper, the reverse of the order they were opened
     // in.
     resultRowEnd(writerConfig.resultContainer,

@@ -127,6 +127,24 @@ public class ESIWritersTest {
 	}
 
 	@Test
+	public void jsonWritesNoResultSetAfterErrorAndNothingAfterClose() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ESIWriter w = descriptor("type='JSON'").newWriter(out);
+		w.beginResultSet("early", false);
+		w.beginDocument("export");
+		w.printError("q", "failed");
+		w.beginResultSet("persons", false);
+		w.writeResultSetRow("persons", new String[] {"id"}, null, ESIValue.buildValue("int", "1"));
+		w.endResultSet("persons");
+		w.endDocument();
+		w.close();
+		assertTrue(w.isClosed());
+		w.printError("late", "after close");
+		w.close();
+		assertEquals("{\"error\":{\"name\":\"q\",\"message\":\"failed\"}}", out.toString("UTF-8"));
+	}
+
+	@Test
 	public void jsonpWithCallback() throws Exception {
 		ESIWriterDescriptor d = descriptor("type='JSONP' callBack='show'");
 		assertEquals("show({\"persons\":[{\"id\":1,\"name\":\"An\"},{\"id\":2,\"name\":\"Binh\"}]});\n", write(d));
