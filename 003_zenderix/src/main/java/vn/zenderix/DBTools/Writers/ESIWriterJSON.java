@@ -288,12 +288,11 @@ public class ESIWriterJSON extends ImplTreeBaseWriter  {
 				if(((ESIWriterJSONDescriptor)writerConfig).rowAsArray) {
 					// idx counts printed columns only, so skipped columns leave no gaps.
 					jsonGen.write("idx", idx++);
-				} else {
-					// name is null only in row-as-array mode, so only that mode writes an explicit
-					// "name".
-					if(name == null) {
-						jsonGen.write("name", buildColName(output[i].getColName(), output[i].getColumn()));
-					}
+				}
+				// name is null only in row-as-array mode, so only that mode writes an explicit
+				// "name".
+				if(name == null) {
+					jsonGen.write("name", buildColName(output[i].getColName(), output[i].getColumn()));
 				}
 				jsonGen.write("type",output[i].getType());
 				if(i < formatter.length && formatter[i] != null && formatter[i].getOutputFormat() != null) {

@@ -113,6 +113,8 @@ public class ESIWritersTest {
 		ESIWriterDescriptor d = descriptor("type='JSON'");
 		assertEquals("{\"persons\":[{\"id\":1,\"name\":\"An\"},{\"id\":2,\"name\":\"Binh\"}]}", write(d));
 		assertEquals("application/json", d.getContentType());
+		String rows = write(descriptor("type='JSON' rowAsArray='true' metainfo='true'"));
+		assertTrue(rows.startsWith("{\"_info\":[{\"idx\":0,\"name\":\"id\","), rows);
 	}
 
 	@Test
