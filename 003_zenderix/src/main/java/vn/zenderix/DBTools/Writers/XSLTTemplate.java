@@ -1,7 +1,7 @@
 package vn.zenderix.DBTools.Writers;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Properties;
@@ -32,11 +32,12 @@ public class XSLTTemplate extends XMLStylesheet
 		// Init super object
 		super(file.getName());
 		
-		// Read and compile XSL
-		try (FileReader reader=new FileReader(file))
+		// Read and compile XSL: the parser reads the bytes by the file's own encoding, and relative
+		// includes are found from the file's location
+		try (FileInputStream in=new FileInputStream(file))
 		{
 			// Compiled once here. The content type comes from the compiled output settings.
-			tmpl=ESIWriterXSLTDescriptor.getTransformerFactory().newTemplates(new StreamSource(reader));
+			tmpl=ESIWriterXSLTDescriptor.getTransformerFactory().newTemplates(new StreamSource(in, file.toURI().toString()));
 			contentType=getTemplateContentType(tmpl);
 		}
 		catch (TransformerConfigurationException | IOException e)
@@ -69,10 +70,10 @@ public class XSLTTemplate extends XMLStylesheet
 		}
 		else
 		{
-			// Read and compile XSL
-			try (FileReader reader=new FileReader(text))
+			// Read and compile XSL, as from a file object
+			try (FileInputStream in=new FileInputStream(text))
 			{
-				tmpl=ESIWriterXSLTDescriptor.getTransformerFactory().newTemplates(new StreamSource(reader));
+				tmpl=ESIWriterXSLTDescriptor.getTransformerFactory().newTemplates(new StreamSource(in, new File(text).toURI().toString()));
 				contentType=getTemplateContentType(tmpl);
 			}
 			catch (TransformerConfigurationException | IOException e)

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -18,6 +20,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Templates;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -196,6 +201,21 @@ public class ESIWritersTest {
 		ESIWriterDescriptor d = descriptor("type='XSLT' metainfo='true' xsltURI='names.xsl' xsltPath='xsl'");
 		assertEquals("An;Binh;", write(d));
 		assertEquals("text/plain", d.getContentType());
+	}
+
+	@Test
+	public void xsltTemplateFileReadByItsEncodingWithRelativeInclude() throws Exception {
+		Files.writeString(dir.resolve("part.xsl"), "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:template name='part'>!</xsl:template></xsl:stylesheet>");
+		Files.writeString(dir.resolve("main.xsl"), "<?xml version='1.0' encoding='ISO-8859-1'?>"
+				+ "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:include href='part.xsl'/><xsl:output method='text'/>"
+				+ "<xsl:template match='/'>caf\u00e9<xsl:call-template name='part'/></xsl:template></xsl:stylesheet>",
+				StandardCharsets.ISO_8859_1);
+		Templates t = (Templates) new XSLTTemplate(dir.resolve("main.xsl").toFile()).getTemplate();
+		StringWriter out = new StringWriter();
+		t.newTransformer().transform(new StreamSource(new StringReader("<a/>")), new StreamResult(out));
+		assertEquals("caf\u00e9!", out.toString());
 	}
 
 	@Test
