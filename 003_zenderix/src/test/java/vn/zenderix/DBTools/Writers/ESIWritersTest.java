@@ -106,11 +106,12 @@ public class ESIWritersTest {
 			w.endValueSet();
 			w.beginValueSet("q");
 			w.writeValueSet("a", "1");
+			w.writeValueSet("b", "2");
 			w.writeValueSet("k", v.get("k"));
 			w.endValueSet();
 		}
 		String n = System.lineSeparator();
-		assertEquals("p=(k=\"v\",n=\"3\")" + n + "q=(a=1,k=\"v\")" + n, out.toString("UTF-8"));
+		assertEquals("p=(k=\"v\",n=\"3\")" + n + "q=(a=1,b=2,k=\"v\")" + n, out.toString("UTF-8"));
 	}
 
 	@Test
