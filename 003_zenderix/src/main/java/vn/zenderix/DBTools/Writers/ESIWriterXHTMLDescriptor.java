@@ -191,12 +191,14 @@ public class ESIWriterXHTMLDescriptor extends ESIWriterXMLDescriptor
             case "arrayValueTag":
                 break;
             case CONFIG_XHTML_CSS_LINKS:
-                // A value that is not a String[] throws ClassCastException. Null clears the list,
-                // and writerBegin then writes no link elements.
-                cssLink=(String[])value;
+                // A String, as a writer element or Db2Text gives it, is split on ',' or ';' like
+                // the XML data names; any other value that is not a String[] throws
+                // ClassCastException. Null clears the list, and writerBegin then writes no link
+                // elements.
+                cssLink=value instanceof String ? ((String)value).split("\\s*[,;]\\s*") : (String[])value;
                 break;
             case CONFIG_XHTML_JS_LINKS:
-                jsLink=(String[])value;
+                jsLink=value instanceof String ? ((String)value).split("\\s*[,;]\\s*") : (String[])value;
                 break;
             case CONFIG_XHTML_TABLE_CLASS:
                 tableClass=(String)value;

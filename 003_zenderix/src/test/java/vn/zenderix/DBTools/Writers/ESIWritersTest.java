@@ -181,14 +181,17 @@ public class ESIWritersTest {
 	}
 
 	@Test
-	public void xhtml5WithTableWrap() throws Exception {
-		ESIWriterXHTMLDescriptor d = (ESIWriterXHTMLDescriptor) descriptor("type='XHTML' tableWrapElm='section' tableWrapClass='wrap'");
+	public void xhtml5WithTableWrapAndLinks() throws Exception {
+		ESIWriterXHTMLDescriptor d = (ESIWriterXHTMLDescriptor) descriptor(
+				"type='XHTML' tableWrapElm='section' tableWrapClass='wrap' cssLinkList='a.css, b.css' jsLinkList='s.js'");
 		d.setWriteAsXHTML(true);
 		Document doc = parse(write(d));
 		assertEquals("http://www.w3.org/1999/xhtml", doc.getDocumentElement().getAttribute("xmlns"));
 		Element wrap = (Element) doc.getElementsByTagName("section").item(0);
 		assertEquals("wrap", wrap.getAttribute("class"));
 		assertEquals(1, wrap.getElementsByTagName("table").getLength());
+		assertEquals("b.css", ((Element) doc.getElementsByTagName("link").item(1)).getAttribute("href"));
+		assertEquals("s.js", ((Element) doc.getElementsByTagName("script").item(0)).getAttribute("src"));
 	}
 
 	@Test
