@@ -354,6 +354,10 @@ public class RESTWebAppTest {
 	public void logsAnOutputThatFails() throws Exception {
 		LoggingRESTServlet.logged.clear();
 		sendOwn("GET", "/checks/xml-rows", null, null);
+		// The writer has already closed the response when the servlet logs, so the log may come later.
+		for (int i = 0; i < 50 && LoggingRESTServlet.logged.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 		assertTrue(LoggingRESTServlet.logged.stream().anyMatch(t -> t instanceof IllegalArgumentException), LoggingRESTServlet.logged.toString());
 	}
 }
