@@ -322,13 +322,16 @@ public class RESTWebAppTest {
 
 	@Test
 	public void aBodyFieldDoesNotReplaceTheAuthenticatedUser() throws Exception {
-		String[][] posts = { { "application/json", "{\"remote-user\":\"bob\"}" },
-				{ "application/xml", "<who><remote-user>bob</remote-user></who>" },
+		// ann holds no role that the entity asks for, so the server sets no rest-roles either.
+		String[][] posts = { { "application/json", "{\"remote-user\":\"bob\",\"rest-roles\":\"admin\"}" },
+				{ "application/xml", "<who><remote-user>bob</remote-user><rest-roles>admin</rest-roles></who>" },
+				{ "application/x-www-form-urlencoded", "remote-user=bob&rest-roles=admin" },
 				{ "multipart/form-data; boundary=b1", "--b1\r\nContent-Disposition: form-data; name=\"remote-user\"; filename=\"u\"\r\n"
-						+ "Content-Type: application/octet-stream\r\n\r\nbob\r\n--b1--\r\n" } };
+						+ "Content-Type: application/octet-stream\r\n\r\nbob\r\n--b1\r\nContent-Disposition: form-data; name=\"rest-roles\"; filename=\"r\"\r\n"
+						+ "Content-Type: application/octet-stream\r\n\r\nadmin\r\n--b1--\r\n" } };
 		for (String[] p : posts) {
 			HttpResponse<String> r = sendOwn("POST", "/checks/who", p[0], p[1]);
-			assertEquals("{\"who\":\"ann\"}", r.body(), p[0]);
+			assertEquals("{\"who\":\"ann\",\"roles\":null}", r.body(), p[0]);
 		}
 	}
 

@@ -127,6 +127,10 @@ public class ESIVSetXmlStreamSource extends ESIVSetReader {
 				return;
 			}
 
+			// An element inside a captured one is not captured itself; its text is skipped.
+			if (valPath != null && level > targetLevel) {
+				return;
+			}
 			if (valPath != null && valPath.length > level) {
 				if (!valPath[level].equals(k) && valArray != null && level == targetLevel) {
 					data.putValue(valKey, valArray.toValue());

@@ -166,6 +166,11 @@ public class ESIVSetReadersTest {
 				"<r><item>1</item><item>2</item><other>x</other><name><i/>An</name></r>");
 		assertEquals("1,2", set.get("item").toString());
 		assertEquals("An", set.get("name").toString());
+		set = read(ESIVSetXmlStreamSource.newInstance(parsers("addr", "string", "name", "string", "tag", "string[]")),
+				"<r><addr>Hanoi<name>X</name></addr><tag>a<i>b</i></tag><tag>c</tag></r>");
+		assertEquals("Hanoi", set.get("addr").toString());
+		assertFalse(set.contains("name"));
+		assertEquals("a,c", set.get("tag").toString());
 	}
 
 	/** XML body of an action with input-wrap (the key is given without a leading slash). */

@@ -211,10 +211,10 @@ public class RESTStmtExec implements RESTExec {
 		}
 	}
 
-	/** An auth variable that doAuthorization has set, which client data does not replace. */
+	/** An auth variable, which only doAuthorization sets; client data neither sets nor replaces it. */
 	private boolean isAuthVariable(String name) {
-		return this.stateData.contains(name) && (VAR_REST_API_AUTH_SCHEME.equals(name)
-				|| VAR_REST_API_REMOTE_USER.equals(name) || VAR_REST_API_USER_ROLES.equals(name));
+		return VAR_REST_API_AUTH_SCHEME.equals(name)
+				|| VAR_REST_API_REMOTE_USER.equals(name) || VAR_REST_API_USER_ROLES.equals(name);
 	}
 
 	@Override
@@ -235,11 +235,11 @@ public class RESTStmtExec implements RESTExec {
 		assert stmt != null : "Statement is null";
 		try {
 			if(parses != null) {
-		        // Only keys the statement declares are read from paramMap or nonParsingMap; any
-		        // other request parameters are ignored. Parsed LOB values go to freeResourceList
-		        // so the caller can release them after the response.
+		        // Only keys the statement declares, and no auth variable, are read from paramMap or
+		        // nonParsingMap; any other request parameters are ignored. Parsed LOB values go to
+		        // freeResourceList so the caller can release them after the response.
 		        for(String k : parses.keySet()) {
-		            if(paramMap != null && paramMap.containsKey(k)) {
+		            if(paramMap != null && paramMap.containsKey(k) && !isAuthVariable(k)) {
 		                ESIValue v = parseData(k, paramMap.get(k));
 	                    if(v != null && v.isLOB())
 	                        freeResourceList.add(v);
@@ -469,8 +469,7 @@ public class RESTStmtExec implements RESTExec {
 				ESIVSetJsonStreamSource dataParse = ESIVSetJsonStreamSource.newInstance(parses);
 				if(this.action.inputWrap != null)
 					dataParse.setProperty(ESIVSetJsonStreamSource.PROP_WRAPPED_KEY, this.action.inputWrap.startsWith("$") ? this.action.inputWrap : "$." + this.action.inputWrap);
-				// A body with no data leaves stateData unchanged; a body field does not replace an
-				// auth variable already set.
+				// A body with no data leaves stateData unchanged; a body field never sets an auth variable.
 				ESIVSet row = dataParse.getValueSet(dataInput);
 				if(row != null)
 					for(String n : row.getNames())
