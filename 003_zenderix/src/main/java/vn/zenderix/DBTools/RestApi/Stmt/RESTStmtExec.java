@@ -239,13 +239,15 @@ public class RESTStmtExec implements RESTExec {
 		        // nonParsingMap; any other request parameters are ignored. Parsed LOB values go to
 		        // freeResourceList so the caller can release them after the response.
 		        for(String k : parses.keySet()) {
-		            if(paramMap != null && paramMap.containsKey(k) && !isAuthVariable(k)) {
+		            if(isAuthVariable(k))
+		                continue;
+		            if(paramMap != null && paramMap.containsKey(k)) {
 		                ESIValue v = parseData(k, paramMap.get(k));
 	                    if(v != null && v.isLOB())
 	                        freeResourceList.add(v);
 		            } else if(nonParsingMap != null && nonParsingMap.containsKey(k)) {
 	                    ESIValue v = nonParsingMap.get(k);
-	                    if(v != null && !isAuthVariable(k))
+	                    if(v != null)
 	                    	this.stateData.putValue(k, v);
 		            }
 		        }
