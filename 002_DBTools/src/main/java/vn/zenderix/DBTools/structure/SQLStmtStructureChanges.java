@@ -417,12 +417,12 @@ public class SQLStmtStructureChanges
         final Set<String> flags = new HashSet<>();
         final ESIVSet params = new ESIVSet();
 
-        final String v = ddl.getSQL(flags, params);
+        final String sql = ddl.getSQL(flags, params);
 
         // The hash covers the SQL text rendered with empty flags and parameters, encoded as UTF-8.
         // Any change to that text, even whitespace, changes the hash.
         final MessageDigest digest = MessageDigest.getInstance("SHA1");
-        final byte[] sha1sum = digest.digest(v.getBytes(StandardCharsets.UTF_8));
+        final byte[] sha1sum = digest.digest(sql.getBytes(StandardCharsets.UTF_8));
 
         // Adding the same table again replaces its creation hash but appends another entry to
         // executionList.
@@ -475,10 +475,10 @@ public class SQLStmtStructureChanges
         final Set<String> flags = new HashSet<>();
         final ESIVSet params = new ESIVSet();
 
-        final String v = ddl.getSQL(flags, params);
+        final String sql = ddl.getSQL(flags, params);
 
         final MessageDigest digest = MessageDigest.getInstance("SHA1");
-        final byte[] sha1sum = digest.digest(v.getBytes(StandardCharsets.UTF_8));
+        final byte[] sha1sum = digest.digest(sql.getBytes(StandardCharsets.UTF_8));
 
         // The table's first entry in executionList is its creation, because addTable must have
         // been called for it before any alter. Otherwise this fails with a RuntimeException.
@@ -596,10 +596,10 @@ public class SQLStmtStructureChanges
         final Set<String> flags = new HashSet<>();
         final ESIVSet params = new ESIVSet();
 
-        final String v = ddl.getSQL(flags, params);
+        final String sql = ddl.getSQL(flags, params);
 
         final MessageDigest digest = MessageDigest.getInstance("SHA1");
-        final byte[] sha1sum = digest.digest(v.getBytes(StandardCharsets.UTF_8));
+        final byte[] sha1sum = digest.digest(sql.getBytes(StandardCharsets.UTF_8));
 
         // Routine hashes are keyed by statement id, while table hashes are keyed by table name.
         routineHashes.put(ddl.getStmtID(), sha1sum);
@@ -735,7 +735,7 @@ public class SQLStmtStructureChanges
 
                     // Counts files actually loaded in this pass. It only drives the start and
                     // finish log lines.
-                    int fc = 0;
+                    int loadedFileCount = 0;
 
                     for(DataLoadMeta fileEntry: fileList) {
                         alterId = fileEntry.loadId;
@@ -796,7 +796,7 @@ public class SQLStmtStructureChanges
                             continue;
                         }
 
-                        if (fc == 0) logger.info("ChangeId: " +  changeId + ", table " + tableName +
+                        if (loadedFileCount == 0) logger.info("ChangeId: " +  changeId + ", table " + tableName +
                                 " loading data start, metaExist=" + metaExist);
 
                         logger.info("ChangeId: " + changeId + ", loading from file: " + fileName);
@@ -981,7 +981,7 @@ public class SQLStmtStructureChanges
                         // Here update the hash sum of loaded CSV file in the meta table.
                         try {
                             updateMetaData(connection, metaExist, changeId, tableName, alterId, sha1sum);
-                            ++fc;
+                            ++loadedFileCount;
 
                         } catch (SQLException ex) {
                             throw new ESIException("update meta data error: " + ex.getMessage(), ex);
@@ -998,7 +998,7 @@ public class SQLStmtStructureChanges
                         }
                     } // end for fileList
 
-                    if (fc > 0) logger.info("ChangeId: " + changeId + ", table " + tableName + " loading finishes.");
+                    if (loadedFileCount > 0) logger.info("ChangeId: " + changeId + ", table " + tableName + " loading finishes.");
 
                 } else /* !dataLoad  */ {
 
@@ -1204,10 +1204,10 @@ public class SQLStmtStructureChanges
                 // JDBC treats '_' and '%' in this name as pattern wildcards, so a routine with a
                 // similar name can also match. Functions are checked first, and procedures only
                 // when no function matched.
-                try (final ResultSet metaExistTable = connection.getMetaData()
+                try (final ResultSet functions = connection.getMetaData()
                             .getFunctions(catalog, schema, procName)) {
 
-                    if (metaExistTable.next()) {
+                    if (functions.next()) {
                         routineExists = true;
                         isFunction = true;
                     }
@@ -1218,10 +1218,10 @@ public class SQLStmtStructureChanges
 
                 if (!routineExists) {
 
-                    try (final ResultSet metaExistTable = connection.getMetaData()
+                    try (final ResultSet procedures = connection.getMetaData()
                                 .getProcedures(catalog, schema, procName)) {
 
-                        if (metaExistTable.next()) {
+                        if (procedures.next()) {
                             routineExists = true;
                             isFunction = false;
                         }
