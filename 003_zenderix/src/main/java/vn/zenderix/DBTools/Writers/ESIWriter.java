@@ -38,7 +38,7 @@ public interface ESIWriter extends AutoCloseable, Flushable
 	 * Each begin method here has a matching end method, and the write calls for that section
 	 * belong between them.
 	 */
-	public void beginDocument(String stmtName) throws ESIException;
+	public void beginDocument(String documentName) throws ESIException;
 	public void endDocument();
 	
 	/**
@@ -48,7 +48,7 @@ public interface ESIWriter extends AutoCloseable, Flushable
 	public void close() throws ESIException;
 	
 	public void printParseException(Map<String, ESIException> exceptionMap);
-	public void printWarning(List<ESIException> exceptionMap);
+	public void printWarning(List<ESIException> exceptionList);
 	public void printException(Exception e);
 	public void printException(ESIException e);
 	public void printError(String title, String msg);
@@ -59,19 +59,19 @@ public interface ESIWriter extends AutoCloseable, Flushable
 	public int writeResultSet(String stmtName, ResultSet rs, int fetchRows) throws ESIException;
 	public int writeResultSet(String stmtName, ResultSet rs, ESIResultSetColumn[] columnDescs, ESIValueOutput... outputs) throws ESIException;
 	public int writeResultSet(String stmtName, ResultSet rs, ESIResultSetColumn[] columnDescs, int fetchRows, ESIValueOutput... outputs) throws ESIException;
-	public void beginResultSet(String stmtName, boolean decimalHex) throws ESIException;
+	public void beginResultSet(String stmtName, boolean withMeta) throws ESIException;
 	public void writeResultSetMeta(String stmtName, String[] columnNames, ESIBaseType[] types) throws ESIException;
 	public void writeResultSetRow(String stmtName, String[] columnNames, ESIValueOutput[] outputs, ESIValue... row) throws ESIException;
 	public void endResultSet(String stmtName) throws ESIException;
 	
-	public void beginValueSet(String type) throws ESIException;
+	public void beginValueSet(String name) throws ESIException;
 	public void writeValueSet(ESIVSet vSet) throws ESIException;
 	public void writeValueSet(Map<String, ESIValue> vSet) throws ESIException;
-	public void writeValueSet(String name, ESIValue vSet) throws ESIException;
+	public void writeValueSet(String name, ESIValue value) throws ESIException;
 	public void writeValueSet(String name, String value) throws ESIException;
 	public void endValueSet();
 
-	public void beginValueArray(String type) throws ESIException;
+	public void beginValueArray(String name) throws ESIException;
 	public void writeValueArray(ESIValueArray vArray) throws ESIException;
 	public void writeValueArray(List<ESIValue> vArray) throws ESIException;
 	public void writeValueArray(ESIValue... vArray) throws ESIException;
@@ -83,8 +83,8 @@ public interface ESIWriter extends AutoCloseable, Flushable
 	 * One form returns a nested writer and the other returns a raw stream; both end with
 	 * endFragmentWriter.
 	 */
-	public ESIWriter beginFragmentWriter(String descriptor, ESIWriterDescriptor writerDes) throws ESIException;
-	public OutputStream beginFragmentWriter(String descriptor) throws ESIException;
+	public ESIWriter beginFragmentWriter(String name, ESIWriterDescriptor writerDes) throws ESIException;
+	public OutputStream beginFragmentWriter(String name) throws ESIException;
 	public void endFragmentWriter() throws ESIException;
 
 	public void setWorkAsFragment();

@@ -443,18 +443,18 @@ public class ESIWriterCSV implements ESIWriter{
 		}
 		sb.append("[" + e.getClass().getName() + "]: " + e.getMessage());
 		//unroll exceptions
-		Throwable lc = null;
+		Throwable lastCause = null;
 		Throwable c = e.getCause();
 		if(c != null){
 			sb.append("\n caused:");
 			while(c != null){
 				sb.append("\n\t* " + c.getMessage());
-				lc = c;
-				c = lc.getCause();
+				lastCause = c;
+				c = lastCause.getCause();
 			}
 		}
 		//show the stack when there is a cause
-		if(lc != null){
+		if(lastCause != null){
 			sb.append("\n stack:");
 			for(StackTraceElement v: e.getStackTrace()){
 				sb.append("\n\t* " + v.getClassName() + "." + v.getMethodName() + '[' + v.getLineNumber() + ']');

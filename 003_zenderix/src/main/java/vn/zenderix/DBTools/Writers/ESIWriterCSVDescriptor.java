@@ -39,11 +39,11 @@ public class ESIWriterCSVDescriptor implements ESIWriterDescriptor {
 		// keys the result has 20 entries. The factory applies keys in this order, so csvType,
 		// being first, leaves the separator, quote, escape, line end and quoting given alongside
 		// it in place.
-		String[] tmp = Arrays.copyOf(DEFAULT_CONFIG_KEY, DEFAULT_CONFIG_KEY.length + keys.length);
+		String[] allKeys = Arrays.copyOf(DEFAULT_CONFIG_KEY, DEFAULT_CONFIG_KEY.length + keys.length);
 		for(int i=0;i<keys.length;i++){
-			tmp[DEFAULT_CONFIG_KEY.length+i] = keys[i];
+			allKeys[DEFAULT_CONFIG_KEY.length+i] = keys[i];
 		}
-		CSV_CONFIG_KEYS = tmp;
+		CSV_CONFIG_KEYS = allKeys;
 	}
 	
 	protected Charset writerCharset  = StandardCharsets.UTF_8;
@@ -71,8 +71,7 @@ public class ESIWriterCSVDescriptor implements ESIWriterDescriptor {
 
 	@Override
 	public ESIWriter newWriter(final OutputStream output) throws ESIException {
-		final ESIWriterCSV writer = new ESIWriterCSV(this,output);
-		return writer;
+		return new ESIWriterCSV(this,output);
 	}	
 
 	@Override

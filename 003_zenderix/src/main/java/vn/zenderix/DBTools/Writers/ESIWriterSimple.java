@@ -36,7 +36,7 @@ public class ESIWriterSimple implements ESIWriter {
 	 * Set on the first close so later calls do nothing. The stream is only flushed, never closed,
 	 * so the caller keeps ownership of it.
 	 */
-	private boolean close = false;
+	private boolean closed = false;
 	private boolean fragSwitch = false;
 	private ESIWriter fragWriter = null;
 	private List<ESIVSet> debugList = null;
@@ -57,11 +57,11 @@ public class ESIWriterSimple implements ESIWriter {
 
 	@Override
 	public void close() throws ESIException {
-		if (!close) {
+		if (!closed) {
 			try {
 				// The flag is set before flushing, so a failed flush is not retried by a second
 				// close.
-				close = true;
+				closed = true;
 				this.output.flush();
 
 			} catch (IOException e) {
@@ -310,7 +310,7 @@ public class ESIWriterSimple implements ESIWriter {
 
 	@Override
 	public boolean isClosed() {
-		return close;
+		return closed;
 	}
 
 	@Override
@@ -414,9 +414,9 @@ public class ESIWriterSimple implements ESIWriter {
 			this.write("\t* Class: ", e.getClass().getName(), "\n");
 			this.write("\t* Message: ", e.getMessage(), "\n");
 
-			Throwable lc = null;
-			// Walks the cause chain; lc ends on the deepest cause.
-			for (Throwable c = e.getCause(); c != null; lc = c, c = lc
+			Throwable lastCause = null;
+			// Walks the cause chain; lastCause ends on the deepest cause.
+			for (Throwable c = e.getCause(); c != null; lastCause = c, c = lastCause
 					.getCause()) {
 				this.write("\n Caused:\n");
 				this.write("\t* Class: ", c.getClass().getName(), "\n");
@@ -424,7 +424,7 @@ public class ESIWriterSimple implements ESIWriter {
 			}
 			// The stack trace of the outer exception is printed only when there is at least one
 			// cause.
-			if (lc != null) {
+			if (lastCause != null) {
 				this.write("\n Stack:\n");
 				for (StackTraceElement v : e.getStackTrace()) {
 					this.write("\t* ", v.getClassName(), ".", v.getMethodName(),
@@ -707,8 +707,7 @@ public class ESIWriterSimple implements ESIWriter {
 			ESIValueOutput[] formatter, ESIValue... datas) throws ESIException {
 		try {
 			for (int i = 0; i < datas.length; i++) {
-				ESIValue data = datas[i];
-				String o = data.toString();
+				String o = datas[i].toString();
 				if (i == datas.length - 1)
 					this.write(o);
 				else if (datas[i].isNumber()) {
