@@ -69,8 +69,7 @@ public class ESIWriterCSVDescriptor implements ESIWriterDescriptor
 	@Override
 	public ESIWriter newWriter( OutputStream output ) throws ESIException
 	{
-		ESIWriter writer = new ESIWriterCSV( this, output);
-		return writer;
+		return new ESIWriterCSV( this, output);
 	}
 
 	/**
