@@ -78,7 +78,7 @@ public class ESIWriterJSON extends ImplTreeBaseWriter  {
 			label = label.replaceAll("[-\\.]", "_");
 		};
 		if(label == null || label.isEmpty()) {
-			return label="value"+(labelNum++);
+			return "value"+(labelNum++);
 		}
 		return label;
 	}
@@ -248,7 +248,7 @@ public class ESIWriterJSON extends ImplTreeBaseWriter  {
 			// With singleRootResult the meta name is used alone. Otherwise it is prefixed by the
 			// result name, for example "orders" + "_info" gives "orders_info".
 			if(resultMetaName != null) {
-				if(((ESIWriterJSONDescriptor)writerConfig).singleRootResult) {
+				if(writerConfig.singleRootResult) {
 					if(((ESIWriterJSONDescriptor)writerConfig).rowAsArray) {
 						jsonGen.writeStartArray(resultMetaName);
 					} else {
@@ -325,17 +325,17 @@ public class ESIWriterJSON extends ImplTreeBaseWriter  {
 		// For an array root with a single result, rows go straight into the root array with no
 		// wrapper. resultRowEnd skips the matching writeEnd under the same condition.
 		if(resultContainer == null) {
-			if(writerConfig.isRootIsArray() && ((ESIWriterJSONDescriptor)writerConfig).singleRootResult) {
+			if(writerConfig.isRootIsArray() && writerConfig.singleRootResult) {
 				/* do nothing! */
 			} else if(writerConfig.isRootIsArray()) {
 				jsonGen.writeStartArray();
-			} else if(resultDataName != null && ((ESIWriterJSONDescriptor)writerConfig).singleRootResult) {
+			} else if(resultDataName != null && writerConfig.singleRootResult) {
 				jsonGen.writeStartArray(resultDataName);
 			} else {
 				jsonGen.writeStartArray(resultName);
 			}
 		} else {
-			if(resultDataName != null && ((ESIWriterJSONDescriptor)writerConfig).singleRootResult) {
+			if(resultDataName != null && writerConfig.singleRootResult) {
 				jsonGen.writeStartArray(resultDataName);
 			} else {
 				jsonGen.writeStartArray(resultName);
@@ -348,7 +348,7 @@ public class ESIWriterJSON extends ImplTreeBaseWriter  {
 			throws ESIException {
 		// Must stay the exact negation of the "do nothing" case in resultRowBegin, or the nesting
 		// becomes unbalanced.
-		if(!(resultContainer == null && writerConfig.isRootIsArray() && ((ESIWriterJSONDescriptor)writerConfig).singleRootResult)) {
+		if(!(resultContainer == null && writerConfig.isRootIsArray() && writerConfig.singleRootResult)) {
 			jsonGen.writeEnd();
 		}
 	}

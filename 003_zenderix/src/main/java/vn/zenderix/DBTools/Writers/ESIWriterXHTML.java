@@ -42,23 +42,23 @@ public class ESIWriterXHTML extends ESIWriterXML
             // A null or empty list writes no link elements.
             if (((ESIWriterXHTMLDescriptor)writerConfig).cssLink!=null)
             {
-                for (String l: ((ESIWriterXHTMLDescriptor)writerConfig).cssLink)
+                for (String link: ((ESIWriterXHTMLDescriptor)writerConfig).cssLink)
                 {
                     // Empty element: no end call needed
                     xmlWriter.writeEmptyElement("link");
-                    xmlWriter.writeAttribute("href",l);
+                    xmlWriter.writeAttribute("href",link);
                     xmlWriter.writeAttribute("rel","stylesheet");
                     xmlWriter.writeAttribute("type","text/css");
                 }
             }
             if (((ESIWriterXHTMLDescriptor)writerConfig).jsLink!=null)
             {
-                for (String l: ((ESIWriterXHTMLDescriptor)writerConfig).jsLink)
+                for (String link: ((ESIWriterXHTMLDescriptor)writerConfig).jsLink)
                 {
                     // This is a start/end pair rather than writeEmptyElement as used for link, so
                     // no self-closing script element comes from an empty-element call.
                     xmlWriter.writeStartElement("script");
-                    xmlWriter.writeAttribute("src",l);
+                    xmlWriter.writeAttribute("src",link);
                     xmlWriter.writeAttribute("type","text/javascript");
                     // End script element
                     xmlWriter.writeEndElement();

@@ -365,36 +365,36 @@ public class ESIWriterXML extends ImplTreeBaseWriter
 						// names is read without a null check whenever colName is not configured.
 						cn = buildColName(names[i], i + 1);
 					}
-					String in = ((ESIWriterXMLDescriptor) writerConfig).arrayValueTag;
+					String itemTag = ((ESIWriterXMLDescriptor) writerConfig).arrayValueTag;
 					if (data[i].isNull())
 					{
 						xmlWriter.writeEmptyElement(cn);
 					}
 					else if (data[i].isArray())
 					{
-						final ESIValueArray a = ESIValueArray.fromValue(data[i]);
-						if (a != null)
+						final ESIValueArray arr = ESIValueArray.fromValue(data[i]);
+						if (arr != null)
 						{
 							// with an item tag the items are wrapped in a column element
-							final boolean wrapped = (in != null);
+							final boolean wrapped = (itemTag != null);
 							if (wrapped)
 							{
 								xmlWriter.writeStartElement(cn);
 							}
 							else
 							{
-								in = cn;
+								itemTag = cn;
 							}
-							for (int j = 0; j < a.size(); j++)
+							for (int j = 0; j < arr.size(); j++)
 							{
-								final ESIValue v = a.getItem(j);
+								final ESIValue v = arr.getItem(j);
 								if ((v == null) || (v.isNull()))
 								{
-									xmlWriter.writeEmptyElement(in);
+									xmlWriter.writeEmptyElement(itemTag);
 								}
 								else
 								{
-									xmlWriter.writeStartElement(in);
+									xmlWriter.writeStartElement(itemTag);
 									// The column's formatter is applied to each array item.
 									if ((formatter != null) && (i < formatter.length) && (formatter[i] != null))
 									{
@@ -521,13 +521,13 @@ public class ESIWriterXML extends ImplTreeBaseWriter
 			}
 			else if (val.isArray())
 			{
-				final ESIValueArray a = ESIValueArray.fromValue(val);
-				if (a != null)
+				final ESIValueArray arr = ESIValueArray.fromValue(val);
+				if (arr != null)
 				{
-					for (int j = 0; j < a.size(); j++)
+					for (int j = 0; j < arr.size(); j++)
 					{
 						// The first flag is true only for item 0.
-						arrayItem(key, a.getItem(j), (j == 0));
+						arrayItem(key, arr.getItem(j), (j == 0));
 					}
 				}
 			}

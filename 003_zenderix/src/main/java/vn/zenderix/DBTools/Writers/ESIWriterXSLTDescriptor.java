@@ -14,7 +14,7 @@ import javax.xml.transform.dom.DOMResult;
 import vn.zenderix.DBTools.ESIException;
 
 /**
- * This is the XSTL transformer for the buffered XML stream writer (DOM buffer).
+ * This is the XSLT transformer for the buffered XML stream writer (DOM buffer).
  * 
  * To have a feedback using the HTML template resource, use this config:
  * <p>
@@ -61,7 +61,7 @@ public class ESIWriterXSLTDescriptor extends ESIWriterXMLDescriptor {
     protected ESITemplateResolver defaultResolver = null;
 
     /**
-     * Return the default transform factory. You can interact with the TransformFactory to 
+     * Return the default transform factory. You can interact with the TransformerFactory to 
      * control the processing of stylesheets and to enable optimizations on repeatedly transformed
      * stylesheets. In addition, you can get and set implementation-specific attributes on the Transformer. 
      * Reset (set to null) the cached factory before setting any attribute using 
@@ -72,7 +72,7 @@ public class ESIWriterXSLTDescriptor extends ESIWriterXMLDescriptor {
     }
     
     /**
-     * Return the default transform factory. You can interact with the TransformFactory to 
+     * Return the default transform factory. You can interact with the TransformerFactory to 
      * control the processing of stylesheets and to enable optimizations on repeatedly transformed
      * stylesheets. In addition, you can get and set implementation-specific attributes on the Transformer. 
      * Reset (set to null) the cached factory before setting any attribute using 

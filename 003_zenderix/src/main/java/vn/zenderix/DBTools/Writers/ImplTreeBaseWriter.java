@@ -103,10 +103,10 @@ abstract class ImplTreeBaseWriter implements ESIWriter
   protected int writeCount = 0;
 
   /**
-   * Shared by every writer instance as the "print all columns" mask. Its 2048 entries (1024 * 2)
+   * Shared by every writer instance as the "print all columns" mask. Its 2048 entries
    * bound the column count on the meta and meta-less paths, and nothing may write into it.
    */
-  static final boolean[] defaultPrints = new boolean[1024 * 2];
+  static final boolean[] defaultPrints = new boolean[MAX_RESULT_COLUMN_COUNT];
   static
   {
     // Every column defaults to printed.
@@ -439,14 +439,14 @@ abstract class ImplTreeBaseWriter implements ESIWriter
     }
     // The type is popped before it is matched. With no checkType, any block type on top is
     // accepted.
-    WRITER_STATE p = typeStack.pop();
+    WRITER_STATE top = typeStack.pop();
     if (checkType.length == 0)
     {
       return elmStack.pop();
     }
     for (WRITER_STATE t : checkType)
     {
-      if (p.equals(t))
+      if (top.equals(t))
       {
         return elmStack.pop();
       }
@@ -471,10 +471,10 @@ abstract class ImplTreeBaseWriter implements ESIWriter
     {
       return false;
     }
-    WRITER_STATE p = typeStack.peek();
+    WRITER_STATE top = typeStack.peek();
     for (WRITER_STATE t : checkType)
     {
-      if (p.equals(t))
+      if (top.equals(t))
       {
         return true;
       }
@@ -1121,12 +1121,12 @@ abstract class ImplTreeBaseWriter implements ESIWriter
     }
     try
     {
-      String p = this.leaveBlock(WRITER_STATE.ELM_OBJECT_ENTRY);
+      String blockName = this.leaveBlock(WRITER_STATE.ELM_OBJECT_ENTRY);
       // After leaving, the top of the stack is the parent, which decides whether this object was
       // an array item.
       objectEnd(this.isInBlock(
               WRITER_STATE.ELM_ROOT_ARRAY_ENTRY,
-              WRITER_STATE.ELM_ARRAY_ENTRY), p);
+              WRITER_STATE.ELM_ARRAY_ENTRY), blockName);
       // The parent now has a completed child, so its next sibling needs a separator.
       first_item = false;
     } catch (ESIException e)
@@ -1243,10 +1243,8 @@ abstract class ImplTreeBaseWriter implements ESIWriter
       return;
     }
     name = buildName(name);
-    ESIValue val = null;
-
     // A plain string is wrapped as an "nstring" value before writing.
-    val = ESIValue.buildValue(
+    ESIValue val = ESIValue.buildValue(
             "nstring", v);
 
     writeValueSet(name, val);
@@ -1307,11 +1305,11 @@ abstract class ImplTreeBaseWriter implements ESIWriter
     }
     try
     {
-      String p = this.leaveBlock(WRITER_STATE.ELM_ARRAY_ENTRY);
+      String blockName = this.leaveBlock(WRITER_STATE.ELM_ARRAY_ENTRY);
 
       arrayEnd(this.isInBlock(
               WRITER_STATE.ELM_ARRAY_ENTRY,
-              WRITER_STATE.ELM_ROOT_ARRAY_ENTRY), p);
+              WRITER_STATE.ELM_ROOT_ARRAY_ENTRY), blockName);
       first_item = false;
 
     } catch (ESIException e)
@@ -1912,7 +1910,7 @@ abstract class ImplTreeBaseWriter implements ESIWriter
     // The rows block is named after resultDataContainer, or after the result itself when that is
     // null. openOrGoRoot passes this name to resultRowEnd.
     this.enterBlock(
-            (String) Optional.ofNullable(writerConfig.resultDataContainer).orElse(
+            Optional.ofNullable(writerConfig.resultDataContainer).orElse(
                     resultName), WRITER_STATE.ELM_RESULT_ROWS_ENTRY);
     resultRowBegin(writerConfig.resultContainer,
             resultName, writerConfig.resultDataContainer);
@@ -2088,7 +2086,7 @@ abstract class ImplTreeBaseWriter implements ESIWriter
     }
     // The block is left even when not writable, so both stacks stay balanced. Only the output is
     // skipped.
-    String p = leaveBlock(WRITER_STATE.ELM_FRAGMENT_ENTRY);
+    String blockName = leaveBlock(WRITER_STATE.ELM_FRAGMENT_ENTRY);
     if (!writable)
     {
       return;
@@ -2096,7 +2094,7 @@ abstract class ImplTreeBaseWriter implements ESIWriter
     // The parent block, now on top, decides whether the fragment is written as an array item.
     fragmentWriteAString(this.isInBlock(
             WRITER_STATE.ELM_ROOT_ARRAY_ENTRY,
-            WRITER_STATE.ELM_ARRAY_ENTRY), p, str);
+            WRITER_STATE.ELM_ARRAY_ENTRY), blockName, str);
   }
 
   /**
