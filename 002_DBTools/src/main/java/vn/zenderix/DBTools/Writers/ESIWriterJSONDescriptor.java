@@ -50,8 +50,7 @@ public class ESIWriterJSONDescriptor extends ImplTreeBaseDescriptor {
 	
 	@Override
 	public ESIWriterJSON newWriter(OutputStream output) throws ESIException {
-		ESIWriterJSON writer = new ESIWriterJSON( this, output);
-		return writer;
+		return new ESIWriterJSON( this, output);
 	}
 
 	/**
