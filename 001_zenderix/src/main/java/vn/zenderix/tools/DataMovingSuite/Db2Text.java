@@ -215,11 +215,11 @@ public final class Db2Text {
 		}
 
 		/* ---------------------- Prepare Dest Builder ------------------------*/
-		final ExportData	move;
+		final ExportData	exporter;
 
 		try {
-			move	= new ExportData(config, source);
-			move.forceType	= cmd.getOptionValue(OPT_DEST_TYPE);
+			exporter	= new ExportData(config, source);
+			exporter.forceType	= cmd.getOptionValue(OPT_DEST_TYPE);
 		} catch (ESIException e) {
 			System.err.println("There are problems in config file.");
 			System.err.println(e.toString());
@@ -228,14 +228,14 @@ public final class Db2Text {
 		}
 
 		/* ---------------------- Process the req ------------------------*/
-		final long	s1	= System.currentTimeMillis();
+		final long	startTime	= System.currentTimeMillis();
 
 		for (final String s : scripts) {
 			if (verbose) {
 				System.out.println("Starting to export data of script \"" + s + "\"");
 			}
 
-			final int	rows	= move.export(s, paramMap, verbose, debug);
+			final int	rows	= exporter.export(s, paramMap, verbose, debug);
 			// A negative count is an error code from export and stops all remaining scripts.
 			if (rows < 0) {
 				System.err.println("ERROR: code " + String.valueOf(rows));
@@ -244,10 +244,10 @@ public final class Db2Text {
 			}
 		}
 
-		final long	s2	= System.currentTimeMillis();
+		final long	endTime	= System.currentTimeMillis();
 		if (verbose) {
 			// Elapsed time is shown in whole seconds, truncated, so 2500 ms prints 2.
-			System.out.println("Everything finished in " + NumberFormat.getIntegerInstance().format((s2-s1)/1000) + "-seconds");
+			System.out.println("Everything finished in " + NumberFormat.getIntegerInstance().format((endTime-startTime)/1000) + "-seconds");
 		}
 	}
 }

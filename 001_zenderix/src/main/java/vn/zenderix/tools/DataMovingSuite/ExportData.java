@@ -183,7 +183,7 @@ public class ExportData {
         int rows = 0;
         // Timing starts before the connection is opened, so both reported durations include
         // connect time and the prepare statement.
-        long s1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         if (debug) System.out.println("DEBUG: Connecting to source URL " + source.getDBUrl());
         try (Connection srcConn = source.getConnection();) {
@@ -228,9 +228,9 @@ public class ExportData {
                 return -4;
             }
             try (ESIStmtQueryExecutor srcQuery = script.doQuerySource(srcConn, params, debug)) {
-                long s2 = System.currentTimeMillis();
+                long queryEndTime = System.currentTimeMillis();
                 if (verbose)
-                    System.out.println("Source query executed in " + NumberFormat.getIntegerInstance().format(s2 - s1) + "-miliseconds");
+                    System.out.println("Source query executed in " + NumberFormat.getIntegerInstance().format(queryEndTime - startTime) + "-miliseconds");
 
                 // output to file
                 File outFile = new File(script.exportFile.generateFileName(params));
@@ -262,9 +262,9 @@ public class ExportData {
                 e.printStackTrace();
                 return -6;
             }
-            long s3 = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             if (verbose)
-                System.out.println("Exported " + String.valueOf(rows) + " rows in " + NumberFormat.getIntegerInstance().format(s3 - s1) + "-miliseconds");
+                System.out.println("Exported " + String.valueOf(rows) + " rows in " + NumberFormat.getIntegerInstance().format(endTime - startTime) + "-miliseconds");
 
         } catch (SQLException e) {
             e.printStackTrace();

@@ -105,17 +105,17 @@ class ExportDataScript {
             // name per result column, and names beyond the column count are ignored.
             if (stmtReturn != null) rsFields = stmtReturn.split(",");
             ResultSetMetaData meta = srcRs.getMetaData();
-            ESIResultSetColumn[] output = new ESIResultSetColumn[meta.getColumnCount()];
-            Map<String, Integer> fieldToPos = new HashMap<>(output.length);
+            ESIResultSetColumn[] columns = new ESIResultSetColumn[meta.getColumnCount()];
+            Map<String, Integer> fieldToPos = new HashMap<>(columns.length);
             if (rsFields == null) {
-                rsFields = new String[output.length];
-                for (int i = 0; i < output.length; i++) {
+                rsFields = new String[columns.length];
+                for (int i = 0; i < columns.length; i++) {
                     rsFields[i] = meta.getColumnLabel(i + 1);
                     fieldToPos.put(rsFields[i], i);
                 }
             }
-            for (int i = 0; i < output.length; i++) {
-                output[i] = new ESIResultSetColumn(i + 1, meta);
+            for (int i = 0; i < columns.length; i++) {
+                columns[i] = new ESIResultSetColumn(i + 1, meta);
                 // With duplicate names, the later column wins.
                 fieldToPos.put(rsFields[i], i);
             }
@@ -137,7 +137,7 @@ class ExportDataScript {
                         // found in neither aborts with -1 after the document has already been
                         // started.
                         if (fieldToPos.containsKey(n)) { // found from query
-                            type = output[fieldToPos.get(n)].getType();
+                            type = columns[fieldToPos.get(n)].getType();
                         } else if (sourceParams != null && sourceParams.contains(n)) { // found from source parameters
                             type = sourceParams.get(n).getType();
                         } else {
@@ -148,10 +148,10 @@ class ExportDataScript {
                     ESIValue[] writeRow = new ESIValue[this.fields.length];
                     // Both arrays are reused for every row, so their contents are overwritten on
                     // each fetch.
-                    ESIValue[] row = new ESIValue[output.length];
+                    ESIValue[] row = new ESIValue[columns.length];
                     while (srcRs.next()) {
                         for (int i = 0; i < row.length; i++) {
-                            row[i] = output[i].getValue(srcRs);
+                            row[i] = columns[i].getValue(srcRs);
                         }
                         for (int i = 0; i < writeRow.length; i++) {
                             String n = this.fields[i];
@@ -171,7 +171,7 @@ class ExportDataScript {
                     }
                     writer.endResultSet(this.script);
                 } else {
-                    rows = writer.writeResultSet(this.script, srcRs, output, new ESIValueOutput[0]);
+                    rows = writer.writeResultSet(this.script, srcRs, columns, new ESIValueOutput[0]);
                 }
                 writer.endDocument();
             }
