@@ -23,7 +23,7 @@ public class ConfigFormatByEnv {
 
 		int i = 0;
 		while (m.find(i)) {
-			String q = m.group(1);
+			String escape = m.group(1);
 			String k = m.group(2);
 
 			if (i < m.start())
@@ -31,7 +31,7 @@ public class ConfigFormatByEnv {
 
 			i = m.end();
 
-			if (q != null && q.equals("\\")) {
+			if (escape != null && escape.equals("\\")) {
 				sb.append("${").append(k).append("}");
 			} else {
 				sb.append(env.getOrDefault(k, ""));

@@ -246,7 +246,7 @@ public final class Db2Db {
 		
 		// Scripts run in command-line order, and the first negative result stops the program, so
 		// later scripts do not run.
-		long s1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		for (String s: scripts) {
 			if (verbose) {
 				System.out.println("Starting to move data of script \"" + s + "\"");
@@ -260,11 +260,11 @@ public final class Db2Db {
 			}
 		}
 
-		long s2 = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		
 		if (verbose) {
 			// Integer division reports whole seconds, so 1999 ms prints as 1.
-			System.out.println("Everything finished in " + NumberFormat.getIntegerInstance().format((s2-s1)/1000L) + "-seconds");
+			System.out.println("Everything finished in " + NumberFormat.getIntegerInstance().format((endTime-startTime)/1000L) + "-seconds");
 		}
 	}
 

@@ -27,7 +27,7 @@ public class DestData {
 	 * Loads the destination statements from the given dictionary file, using the dest.stmtClass
 	 * statement class when configured.
 	 */
-	DestData (Properties config, File leftDictFile) throws ESIException {
+	DestData (Properties config, File rightDictFile) throws ESIException {
 		ESIStmtDict dict;
 
 		if (config.containsKey(RIGHT_PREFIX + "stmtClass")) {
@@ -37,7 +37,7 @@ public class DestData {
 		}
 
 		try {
-			dict.loadSQLStmtDict(leftDictFile);
+			dict.loadSQLStmtDict(rightDictFile);
 		} catch (ParserConfigurationException e) {
 			throw new ESIException(e);
 		}

@@ -286,7 +286,7 @@ public class MoveData {
 		}
 		
 		int rows = 0;
-		long s1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		
 		if (debug) {
 			System.out.println("DEBUG: Connecting to source URL " + source.getDBUrl());
@@ -350,10 +350,10 @@ public class MoveData {
 			// The source query runs before the destination connection is opened, so a failing
 			// source query never connects to the destination.
 			try (ESIStmtQueryExecutor srcQuery = script.doQuerySource(srcConn, params, debug)) {
-				long s2 = System.currentTimeMillis();
+				long queryEndTime = System.currentTimeMillis();
 				
 				if (verbose) {
-					System.out.println("Source query executed in " + NumberFormat.getIntegerInstance().format(s2-s1) + "-miliseconds");
+					System.out.println("Source query executed in " + NumberFormat.getIntegerInstance().format(queryEndTime-startTime) + "-miliseconds");
 				}
 
 				if (debug) {
@@ -381,10 +381,10 @@ public class MoveData {
 				return -5;
 			}
 			
-			long s3 = System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 			
 			if (verbose) {
-				System.out.println("Moved " + String.valueOf(rows) + " rows in " + NumberFormat.getIntegerInstance().format(s3-s1) + "-miliseconds");
+				System.out.println("Moved " + String.valueOf(rows) + " rows in " + NumberFormat.getIntegerInstance().format(endTime-startTime) + "-miliseconds");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -217,15 +217,15 @@ class MoveDataScript {
 			if (debug && batchExec != null)
 				System.out.println("DEBUG: destination statement created in Bulk mode.");
 			ResultSetMetaData meta = srcRs.getMetaData();
-			ESIResultSetColumn[] output = new ESIResultSetColumn[meta.getColumnCount()];
-			for (int i = 0; i < output.length; i++)
-				output[i] = new ESIResultSetColumn(i + 1, meta);
+			ESIResultSetColumn[] columns = new ESIResultSetColumn[meta.getColumnCount()];
+			for (int i = 0; i < columns.length; i++)
+				columns[i] = new ESIResultSetColumn(i + 1, meta);
 
 			// Without stmtReturn, column labels become the names; either way the n-th name pairs
 			// with the n-th column.
 			if (srcFields == null) {
-				srcFields = new String[output.length];
-				for (int i = 0; i < output.length; i++)
+				srcFields = new String[columns.length];
+				for (int i = 0; i < columns.length; i++)
 					srcFields[i] = meta.getColumnLabel(i + 1);
 			}
 
@@ -234,9 +234,9 @@ class MoveDataScript {
 				batchExec.prepare(null, dbgInfo);
 
 			while (srcRs.next()) {
-				ESIValue[] data = new ESIValue[output.length];
-				for (int i = 0; i < output.length; i++)
-					data[i] = output[i].getValue(srcRs);
+				ESIValue[] data = new ESIValue[columns.length];
+				for (int i = 0; i < columns.length; i++)
+					data[i] = columns[i].getValue(srcRs);
 				ESIVSet r = new ESIVSet();
 				if (using_name) {
 					if (debug && rows == 0) {
@@ -271,7 +271,7 @@ class MoveDataScript {
 						if (data[c] != null && !data[c].isNull())
 							r.putValue(p, data[c]);
 						else {
-							r.putValue(p, (ESIValue) Optional.ofNullable(dest_params.get(p))
+							r.putValue(p, Optional.ofNullable(dest_params.get(p))
 									.orElse(ESIValue
 											.buildNULLValue((dstStmt.hasParamName(p) ? dstStmt.getParam(p).getType():"string"))));
 						}

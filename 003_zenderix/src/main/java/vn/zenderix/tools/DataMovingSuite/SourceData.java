@@ -66,10 +66,8 @@ public class SourceData {
 	 */
 	public static Map<String, ESIVSet> buildParams(ESIStmtDict dict, Properties config, String prefix) throws ESIException {
 		Map<String, ESIVSet> paramMap = new HashMap<String, ESIVSet>();
-		String k;
 		String stmtID, paramName;
-		for (Object kObj : config.stringPropertyNames()) {
-			k = (String) kObj;
+		for (String k : config.stringPropertyNames()) {
 			if (k.startsWith(prefix)) {
 				// Splits at the first dot after the prefix: "source.q1.a.b" gives stmtID "q1" and
 				// paramName "a.b".
