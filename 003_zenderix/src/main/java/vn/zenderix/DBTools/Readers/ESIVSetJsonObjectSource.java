@@ -97,7 +97,7 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
 	 */
 	public ESIValue objectParse(ESIValueParse parser, JsonObject rootObj, String name) throws ESIException {
         if (!rootObj.containsKey(name)) return null;
-        JsonValue jVal = (JsonValue) rootObj.get(name);
+        JsonValue jVal = rootObj.get(name);
         
         if (parser == null) 
             if (jVal.getValueType().equals(ValueType.OBJECT)) 
@@ -134,12 +134,12 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
             v = parser.parseValue(((JsonString) jVal).getString());
         } else if (parser.isArray()) {
             if (jVal.getValueType().equals(ValueType.ARRAY)) {
-                JsonArray a = (JsonArray) jVal;
-                String[] valArray = new String[a.size()];
-                for (int i = 0; i < a.size(); i++) {
-                    if (a.isNull(i)) valArray[i] = null;
-                    else if (a.get(i).getValueType().equals(ValueType.STRING)) valArray[i] = a.getString(i);
-                    else valArray[i] = a.get(i).toString();
+                JsonArray array = (JsonArray) jVal;
+                String[] valArray = new String[array.size()];
+                for (int i = 0; i < array.size(); i++) {
+                    if (array.isNull(i)) valArray[i] = null;
+                    else if (array.get(i).getValueType().equals(ValueType.STRING)) valArray[i] = array.getString(i);
+                    else valArray[i] = array.get(i).toString();
                 }
                 v = parser.parseValue(valArray);
             } else if (!jVal.getValueType().equals(ValueType.NULL)) {
