@@ -175,18 +175,18 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
 
         } else if (parser.isArray()) {
             if (jVal.getValueType().equals(ValueType.ARRAY)) {
-                final JsonArray a = (JsonArray) jVal;
-                final String[]	valArray = new String[a.size()];
+                final JsonArray array = (JsonArray) jVal;
+                final String[]	valArray = new String[array.size()];
 
                 // Strings are passed as their text, other elements in their JSON text form; JSON
                 // nulls stay null entries.
-                for (int i=0; i<a.size(); ++i) {
-                    if (a.isNull(i))
+                for (int i=0; i<array.size(); ++i) {
+                    if (array.isNull(i))
                         valArray[i]	= null;
-                    else if (a.get(i).getValueType().equals(ValueType.STRING))
-                        valArray[i]	= a.getString(i);
+                    else if (array.get(i).getValueType().equals(ValueType.STRING))
+                        valArray[i]	= array.getString(i);
                     else
-                        valArray[i]	= a.get(i).toString();
+                        valArray[i]	= array.get(i).toString();
                 }
 
                 v	= parser.parseValue(valArray);
