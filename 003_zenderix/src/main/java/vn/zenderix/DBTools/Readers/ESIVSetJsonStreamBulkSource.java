@@ -333,8 +333,7 @@ public class ESIVSetJsonStreamBulkSource extends ESIVSetReader {
             return set;
         } catch (JsonParsingException e) {
             // Parse errors are reported under the bulk key for context.
-            ESIException te = new ESIException("bulk:" + Arrays.toString(bulkKey), "JSON parsing error", e);
-            throw te;
+            throw new ESIException("bulk:" + Arrays.toString(bulkKey), "JSON parsing error", e);
         }
     }
 

@@ -385,8 +385,7 @@ public class ESIVSetJsonStreamSource extends ESIVSetReader {
             return set;
         } catch (JsonParsingException e) {
             // Parse errors carry the current path; unused slots show as "null".
-            ESIException te = new ESIException(Arrays.stream(currPath).collect(Collectors.joining(".")), "JSON parsing error", e);
-            throw te;
+            throw new ESIException(Arrays.stream(currPath).collect(Collectors.joining(".")), "JSON parsing error", e);
         }
     }
 
