@@ -28,11 +28,11 @@ public class ESIVSetServletAttributeSource extends ESIVSetReader {
     private final Set<String> parseAsString = new HashSet<String>();
 
     @Override
-    public ESIVSet getValueSet(final Object s, final Map<String, ESIException> parseExceptions) throws ESIException {
+    public ESIVSet getValueSet(final Object request, final Map<String, ESIException> parseExceptions) throws ESIException {
         final ESIVSet set = new ESIVSet();
         
         for (String name: nameSource.keySet()) {
-            final Object obj = ((HttpServletRequest)s).getAttribute(name);
+            final Object attribute = ((HttpServletRequest)request).getAttribute(name);
             final ESIValueParse parser = nameSource.get(name); // tim parser duoc khai bao
             ESIValue v = null;
             
@@ -40,8 +40,8 @@ public class ESIVSetServletAttributeSource extends ESIVSetReader {
             // under the attribute name, and that name is left out of the set.
             if (parseAsString.contains(name)) {
                 try {
-                    if (obj != null)
-                        v = parser.parseValue(obj.toString());
+                    if (attribute != null)
+                        v = parser.parseValue(attribute.toString());
                 } catch (ESIException e) {
                     if (parseExceptions != null)
                         parseExceptions.put(name, e);
@@ -50,7 +50,7 @@ public class ESIVSetServletAttributeSource extends ESIVSetReader {
                     continue;
                 }
             } else
-                v = (ESIValue)obj;
+                v = (ESIValue)attribute;
             
             if (v != null)
                 set.putValue(name, v);

@@ -194,12 +194,12 @@ public class ESIVSetServletHeaderSource extends ESIVSetReader {
             set.putValue("remote-host", request.getRemoteHost());
             set.putValue("remote-port", ESIValue.buildValue("int", request.getRemotePort()));
             String remoteAddr = request.getRemoteAddr();
-            String x;
-            if ((x = request.getHeader("X-FORWARDED-FOR")) != null) {
-                set.putValue("x-forward-for", x);
+            String forwardedFor;
+            if ((forwardedFor = request.getHeader("X-FORWARDED-FOR")) != null) {
+                set.putValue("x-forward-for", forwardedFor);
                 
                 // neu co forward, request addr se lay cai dau tien
-                remoteAddr = x;
+                remoteAddr = forwardedFor;
                 int idx = remoteAddr.indexOf(',');
                 if (idx > -1)
                     remoteAddr = remoteAddr.substring(0, idx);               
@@ -251,16 +251,16 @@ public class ESIVSetServletHeaderSource extends ESIVSetReader {
     public String[] getNames() {
         // The reported names are the declared names plus every reserved field, so callers see
         // every key this source can produce.
-        String[] names1 = super.getNames();
+        String[] names = super.getNames();
         final List<String> nameList = new ArrayList<>();
         
-        nameList.addAll(Arrays.asList(names1));
+        nameList.addAll(Arrays.asList(names));
         nameList.addAll(Arrays.asList(reserveFields));
         
-        names1 = new String[nameList.size()];
-        names1 = nameList.toArray(names1);
+        names = new String[nameList.size()];
+        names = nameList.toArray(names);
         
-        return names1;
+        return names;
     }
     
     @Override
