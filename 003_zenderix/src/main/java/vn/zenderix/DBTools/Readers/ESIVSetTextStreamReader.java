@@ -105,18 +105,18 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 			// Fields are paired with nameSource entries in its iteration order; fields beyond the
 			// named ones are appended unnamed as nstring values.
 			Iterator<Map.Entry<String, ESIValueParse>> ni = nameSource.entrySet().iterator();
-			ESIValueParse ev;
+			ESIValueParse parser;
 			for (String v: out) {
 				if (ni.hasNext()) {
 					Map.Entry<String, ESIValueParse> ent = ni.next();
-					ev = ent.getValue();
+					parser = ent.getValue();
 					try {
 						// A null field becomes a typed NULL value without being parsed.
 						if (v == null) {
-							set.putValue(ent.getKey(), ESIValue.buildNULLValue(ev.getType()));
+							set.putValue(ent.getKey(), ESIValue.buildNULLValue(parser.getType()));
 							continue;
 						}
-						set.putValue(ent.getKey(), ev.parseValue(v));
+						set.putValue(ent.getKey(), parser.parseValue(v));
 					} catch (ESIException e) {
 						parseExceptions.put(ent.getKey(), e);
 					}
@@ -159,7 +159,7 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 	 * gives [""]; an unclosed quote is closed at the end of the line.
 	 */
 	List<String> parseLine(String line, boolean in_array) {
-		int i = 0, s = STATE_ZERO;
+		int i = 0, state = STATE_ZERO;
 		char c;
 		out.clear();
 		sb.setLength(0);
@@ -168,11 +168,11 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 		// one extra step past the end closes the pending quote, escape or field
 		for (; i <= line.length(); i++) {
 			c = i < line.length() ? line.charAt(i) : 
-				(s == STATE_START_QUOTE || s == STATE_IN_QUOTE_FIELD ? qt : (s == STATE_ESC_IN_QUOTE || s== STATE_ESC) ? esc : fs);
+				(state == STATE_START_QUOTE || state == STATE_IN_QUOTE_FIELD ? qt : (state == STATE_ESC_IN_QUOTE || state== STATE_ESC) ? esc : fs);
 
-			switch (s) {	
+			switch (state) {	
 				case STATE_ZERO: case STATE_DELIMITER:
-					if (s == STATE_DELIMITER) {
+					if (state == STATE_DELIMITER) {
 						if (sb.length() > 0) {
 							out.add(sb.toString());
 							sb.setLength(0);
@@ -187,14 +187,14 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 					// When escape equals quote, a quote inside a quoted field can only be written
 					// doubled.
 					if (c == esc && esc != qt) {
-						s = STATE_ESC_IN_QUOTE;
+						state = STATE_ESC_IN_QUOTE;
 						continue;
 					}
 					if (c == qt) {
-						s = STATE_LOOSE_QUOTE;
+						state = STATE_LOOSE_QUOTE;
 						continue;
 					}
-					s = STATE_IN_QUOTE_FIELD;
+					state = STATE_IN_QUOTE_FIELD;
 					sb.append(c);
 					continue;
 				// Leading spaces are dropped and the next character is examined again as the start
@@ -205,18 +205,18 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 				// anything else, a further space included, throws.
 				case STATE_TRAIL_SPACE:
 					if (c == fs) {
-						s = STATE_DELIMITER;
+						state = STATE_DELIMITER;
 						continue;
 					} else {
 						throw new IllegalStateException("Space after quote must be followed by delimiter.");
 					}
 				case STATE_IN_FIELD:
 					if (c == esc) {
-						s = STATE_ESC;
+						state = STATE_ESC;
 						continue;
 					}
 					if (c == fs) {
-						s = STATE_DELIMITER;
+						state = STATE_DELIMITER;
 						continue;
 					}
 					sb.append(c);
@@ -224,25 +224,25 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 				// Other characters after a closing quote are dropped, so "ab"x yields ab.
 				case STATE_STOP_QUOTE:
 					if (c == fs) {
-						s = STATE_DELIMITER;
+						state = STATE_DELIMITER;
 						continue;
 					}
 					if (ignore_spaces && (c == ' ' || c == '\t')) {
-						s = STATE_TRAIL_SPACE;
+						state = STATE_TRAIL_SPACE;
 					}
 					continue;
 				// A doubled quote inside a quoted field yields one quote character.
 				case STATE_LOOSE_QUOTE:
 					if (c == qt) {
-						s = STATE_IN_QUOTE_FIELD;
+						state = STATE_IN_QUOTE_FIELD;
 						sb.append(qt);
 						continue;
 					}
 					if (c == fs) {
-						s = STATE_DELIMITER;
+						state = STATE_DELIMITER;
 						continue;
 					}
-					s = STATE_STOP_QUOTE;
+					state = STATE_STOP_QUOTE;
 					continue;
 				// \s, \t and \n become space, tab and newline; an escaped escape or quote is kept
 				// as is; any other character keeps its escape prefix.
@@ -258,32 +258,32 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 					} else {
 						sb.append(esc).append(c);
 					}
-					if (s == STATE_ESC_IN_QUOTE) {
-						s = STATE_IN_QUOTE_FIELD;
+					if (state == STATE_ESC_IN_QUOTE) {
+						state = STATE_IN_QUOTE_FIELD;
 						continue;
 					}
-					s = STATE_IN_FIELD;
+					state = STATE_IN_FIELD;
 					continue;
 				default:
 					throw new IllegalStateException("Sai state, can xem lai code.");
 			}
 			if (c == qt) {
-				s = STATE_START_QUOTE;
+				state = STATE_START_QUOTE;
 				isLastQuoted = true;
 			} else {
 				isLastQuoted = false;
 				if (c == fs) {
 					// A separator at the very end of the line leaves an empty last field, added
 					// after the loop.
-					s = (i == line.length()) ? STATE_TRAIL_DELIMITER : STATE_DELIMITER;
+					state = (i == line.length()) ? STATE_TRAIL_DELIMITER : STATE_DELIMITER;
 				} else if (ignore_spaces && (c == ' ' || c == '\t')) {
-					s = STATE_LEAD_SPACE;
+					state = STATE_LEAD_SPACE;
 				} else {
 					if (!quote_optional) {
 						throw new IllegalStateException("Must have quote after delimiter.");
 					}
 					if (!nested_array || in_array || c != NESTED_ARRAY_START) {
-						s = STATE_IN_FIELD;
+						state = STATE_IN_FIELD;
 						sb.append(c);
 					} else {
 						int j = line.indexOf(NESTED_ARRAY_END, i);
@@ -296,7 +296,7 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 							out.add(array);
 							sb.setLength(0);
 							// the separator after the closing bracket ends the array field
-							s = STATE_ZERO;
+							state = STATE_ZERO;
 							i = j + 1;
 						}
 					}
@@ -308,7 +308,7 @@ public class ESIVSetTextStreamReader extends ESIVSetReader {
 		if (sb.length() > 0 || isLastQuoted) {
 			out.add(sb.toString());
 		}
-		if (s == STATE_TRAIL_DELIMITER) {
+		if (state == STATE_TRAIL_DELIMITER) {
 			if (empty_is_null) {
 				out.add(null);
 			} else {
