@@ -62,17 +62,17 @@ public interface ESIStmtExecutor extends AutoCloseable {
      *            application's current context parameters used as input for the SQL statement
      * @param dbgInfo
      *            variable set receiving additional debugging/trace information
-     * @param newOffset
-     *            row offset
-     * @param newLimit
+     * @param resultLimit
      *            row count limit
+     * @param resultOffset
+     *            row offset
      * @return prepared statement information
      * @throws SQLException
      *             on errors while setting SQL statement parameters
      * @throws ESIException
      *             on errors setting bind values
      */
-    String[] prepare(ESIVSet paramSet, ESIVSet dbgInfo, int newOffset, int newLimit) throws SQLException, ESIException;
+    String[] prepare(ESIVSet paramSet, ESIVSet dbgInfo, int resultLimit, int resultOffset) throws SQLException, ESIException;
 
     /**
      * Execute this statement with bind parameter variables, and return statement's working rows.
