@@ -44,7 +44,7 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
     public int jdbcQueryResultType = ResultSet.TYPE_FORWARD_ONLY;
     public int jdbcQueryConcurencyType = ResultSet.CONCUR_READ_ONLY;
     public String[] stmtReturn = null;
-    public int fetchSize = 50;
+    public int fetchSize = DEFAULT_FETCHSIZE;
     /**
      * -1 until an update or a fetch-one has run.
      */

@@ -2,6 +2,7 @@ package vn.zenderix.DBTools;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,8 +89,7 @@ public class ESIStmtBatchExecImpl extends ESIStmtBaseExecImpl implements ESIStmt
             addValues(params);
         }
 
-        String[] bindParams = sqlStmt.getBindParamNames();
-        return bindParams;
+        return sqlStmt.getBindParamNames();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ESIStmtBatchExecImpl extends ESIStmtBaseExecImpl implements ESIStmt
                 // Per JDBC, -2 means the row ran with an unknown count and is counted as one; -3
                 // means it failed and adds nothing. For example, [1, -2, -3, 4] adds 6.
                 if (i >= 0) loadedRow += i;
-                else if (i == -2) loadedRow++;
+                else if (i == Statement.SUCCESS_NO_INFO) loadedRow++;
             }
             // Each chunk is committed on its own, so chunks sent earlier stay committed if a later
             // executeBatch fails.

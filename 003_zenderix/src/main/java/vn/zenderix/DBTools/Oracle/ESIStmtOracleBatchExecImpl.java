@@ -79,8 +79,7 @@ public class ESIStmtOracleBatchExecImpl extends ESIStmtOracleExecImpl implements
 		if (params != null)
 			addValues(params);
 
-		String[] bindNames = sqlStmt.getBindParamNames();
-		return bindNames;
+		return sqlStmt.getBindParamNames();
 	}
 
 	@Override
