@@ -77,7 +77,7 @@ public class ESIStmtAppend {
 			if (pagingAttr!=null && !pagingAttr.isEmpty()) {
 				isAttr = pagingAttr;
 			}
-			// Phase 1: get the mainString 
+			// get the mainString 
 			int limitIndex = -1, offsetIndex = -1 ;
 			if ( isAttr.equals("paging-limit") || isAttr.equals("limit")) {
 				if (content==null || content.isEmpty()) {
