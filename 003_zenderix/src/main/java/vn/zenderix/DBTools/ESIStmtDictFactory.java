@@ -89,8 +89,7 @@ public class ESIStmtDictFactory implements ObjectFactory {
         dict.setVerbose(verbose);
         // Load SQLStmt entry from its dictionary
         try {
-            File sf = new File(pathname);
-            dict.loadSQLStmtDict(sf);
+            dict.loadSQLStmtDict(new File(pathname));
         } catch (ESIException e) {
             e.printStackTrace();
         }
