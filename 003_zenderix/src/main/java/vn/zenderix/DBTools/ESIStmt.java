@@ -169,7 +169,7 @@ public class ESIStmt {
 			ESIFlagBuilder fb;
 			ArrayList<ESIFlagBuilder> flagBuilders;
 			ESIStmtParam param;
-			ESIStmtAppend apptmp;
+			ESIStmtAppend sqlAppend;
 			boolean update = false, call = false;
 			
 			paramBinds = new ArrayList<String>();
@@ -266,11 +266,11 @@ public class ESIStmt {
 						break;
 					case "append":
 						try {
-							apptmp = this.loadSQLStmtAppend((Element) child);
+							sqlAppend = this.loadSQLStmtAppend((Element) child);
 						} catch (ESIException e) {
 							throw new ESIException(stmtID, e);
 						}
-						appends.add(apptmp);
+						appends.add(sqlAppend);
 						break;
 					default:
 						throw new ESIException(stmtID, "Ops, invalid element tag '"+child.getNodeName()+"'");
@@ -493,12 +493,12 @@ public class ESIStmt {
 		// Returns null, not an empty array, when nothing is bound. The LinkedHashSet keeps bind
 		// order and lists an aliased name once.
 		if (paramBindList==null || paramBindList.length==0) return null;
-		Set<String> outset = new LinkedHashSet<String>();
+		Set<String> inSet = new LinkedHashSet<String>();
 		for(String name : paramBindList) {
-			if (paramMap.get(name).isParamIn()) outset.add(name);
+			if (paramMap.get(name).isParamIn()) inSet.add(name);
 		}
-		String[] names = new String[outset.size()]; 
-		return outset.toArray(names);
+		String[] names = new String[inSet.size()]; 
+		return inSet.toArray(names);
 	}
 	
 	/**

@@ -110,8 +110,7 @@ public class ESIStmtDict {
      * @param source DataSource of XML
      */
     public void loadSQLStmtDict(String source) throws ParserConfigurationException, ESIException {
-        File sf = new File(source);
-        loadSQLStmtDict(sf,false);
+        loadSQLStmtDict(new File(source),false);
     }
 
     /**
@@ -235,12 +234,12 @@ public class ESIStmtDict {
         // stmtClassName must name an ESIStmt subclass that has a constructor taking an Element. It
         // is resolved once per document.
         ClassLoader loader = ESIStmt.class.getClassLoader();
-        Class<ESIStmt> s = null;
-        Constructor<ESIStmt> c = null;
+        Class<ESIStmt> stmtClass = null;
+        Constructor<ESIStmt> stmtConstructor = null;
         try {
             if(!stmtClassName.isEmpty()) {
-                s = (Class<ESIStmt>) loader.loadClass(stmtClassName);
-                c = s.getDeclaredConstructor(Element.class);
+                stmtClass = (Class<ESIStmt>) loader.loadClass(stmtClassName);
+                stmtConstructor = stmtClass.getDeclaredConstructor(Element.class);
             }
         }  catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalArgumentException e) {
             throw new ESIException(name,"Class load exception "+e.getMessage());
@@ -282,9 +281,9 @@ public class ESIStmtDict {
                         // From here on, the statement ID labels any error raised for this element.
                         name = ((Element) child).getAttribute("id");
                         ESIStmt stmt;
-                        if(c!=null) {
+                        if(stmtConstructor!=null) {
                             try {
-                                stmt = c.newInstance((Element) child);
+                                stmt = stmtConstructor.newInstance((Element) child);
                             } catch (IllegalAccessException | SecurityException | InstantiationException | IllegalArgumentException | InvocationTargetException e) {
                                 Throwable cause = e.getCause();
                                 // An ESIException thrown by the constructor is unwrapped from

@@ -117,7 +117,7 @@ public class ESIVSet implements Map<String, ESIValue> {
 	 * @throws SQLException if the result set meta data can not be read
 	 */
 	public static ESIVSet buildFromResultSet(String prefname, ResultSet rs, String... columns) throws ESIException, SQLException{
-		String k, l;
+		String k, label;
 		// Only the row the cursor is on now is read. The caller must have called rs.next().
 		ResultSetMetaData meta = rs.getMetaData();
 		ESIValue v;
@@ -137,23 +137,23 @@ public class ESIVSet implements Map<String, ESIValue> {
 				}
 			} else {
 				// read column meta for value and name if not given name
-				l = meta.getColumnLabel(index + 1);
+				label = meta.getColumnLabel(index + 1);
 				try{
 					v = ESIValue.buildValue(rs, meta.getColumnType(index + 1), index + 1);
 				}catch(ESIException e){
-					throw new ESIException(l, e.getMessage());
+					throw new ESIException(label, e.getMessage());
 				}catch(SQLException e){
-					throw new ESIException(l, e);
+					throw new ESIException(label, e);
 				}
 				
 				// if the column label value qualified as an integer or "". Then we will use default
-				if(l == null || l.isEmpty() || PAT_INT_STR.matcher(l).matches()){
+				if(label == null || label.isEmpty() || PAT_INT_STR.matcher(label).matches()){
 					if(prefname != null && !prefname.isEmpty()){
 						k = String.format(prefname + "_%d", index + 1);
 					}else{
 						k = String.format("col_%d", index + 1);
 					}
-				} else if(!PAT_SAFENAME_STR.matcher(l).matches()) {
+				} else if(!PAT_SAFENAME_STR.matcher(label).matches()) {
 					k = meta.getColumnName(index + 1);
 					// An unsafe label falls back to the column name. If that is unsafe too, spaces
 					// become underscores and other characters are dropped, e.g. "Unit Price($)"
@@ -161,17 +161,17 @@ public class ESIVSet implements Map<String, ESIValue> {
 					if(!PAT_SAFENAME_STR.matcher(k).matches())
 						k = k.replace(" ", "_").replaceAll("[^a-zA-Z0-9_]+", "");
 				} else {
-					k = l;
+					k = label;
 				}
 			}
 			// check for containing unique name to put by 'col_' index
 			if(s.contains(k)){
-				String x = k + "_%d";
+				String nameFormat = k + "_%d";
 				int j = 1;
-				while(s.contains(String.format(x, j)) && j < 10){
+				while(s.contains(String.format(nameFormat, j)) && j < 10){
 					++ j;
 				}
-				s.putValue(String.format(x, j), v);
+				s.putValue(String.format(nameFormat, j), v);
 			}else{
 				s.putValue(k, v);
 			}

@@ -38,20 +38,20 @@ public class ESIStmtOracle extends ESIStmt {
 			int resultLimit, int resultOffset) throws ESIException {
 		StringBuilder sb = new StringBuilder(sSQLStatement);
 		if (sqlAppends != null) {
-			for (ESIStmtAppend p : sqlAppends) {
+			for (ESIStmtAppend append : sqlAppends) {
 				// An append is used only when all its if-flags are set and, if it has not-flags,
 				// they are not all set at once.
-				if (flag.containsAll(p.getIfFlagSet())
-						&& (p.getNotFlagSet().isEmpty() || !flag
-								.containsAll(p.getNotFlagSet()))) {
+				if (flag.containsAll(append.getIfFlagSet())
+						&& (append.getNotFlagSet().isEmpty() || !flag
+								.containsAll(append.getNotFlagSet()))) {
 					// The cast relies on loadSQLStmtAppend creating every append of this
 					// statement.
-					String c = ((ESIStmtOracleAppend) p).oraGetString(params,
+					String chunk = ((ESIStmtOracleAppend) append).oraGetString(params,
 							resultLimit, resultOffset);
 					// A null result means the append's rule rejected the value, so the fragment is
 					// left out.
-					if (c != null)
-						sb.append(' ').append(c);
+					if (chunk != null)
+						sb.append(' ').append(chunk);
 				}
 			}
 		}

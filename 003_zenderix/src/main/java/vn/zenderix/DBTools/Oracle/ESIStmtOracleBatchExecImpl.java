@@ -92,15 +92,15 @@ public class ESIStmtOracleBatchExecImpl extends ESIStmtOracleExecImpl implements
 			stmt.clearParameters();
 		bindParamForStmt(flag, params, null);
 
-		int i = 0;
+		int rows = 0;
 		if (sqlStmt.isCall())
 			((OracleCallableStatement) stmt).execute();
 		else
-			i = stmt.executeUpdate();
+			rows = stmt.executeUpdate();
 		// A driver reporting SUCCESS_NO_INFO is counted as one row.
-		if (i >= 0)
-			loadedRow += i;
-		else if (i == Statement.SUCCESS_NO_INFO)
+		if (rows >= 0)
+			loadedRow += rows;
+		else if (rows == Statement.SUCCESS_NO_INFO)
 			loadedRow += 1;
 		addedRow++;
 		if (addedRow % executeEach == 0)
@@ -119,10 +119,10 @@ public class ESIStmtOracleBatchExecImpl extends ESIStmtOracleExecImpl implements
 		// they were already committed in addValues.
 		if (addedRow % executeEach != 0) {
 			_finishEach();
-			int i = 0;
-			i = stmt.getUpdateCount();
-			if (i >= 0)
-				loadedRow += i;
+			int rows = 0;
+			rows = stmt.getUpdateCount();
+			if (rows >= 0)
+				loadedRow += rows;
 		}
 		stmt.getConnection().setAutoCommit(saveAutoCommit);
 		finish();

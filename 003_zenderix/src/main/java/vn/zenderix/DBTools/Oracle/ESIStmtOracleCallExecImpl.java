@@ -181,21 +181,21 @@ public class ESIStmtOracleCallExecImpl extends ESIStmtOracleExecImpl
 			// entry's position.
 			int i = 0;
 			if (bindList != null && bindList.length > 0) {
-				for (String s : bindList) {
+				for (String name : bindList) {
 					i++;
 					// A repeated name is read once, at its first position.
-					if (!vs.contains(s)) {
-						ESIStmtParam param = sqlStmt.getParam(s);
+					if (!vs.contains(name)) {
+						ESIStmtParam param = sqlStmt.getParam(name);
 						/* Chi lay nhung Param thuoc dien Output. Nhung thang InOut thi lay o Call Param se hay hon */
 						if (param.isParamOut()) {
 
 							// In named mode the value is read by bind name; otherwise it is read
 							// by position i.
 							if (((ESIStmtOracle) sqlStmt).isBindAsName())
-								vs.putValue(s, oraGetParamOut(
+								vs.putValue(name, oraGetParamOut(
 										param.getBindName(), param.getType()));
 							else
-								vs.putValue(s, ESIStmtCallableExecImpl
+								vs.putValue(name, ESIStmtCallableExecImpl
 										._getParamOut(sqlStmt,
 												(OracleCallableStatement) stmt,
 												i, param.getType()));
