@@ -44,7 +44,7 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
     public int jdbcQueryResultType = ResultSet.TYPE_FORWARD_ONLY;
     public int jdbcQueryConcurencyType = ResultSet.CONCUR_READ_ONLY;
     public String[] stmtReturn = null;
-    public int fetchSize = 50;
+    public int fetchSize = DEFAULT_FETCHSIZE;
     /**
      * -1 until an update or a fetch-one has run.
      */
@@ -252,24 +252,15 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
         {
             hiddenParams.putValue("database_identifier_quote_string", databaseMetaData.getIdentifierQuoteString());
             hiddenParams.putValue("database_search_string_escape", databaseMetaData.getSearchStringEscape());
-            boolean supportsFullOuterJoins = databaseMetaData.supportsFullOuterJoins();
-            boolean supportsStoredProcedures = databaseMetaData.supportsStoredProcedures();
-            boolean supportsTransactions = databaseMetaData.supportsTransactions();
-            boolean supportsBatchUpdates = databaseMetaData.supportsBatchUpdates();
-            boolean supportsStoredFunctionsUsingCallSyntax = databaseMetaData.supportsStoredFunctionsUsingCallSyntax();
-            boolean supportsUnion = databaseMetaData.supportsUnion();
-            boolean supportsUnionAll = databaseMetaData.supportsUnionAll();
-            boolean supportsAlterTableWithAddColumn = databaseMetaData.supportsAlterTableWithAddColumn();
-            boolean supportsAlterTableWithDropColumn = databaseMetaData.supportsAlterTableWithDropColumn();
-            hiddenParams.putValue("database_supports_full_outer_joins", supportsFullOuterJoins);
-            hiddenParams.putValue("database_supports_stored_procedures", supportsStoredProcedures);
-            hiddenParams.putValue("database_supports_transactions", supportsTransactions);
-            hiddenParams.putValue("database_supports_batch_updates", supportsBatchUpdates);
-            hiddenParams.putValue("database_supports_stored_functions_using_call_syntax", supportsStoredFunctionsUsingCallSyntax);
-            hiddenParams.putValue("database_supports_union", supportsUnion);
-            hiddenParams.putValue("database_supports_union_all", supportsUnionAll);
-            hiddenParams.putValue("database_supports_alter_table_with_add_column", supportsAlterTableWithAddColumn);
-            hiddenParams.putValue("database_supports_alter_table_with_drop_column", supportsAlterTableWithDropColumn);
+            hiddenParams.putValue("database_supports_full_outer_joins", databaseMetaData.supportsFullOuterJoins());
+            hiddenParams.putValue("database_supports_stored_procedures", databaseMetaData.supportsStoredProcedures());
+            hiddenParams.putValue("database_supports_transactions", databaseMetaData.supportsTransactions());
+            hiddenParams.putValue("database_supports_batch_updates", databaseMetaData.supportsBatchUpdates());
+            hiddenParams.putValue("database_supports_stored_functions_using_call_syntax", databaseMetaData.supportsStoredFunctionsUsingCallSyntax());
+            hiddenParams.putValue("database_supports_union", databaseMetaData.supportsUnion());
+            hiddenParams.putValue("database_supports_union_all", databaseMetaData.supportsUnionAll());
+            hiddenParams.putValue("database_supports_alter_table_with_add_column", databaseMetaData.supportsAlterTableWithAddColumn());
+            hiddenParams.putValue("database_supports_alter_table_with_drop_column", databaseMetaData.supportsAlterTableWithDropColumn());
             hiddenParams.putValue("database_supports_get_generated_keys", databaseMetaData.supportsGetGeneratedKeys());
             hiddenParams.putValue("database_supports_ansi92_full_sql", databaseMetaData.supportsANSI92FullSQL());
             hiddenParams.putValue("database_supports_ansi92_intermediate_sql", databaseMetaData.supportsANSI92IntermediateSQL());
@@ -292,28 +283,17 @@ public class ESIStmtBaseExecImpl implements ESIStmtExecutor, ESIStmtQueryExecuto
             hiddenParams.putValue("database_max_columns_in_group_by", databaseMetaData.getMaxColumnsInGroupBy());
             hiddenParams.putValue("database_max_columns_in_order_by", databaseMetaData.getMaxColumnsInOrderBy());
             hiddenParams.putValue("database_max_columns_in_select", databaseMetaData.getMaxColumnsInSelect());
-            int binaryLiteralLength = databaseMetaData.getMaxBinaryLiteralLength();
-            int charLiteralLength = databaseMetaData.getMaxCharLiteralLength();
-            int columnNameLength = databaseMetaData.getMaxColumnNameLength();
-            int cursorNameLength = databaseMetaData.getMaxCursorNameLength();
-            int indexLength = databaseMetaData.getMaxIndexLength();
-            int schemaNameLength = databaseMetaData.getMaxSchemaNameLength();
-            int tableNameLength = databaseMetaData.getMaxTableNameLength();
-            int userNameLength = databaseMetaData.getMaxUserNameLength();
-            int rowSize = databaseMetaData.getMaxRowSize();
-            long logicalLobSize = databaseMetaData.getMaxLogicalLobSize();
-            int statementLength = databaseMetaData.getMaxStatementLength();
-            hiddenParams.putValue("database_max_binary_literal_length", binaryLiteralLength);
-            hiddenParams.putValue("database_max_char_literal_length", charLiteralLength);
-            hiddenParams.putValue("database_max_column_name_length", columnNameLength);
-            hiddenParams.putValue("database_max_cursor_name_length", cursorNameLength);
-            hiddenParams.putValue("database_max_index_length", indexLength);
-            hiddenParams.putValue("database_max_schema_name_length", schemaNameLength);
-            hiddenParams.putValue("database_max_table_name_length", tableNameLength);
-            hiddenParams.putValue("database_max_user_name_length", userNameLength);
-            hiddenParams.putValue("database_max_row_size", rowSize);
-            hiddenParams.putValue("database_max_logical_lob_size", logicalLobSize);
-            hiddenParams.putValue("database_max_statement_length", statementLength);
+            hiddenParams.putValue("database_max_binary_literal_length", databaseMetaData.getMaxBinaryLiteralLength());
+            hiddenParams.putValue("database_max_char_literal_length", databaseMetaData.getMaxCharLiteralLength());
+            hiddenParams.putValue("database_max_column_name_length", databaseMetaData.getMaxColumnNameLength());
+            hiddenParams.putValue("database_max_cursor_name_length", databaseMetaData.getMaxCursorNameLength());
+            hiddenParams.putValue("database_max_index_length", databaseMetaData.getMaxIndexLength());
+            hiddenParams.putValue("database_max_schema_name_length", databaseMetaData.getMaxSchemaNameLength());
+            hiddenParams.putValue("database_max_table_name_length", databaseMetaData.getMaxTableNameLength());
+            hiddenParams.putValue("database_max_user_name_length", databaseMetaData.getMaxUserNameLength());
+            hiddenParams.putValue("database_max_row_size", databaseMetaData.getMaxRowSize());
+            hiddenParams.putValue("database_max_logical_lob_size", databaseMetaData.getMaxLogicalLobSize());
+            hiddenParams.putValue("database_max_statement_length", databaseMetaData.getMaxStatementLength());
         }
         return hiddenParams;
     }
