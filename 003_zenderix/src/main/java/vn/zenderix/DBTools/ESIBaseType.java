@@ -360,18 +360,18 @@ public abstract class ESIBaseType {
 				return TYPE_DOUBLE;
 			case java.sql.Types.VARCHAR:
 			case java.sql.Types.CHAR:
-			case -1: // java.sql.Types.LONGVARCHAR:
-			case 1111: // java.sql.Types.OTHER
-			case -8: // java.sql.Types.ROWID
-			case -2: // java.sql.Types.BINARY:
-			case -3: // java.sql.Types.VARBINARY:
-			case -4: // java.sql.Types.LONGVARBINARY:
-			case 0: {
+			case java.sql.Types.LONGVARCHAR:
+			case java.sql.Types.OTHER:
+			case java.sql.Types.ROWID:
+			case java.sql.Types.BINARY:
+			case java.sql.Types.VARBINARY:
+			case java.sql.Types.LONGVARBINARY:
+			case java.sql.Types.NULL: {
 				return TYPE_STRING;
 			}
-			case -16: // java.sql.Types.LONGNVARCHAR:
-			case -15: // java.sql.Types.NCHAR;
-			case -9: // java.sql.Types.NVARCHAR:
+			case java.sql.Types.LONGNVARCHAR:
+			case java.sql.Types.NCHAR:
+			case java.sql.Types.NVARCHAR:
 				return TYPE_NSTRING;
 			case java.sql.Types.BLOB:
 				return TYPE_BLOB;
