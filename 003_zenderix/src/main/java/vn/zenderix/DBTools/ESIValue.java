@@ -291,8 +291,7 @@ public class ESIValue extends ESIBaseType implements Serializable {
 			// The element type comes from the array's base SQL type, not from coltype. The cast
 			// requires the driver to hand back an Object[]; a primitive array would throw
 			// ClassCastException.
-			ESIValue v = new ESIValue(getTypeFromSQLTypes(r.getBaseType()), true, (Object[]) r.getArray());
-			return v;
+			return new ESIValue(getTypeFromSQLTypes(r.getBaseType()), true, (Object[]) r.getArray());
 		}
 		// LOBs must be routed to ESIValueLOB before getValue, because getValue throws for "clob"
 		// and "blob".
@@ -417,8 +416,7 @@ public class ESIValue extends ESIBaseType implements Serializable {
 			throw new ESIException("Unknown type " + type);
 		// A long is narrowed for small types. For example, 300 as "byte" becomes 44. Date and time
 		// types read it as epoch milliseconds.
-		ESIValue v = new ESIValue(mytype, parseToVal(mytype, val));
-		return v;
+		return new ESIValue(mytype, parseToVal(mytype, val));
 	}
 
 	public static ESIValue buildValue(String type, double val) throws ESIException {
@@ -427,8 +425,7 @@ public class ESIValue extends ESIBaseType implements Serializable {
 			throw new ESIException("Unknown type " + type);
 		// The double goes through String.valueOf, so integer types reject it. For example, 2.0
 		// becomes "2.0", and Integer.valueOf throws NumberFormatException.
-		ESIValue v = new ESIValue(mytype, parseToVal(mytype, String.valueOf(val)));
-		return v;
+		return new ESIValue(mytype, parseToVal(mytype, String.valueOf(val)));
 	}
 
 	/**
@@ -992,20 +989,20 @@ public class ESIValue extends ESIBaseType implements Serializable {
 		case "time":
 			return ((Time) value).getTime();
 		case "byte":
-			return (long) ((Byte) value).longValue();
+			return ((Byte) value).longValue();
 		case "short":
-			return (long) ((Short) value).longValue();
+			return ((Short) value).longValue();
 		case "int":
-			return (long) ((Integer) value).longValue();
+			return ((Integer) value).longValue();
 		case "long":
 			return (Long) value;
 		case "decimal":
 		case "number":
 			return ((BigDecimal) value).longValue();
 		case "float":
-			return (long) ((Float) value).longValue();
+			return ((Float) value).longValue();
 		case "double":
-			return (long) ((Double) value).longValue();
+			return ((Double) value).longValue();
 		case "boolean":
 			return new Long(((Boolean) value) ? 1L : 0L);
 		case "string":
@@ -1215,8 +1212,7 @@ public class ESIValue extends ESIBaseType implements Serializable {
 		if (!isArray() || array_value == null || i < 0 || i >= array_value.length)
 			return null;
 		// The item is wrapped with the array's element type and is not copied.
-		ESIValue t = new ESIValue(type, array_value[i]);
-		return t;
+		return new ESIValue(type, array_value[i]);
 	}
 
 	/**

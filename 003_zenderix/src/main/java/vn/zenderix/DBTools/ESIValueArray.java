@@ -15,8 +15,7 @@ public class ESIValueArray extends ESIBaseType
 	}		
 	public ESIValue[] toArray() 
 	{
-		ESIValue[] d = new ESIValue[array_value.size()];
-		return array_value.toArray(d);
+		return array_value.toArray(new ESIValue[array_value.size()]);
 	}
 	public ESIValue[] toArray(ESIValue[] t)
 	{

@@ -106,10 +106,9 @@ public class ESIValueLOB extends ESIValue {
 	public static ESIValueLOB loadLOB(InputStream input, boolean isClob) throws IOException {
 		Path value = getTempFile(isClob);
 		try {
-			long lobSize = 0;
 			// createTempFile has already created the empty file. Without REPLACE_EXISTING,
 			// Files.copy throws FileAlreadyExistsException.
-			lobSize = (long) Files.copy(input, value, StandardCopyOption.REPLACE_EXISTING);
+			long lobSize = Files.copy(input, value, StandardCopyOption.REPLACE_EXISTING);
 			return new ESIValueLOB(isClob, value, lobSize);
 		} catch (IOException e) {
 			// Removes the partially written temp file so a failed load leaves nothing behind.
@@ -172,8 +171,7 @@ public class ESIValueLOB extends ESIValue {
 			Path value = getTempFile(isClob);
 			try {
 				try (ByteArrayInputStream input = new ByteArrayInputStream(buf)) {
-					long lobSize = 0;
-					lobSize = (long) Files.copy(input, value, StandardCopyOption.REPLACE_EXISTING);
+					long lobSize = Files.copy(input, value, StandardCopyOption.REPLACE_EXISTING);
 					return new ESIValueLOB(isClob, value, lobSize);
 				}
 			} catch (IOException e) {

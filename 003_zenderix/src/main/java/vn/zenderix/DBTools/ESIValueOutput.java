@@ -137,8 +137,7 @@ public class ESIValueOutput extends ESIBaseType {
 			if(!isArray()) {
 				// An array reaches a scalar only as one formatted string of the whole array.
 				if(isType("string") || isType("nstring")) {
-					ESIValue out = ESIValue.newInstance(type, valueOutput(val));
-					return out;
+					return ESIValue.newInstance(type, valueOutput(val));
 				}else
 					throw new ESIException("Array cast to non-array, only destination's 'string' or 'nstring' type supported!");
 			}
@@ -173,9 +172,7 @@ public class ESIValueOutput extends ESIBaseType {
 	
 			case "datetime": case "date": case "time": case "timestamp":
 				if(val.isNumber() || val.isDateOrTime()) {
-					long n = val.getLong();
-					ESIValue v = ESIValue.buildValue(type, n);
-					return v;
+					return ESIValue.buildValue(type, val.getLong());
 				}
 				break;
 				
