@@ -26,9 +26,9 @@ public abstract class ESIFlag {
 	 * Rules that need the database (stmt-call) are checked on conn.
 	 */
 	public final boolean process(ESIVSet params, Set<String> flags, Connection conn) {
-		boolean c = checkFlag(params, flags, conn);
-		if (c) flags.add(name);
-		return c;
+		boolean matched = checkFlag(params, flags, conn);
+		if (matched) flags.add(name);
+		return matched;
 	}
 
 	protected abstract boolean checkFlag(ESIVSet params, Set<String> flags, Connection conn);

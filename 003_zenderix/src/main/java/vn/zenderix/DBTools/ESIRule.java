@@ -56,9 +56,9 @@ public abstract class ESIRule
 				v = elm.hasAttribute("to") ? elm.getAttribute("to") : elm.getAttribute("value");
 			if (elm.hasAttribute("className")) {
 				String className = elm.getAttribute("className");
-				Class<?> classLoader = null;
+				Class<?> ruleClass = null;
 				try {
-					classLoader = ESIRule.class.getClassLoader().loadClass(className);
+					ruleClass = ESIRule.class.getClassLoader().loadClass(className);
 				} catch (ClassNotFoundException e1) {
 					e1.printStackTrace();
 					throw new ESIException("Class '" + className + "' is not found: " + e1.getMessage());
@@ -67,29 +67,29 @@ public abstract class ESIRule
 					// A custom class must declare @ESIRuleCondition listing this condition and
 					// have a public (Element, String, boolean) constructor, since getConstructor
 					// finds only public ones.
-					if (!classLoader.isAnnotationPresent(ESIRuleCondition.class)) {
+					if (!ruleClass.isAnnotationPresent(ESIRuleCondition.class)) {
 						throw new ESIException("Class '" + className + "' not define ruleConditionString annotations");
 					}
-					ESIRuleCondition cond = classLoader.getAnnotation(ESIRuleCondition.class);
+					ESIRuleCondition cond = ruleClass.getAnnotation(ESIRuleCondition.class);
 					boolean checkOk = false;
 					// Builds the list of accepted conditions for the error message, e.g. 'a', 'b'.
-					StringBuilder js = new StringBuilder();
+					StringBuilder accepted = new StringBuilder();
 					int i = 0;
 					for (String cs : cond.ruleConditionString()) {
 						if (i > 0)
-							js.append(", ");
-						js.append("'");
-						js.append(cs);
-						js.append("'");
+							accepted.append(", ");
+						accepted.append("'");
+						accepted.append(cs);
+						accepted.append("'");
 						i ++;
 						if (cs.equals(condition)) {
 							checkOk	= true;
 						}
 					}
 					if (!checkOk) {
-						throw new ESIException("Class '" + className + "' is not for condition '"+ condition +"', it's only for "+ js.toString());
+						throw new ESIException("Class '" + className + "' is not for condition '"+ condition +"', it's only for "+ accepted.toString());
 					}
-					result = (ESIRule) classLoader.getConstructor(Element.class, String.class, boolean.class).newInstance(elm, condition, negative);
+					result = (ESIRule) ruleClass.getConstructor(Element.class, String.class, boolean.class).newInstance(elm, condition, negative);
 				} catch (SecurityException | InstantiationException | IllegalAccessException | IllegalArgumentException
 						| NoSuchMethodException | InvocationTargetException e) {
 					throw new ESIException(e.getClass().getSimpleName(), "Class load error: " + e.getMessage());

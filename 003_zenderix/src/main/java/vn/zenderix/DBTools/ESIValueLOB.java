@@ -392,10 +392,10 @@ public class ESIValueLOB extends ESIValue {
 			// Read in chunks, line breaks kept. The count is in UTF-8 bytes.
 			try (BufferedReader reader = new BufferedReader(((Clob) value).getCharacterStream())) {
 				char[] chars = new char[4096];
-				String l;
+				String chunk;
 				long totalWrite = 0;
-				while ((l = readChunk(reader, chars)) != null) {
-					byte[] buf = l.getBytes(StandardCharsets.UTF_8);
+				while ((chunk = readChunk(reader, chars)) != null) {
+					byte[] buf = chunk.getBytes(StandardCharsets.UTF_8);
 					output.write(buf);
 					totalWrite += buf.length;
 				}
@@ -457,10 +457,10 @@ public class ESIValueLOB extends ESIValue {
 		} else if (value instanceof Clob) {
 			try (BufferedReader reader = new BufferedReader(((Clob) value).getCharacterStream())) {
 				char[] chars = new char[4096];
-				String l;
+				String chunk;
 				long totalRead = 0;
-				while ((l = readChunk(reader, chars)) != null) {
-					byte[] strBuf = l.getBytes(StandardCharsets.UTF_8);
+				while ((chunk = readChunk(reader, chars)) != null) {
+					byte[] strBuf = chunk.getBytes(StandardCharsets.UTF_8);
 					while (buffer.hasRemaining()) {
 						int len = Math.min(strBuf.length, buffer.remaining());
 						if (len == 0) {
