@@ -106,10 +106,9 @@ public class ESIValueLOB extends ESIValue {
 	public static ESIValueLOB loadLOB(InputStream input, boolean isClob) throws IOException {
 		Path value = getTempFile(isClob);
 		try {
-			long lobSize = 0;
 			// createTempFile has already created the empty file. Without REPLACE_EXISTING,
 			// Files.copy throws FileAlreadyExistsException.
-			lobSize = (long) Files.copy(input, value, StandardCopyOption.REPLACE_EXISTING);
+			long lobSize = Files.copy(input, value, StandardCopyOption.REPLACE_EXISTING);
 			return new ESIValueLOB(isClob, value, lobSize);
 		} catch (IOException e) {
 			// Removes the partially written temp file so a failed load leaves nothing behind.
@@ -172,8 +171,7 @@ public class ESIValueLOB extends ESIValue {
 			Path value = getTempFile(isClob);
 			try {
 				try (ByteArrayInputStream input = new ByteArrayInputStream(buf)) {
-					long lobSize = 0;
-					lobSize = (long) Files.copy(input, value, StandardCopyOption.REPLACE_EXISTING);
+					long lobSize = Files.copy(input, value, StandardCopyOption.REPLACE_EXISTING);
 					return new ESIValueLOB(isClob, value, lobSize);
 				}
 			} catch (IOException e) {
@@ -394,10 +392,10 @@ public class ESIValueLOB extends ESIValue {
 			// Read in chunks, line breaks kept. The count is in UTF-8 bytes.
 			try (BufferedReader reader = new BufferedReader(((Clob) value).getCharacterStream())) {
 				char[] chars = new char[4096];
-				String l;
+				String chunk;
 				long totalWrite = 0;
-				while ((l = readChunk(reader, chars)) != null) {
-					byte[] buf = l.getBytes(StandardCharsets.UTF_8);
+				while ((chunk = readChunk(reader, chars)) != null) {
+					byte[] buf = chunk.getBytes(StandardCharsets.UTF_8);
 					output.write(buf);
 					totalWrite += buf.length;
 				}
@@ -459,10 +457,10 @@ public class ESIValueLOB extends ESIValue {
 		} else if (value instanceof Clob) {
 			try (BufferedReader reader = new BufferedReader(((Clob) value).getCharacterStream())) {
 				char[] chars = new char[4096];
-				String l;
+				String chunk;
 				long totalRead = 0;
-				while ((l = readChunk(reader, chars)) != null) {
-					byte[] strBuf = l.getBytes(StandardCharsets.UTF_8);
+				while ((chunk = readChunk(reader, chars)) != null) {
+					byte[] strBuf = chunk.getBytes(StandardCharsets.UTF_8);
 					while (buffer.hasRemaining()) {
 						int len = Math.min(strBuf.length, buffer.remaining());
 						if (len == 0) {
