@@ -635,11 +635,11 @@ public class RESTServlet extends HttpServlet {
         String[] parts = restInstance.parsePath(request.getContextPath(), request.getServletPath(), request.getPathInfo());
         // A null or empty path means the request addresses the root, which serves the index file.
         if (parts == null || parts.length == 0) {
-            // [UC1]: (entity path = index) return index page if possible
+            // (entity path = index) return index page if possible
             returnIndexFile(request, response);
             return;
         }
-        // [UC2]: determine the input processing
+        // determine the input processing
         int limit = 0;
         // Zero means no limit and a negative offset means no offset was given; the form-parameter
         // checks below rely on these defaults.
@@ -662,7 +662,7 @@ public class RESTServlet extends HttpServlet {
                 }
             }
         }
-        // [UC3]: resolve entity via method, parts
+        // resolve entity via method, parts
         String method = request.getMethod().toLowerCase();
         // setup debugList
         List<ESIVSet> dbgList = null;
@@ -761,9 +761,9 @@ public class RESTServlet extends HttpServlet {
                         "access denied, not allowed roles.");
             }
 
-            // Case [UC6]: pipeline check precondition before input data and execution
+            // pipeline check precondition before input data and execution
             try (Connection jdbcConn = getDBConnection()) {
-                // [UC6A] debugging database info, if debugging set
+                // debugging database info, if debugging set
                 if (dbgList != null) {
                     // Uses USER(), DATABASE() and VERSION(). If this statement fails, the whole
                     // request ends with 503.
@@ -781,7 +781,7 @@ public class RESTServlet extends HttpServlet {
                 // non-update.
                 boolean setReadOnly = !dontSetReadOnly && ent_exec.getAction() != null && !ent_exec.getAction().isUpdate();
 
-                // [UC6B] Authorize user at pre-phase at connection mode
+                // Authorize user at pre-phase at connection mode
                 if (isInRoles != null) {
                     check = ent_exec.doAuthorization(jdbcConn, request.getAuthType(), request.getRemoteUser(),
                             isInRoles.toArray(new String[isInRoles.size()]));
@@ -791,14 +791,14 @@ public class RESTServlet extends HttpServlet {
                 if (!check) {
                     throw new RESTException(ent_exec.getEntity(), HttpServletResponse.SC_FORBIDDEN, ent_exec.getFailAuthorizationMessage());
                 }
-                // [UC6C] Validate content-type of input
+                // Validate content-type of input
                 String contentType = request.getContentType();
                 if (contentType == null) {
                     contentType = "";
                 } else {
                     contentType = contentType.toLowerCase().trim();
                 }
-                // [UC6D] pre-execution and pre-phase for initial outputs
+                // pre-execution and pre-phase for initial outputs
                 if (!ent_exec.doExecutePreparsing(jdbcConn, qstr, dbgList)) {
                     // outputted (with CACHE, REDIRECTION from precondition)
                     if (ent_exec.getEarlyRedirection() != null) {
@@ -816,7 +816,7 @@ public class RESTServlet extends HttpServlet {
                     return;
                 }
                 List<ESIValue> freeResourceList = new LinkedList<>();
-                // [UC6E] read actual data for input
+                // read actual data for input
                 try {
                     try {
                         // at this high level, the execution can be used for separate GET and PUT, POST
@@ -963,7 +963,7 @@ public class RESTServlet extends HttpServlet {
                         throw new RESTException(ent_exec.getEntity(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                                 "write out error.", e);
                     }
-                    // case [UC7]: execute job
+                    // execute job
                     executeAndWrite(request, response, ent_exec, jdbcConn, limit, offset, freeResourceList, dbgList);
                 } finally {
                     // Runs even when reading or writing fails, so uploaded LOBs are always
@@ -977,7 +977,7 @@ public class RESTServlet extends HttpServlet {
                         "database connect error.", e);
             }
         } catch (RESTException e) {
-            // case [UC5]: output error
+            // output error
             printError(request, response, ent_exec, writerHelper, e, dbgList);
         } catch (RuntimeException e) {
             log("Exec: " + ent_exec, e);
@@ -1222,7 +1222,7 @@ public class RESTServlet extends HttpServlet {
             }
         } else {
             // 403 when the definition names no index file.
-            response.setStatus(403);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             response.getOutputStream().println("Definition index page is not supported by base RESTServlet.");
         }
 
@@ -1246,7 +1246,7 @@ public class RESTServlet extends HttpServlet {
                 String[] mimeSplit = accepts.nextElement().split("\\s*,\\s*", 200);
                 for (String k : mimeSplit) {
                     int ci = k.indexOf(';');
-                    int oi = 100;
+                    int weight = 100;
                     String m;
                     if (ci >= 0) {
                         m = k.substring(0, ci).trim();
@@ -1254,19 +1254,19 @@ public class RESTServlet extends HttpServlet {
                             // The quality value is read starting three characters after the
                             // semicolon, so only the exact form ";q=0.8" parses. Any other
                             // parameter falls back to the position bonus as the weight.
-                            oi = (int) Math.floor(100 * Double.parseDouble(k.substring(ci + 3)));
+                            weight = (int) Math.floor(100 * Double.parseDouble(k.substring(ci + 3)));
                         } catch (NumberFormatException e) {
-                            oi = order;
+                            weight = order;
                         }
                     } else {
                         m = k.trim();
                     }
-                    mimeSet.add(String.format("%03d:", oi + order) + m);
+                    mimeSet.add(String.format("%03d:", weight + order) + m);
                     // next order -1
                     order--;
                     // Stops reading this header once the next entry could only get a negative
-                    // weight. The check at 1171 then skips any later Accept header lines.
-                    if (oi + order < 0) {
+                    // weight. The check below then skips any later Accept header lines.
+                    if (weight + order < 0) {
                         break;
                     }
                 }
