@@ -6,6 +6,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class RESTEntity {
 
 	public static final String		METHOD_OPTIONS = "options";
@@ -166,7 +168,7 @@ public class RESTEntity {
 	public RESTAction findAction (String method, Map<String, String> pathData)
 			throws RESTException {
 		if (methodActionMap == null) {
-			throw new RESTException(this, 403, "No method defined for this entity, "
+			throw new RESTException(this, HttpServletResponse.SC_FORBIDDEN, "No method defined for this entity, "
 					+ "you should try for sub-entities.");
 		}
 		RESTAction action = null;

@@ -3,6 +3,8 @@ package vn.zenderix.DBTools.RestApi;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Status 0 means no HTTP status was set. For 405 the errorCode field instead holds the allowed
  * methods; see methodNotAllowed.
@@ -156,7 +158,7 @@ public class RESTException extends Exception {
 	 * Defaults to status 500.
 	 */
 	public RESTException (RESTEntity dn, Throwable cause) {
-		this(dn, 500, cause);
+		this(dn, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, cause);
 	}
 
 	public RESTException (RESTEntity dn, int status, String message, Throwable cause) {
@@ -182,7 +184,7 @@ public class RESTException extends Exception {
 	 */
 	public static RESTException methodNotAllowed (RESTEntity dn, Set<String> methods,
 			String message) {
-		return new RESTException(dn, 405,
+		return new RESTException(dn, HttpServletResponse.SC_METHOD_NOT_ALLOWED,
 				methods.stream().collect(Collectors.joining(", ")), message);
 	}
 
@@ -207,7 +209,7 @@ public class RESTException extends Exception {
 		}
 		sb.append("]: ");
 		// For 405, errorCode is printed as the allowed-method list.
-		if (status == 405) {
+		if (status == HttpServletResponse.SC_METHOD_NOT_ALLOWED) {
 			sb.append("method not allowed (405), allowedHeaders=")
 			.append(errorCode).append(' ');
 		}
@@ -232,7 +234,7 @@ public class RESTException extends Exception {
 
 	public String getErrorCode() {
 		// Returns null for 405, because the field then carries the Allow list, not an error code.
-		if (status == 405) {
+		if (status == HttpServletResponse.SC_METHOD_NOT_ALLOWED) {
 			return null;
 		}
 		return errorCode;
@@ -242,7 +244,7 @@ public class RESTException extends Exception {
 	 * Non-null only for 405. The value is the comma-joined method list meant for the Allow header.
 	 */
 	public String getAllowHeader() {
-		if (status != 405) {
+		if (status != HttpServletResponse.SC_METHOD_NOT_ALLOWED) {
 			return null;
 		}
 		return errorCode;

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import vn.zenderix.DBTools.ESIException;
 import vn.zenderix.DBTools.ESIStmt;
 import vn.zenderix.DBTools.ESIStmtParam;
@@ -186,7 +188,7 @@ public class RESTInstance
         String ent_name = pathinfo[0];
         if(ent_name.isEmpty())
         {
-            throw new RESTException(403, "Not allow root listing");
+            throw new RESTException(HttpServletResponse.SC_FORBIDDEN, "Not allow root listing");
         }
         if (rootEntities.containsKey(ent_name) == false)
         {
@@ -205,12 +207,12 @@ public class RESTInstance
         if(action == null)
         {
             // The 405 response carries the entity's supported methods.
-            throw new RESTException(entity, 405, entity.getMethods(),
+            throw new RESTException(entity, HttpServletResponse.SC_METHOD_NOT_ALLOWED, entity.getMethods(),
                     new StringBuilder("Not supported method \"").append(method).append("\"!").toString());
         }
         if(!action.isReady())
         {
-            throw new RESTException(entity, 503,
+            throw new RESTException(entity, HttpServletResponse.SC_SERVICE_UNAVAILABLE,
                     new StringBuilder("Method \"").append(method).append("\" is not ready!").toString());
         }
         RESTExec ent_exec;
@@ -220,7 +222,7 @@ public class RESTInstance
         }
         catch(ESIException e)
         {
-            throw new RESTException(entity, 503, "Can not create RESTExec", e);
+            throw new RESTException(entity, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Can not create RESTExec", e);
         }
         // Path values are applied only after the exec exists. Order follows HashMap iteration, and
         // the first parse failure becomes a 400.
@@ -232,7 +234,7 @@ public class RESTInstance
             }
             catch(ESIException e)
             {
-                throw new RESTException(entity, 400, e);
+                throw new RESTException(entity, HttpServletResponse.SC_BAD_REQUEST, e);
             }
         }
         return ent_exec;

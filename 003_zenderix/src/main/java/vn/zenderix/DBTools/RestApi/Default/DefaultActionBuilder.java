@@ -1,5 +1,7 @@
 package vn.zenderix.DBTools.RestApi.Default;
 
+import javax.servlet.http.HttpServletResponse;
+
 import vn.zenderix.DBTools.ESIException;
 import vn.zenderix.DBTools.RestApi.RESTAction;
 import vn.zenderix.DBTools.RestApi.RESTActionBuilder;
@@ -11,7 +13,7 @@ public class DefaultActionBuilder extends RESTActionBuilder {
 	 * Shared action returned whenever no document name was given; its document is named
 	 * "undefined".
 	 */
-	public static final DefaultAction SERVICE_UNAVAILABLE = new DefaultAction(503, "undefined", new ESIWriterSimpleDescriptor());
+	public static final DefaultAction SERVICE_UNAVAILABLE = new DefaultAction(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "undefined", new ESIWriterSimpleDescriptor());
 
 	final String documentName;
 	final String data;
@@ -28,7 +30,7 @@ public class DefaultActionBuilder extends RESTActionBuilder {
 			return SERVICE_UNAVAILABLE;
 		}
 		// Always 503 whatever data holds, with a new action and descriptor per call.
-		return new DefaultAction(503, documentName, data, new ESIWriterSimpleDescriptor());
+		return new DefaultAction(HttpServletResponse.SC_SERVICE_UNAVAILABLE, documentName, data, new ESIWriterSimpleDescriptor());
 	}
 
 	@Override

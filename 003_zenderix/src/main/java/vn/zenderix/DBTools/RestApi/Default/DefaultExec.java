@@ -242,7 +242,7 @@ public class DefaultExec implements RESTExec, RESTWriter {
 			// charset=UTF-8".
 			headerSetter.accept(HEADER_CONTENT_TYPE, ESIValue.buildValue("string", desc.getContentType() + "; charset=" + desc.getEncoding().displayName()));
 			// allowMethods is sent only for 405 and may be null.
-			if (status == 405) {
+			if (status == HttpServletResponse.SC_METHOD_NOT_ALLOWED) {
 				headerSetter.accept("Allow", ESIValue.buildValue("string", allowMethods));
 			}
 			if (varyStr != null) {

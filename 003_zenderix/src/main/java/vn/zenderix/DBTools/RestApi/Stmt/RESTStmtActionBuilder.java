@@ -1,5 +1,7 @@
 package vn.zenderix.DBTools.RestApi.Stmt;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.w3c.dom.Element;
 
 import vn.zenderix.DBTools.ESIException;
@@ -59,7 +61,7 @@ public class RESTStmtActionBuilder extends RESTActionBuilder {
 		} else if (!stmtDict.hasSQLStmt(stmtID)) {
 			// An unknown statement ID gives an action that answers 503, instead of failing the
 			// build.
-			return new DefaultAction(503, stmtID, "stmtID is not defined", new ESIWriterSimpleDescriptor());
+			return new DefaultAction(HttpServletResponse.SC_SERVICE_UNAVAILABLE, stmtID, "stmtID is not defined", new ESIWriterSimpleDescriptor());
 		} else {
 			String[] roles = this.roles; 
 			// Roles set on this element override the entity's roles; the entity's apply only when

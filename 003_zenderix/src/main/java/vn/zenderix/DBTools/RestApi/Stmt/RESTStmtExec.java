@@ -254,7 +254,7 @@ public class RESTStmtExec implements RESTExec {
 			}
 		} catch (ESIException e1) {
 			// A parse failure here comes from client input, so it is reported as 400.
-			throw new RESTException(this.entity, 400, e1);
+			throw new RESTException(this.entity, HttpServletResponse.SC_BAD_REQUEST, e1);
 		}
 		ESIVSet dbgInfo = null;
 		if(dbgList != null) {
@@ -330,7 +330,7 @@ public class RESTStmtExec implements RESTExec {
 				outData = exec.doQueryFetchOne(this.stateData, dbgInfo);
 				// A single-row query that finds nothing becomes 404, not an empty body.
 				if(outData == null) {
-					throw new RESTException(this.entity, 404, "data return nothing from \"" + stmt.getStmtID() + "\".");
+					throw new RESTException(this.entity, HttpServletResponse.SC_NOT_FOUND, "data return nothing from \"" + stmt.getStmtID() + "\".");
 				}
 			} catch (ESIException e) {
 				throw new RESTException(this.entity, 0, e);
@@ -440,9 +440,9 @@ public class RESTStmtExec implements RESTExec {
                     throw new RESTException(this.entity, HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, "Content type is not supported for batch action");
                 }
             } catch (SQLException e) {
-                throw new RESTException(this.entity, 500, "SQL Exception[" + e.getSQLState() + "]: " + e.getMessage());
+                throw new RESTException(this.entity, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "SQL Exception[" + e.getSQLState() + "]: " + e.getMessage());
             } catch (ESIException e) {
-                throw new RESTException(this.entity, 500, e);
+                throw new RESTException(this.entity, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
             }
             try {
                 outInfo.putValue("rowLoaded", ESIValue.buildValue("long", loaded));
@@ -515,7 +515,7 @@ public class RESTStmtExec implements RESTExec {
 					} catch (SQLException e) {
 						// Reading the body into a LOB fails with 500 on a database error and with
 						// 400 on an input error.
-						throw new RESTException(this.entity, 500, e);
+						throw new RESTException(this.entity, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 					} catch (ESIException e) {
 						throw new RESTException(this.entity, HttpServletResponse.SC_BAD_REQUEST, e);
 					}

@@ -16,6 +16,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import vn.zenderix.DBTools.ESIException;
 import vn.zenderix.DBTools.ESIStmt;
 import vn.zenderix.DBTools.ESIStmtQueryExecutor;
@@ -77,7 +79,7 @@ public class RESTStmtWriter implements RESTWriter {
      */
     public RESTStmtWriter(String varyStr, ESIWriterDescriptor desc, String documentName, RESTStmtAction action,
                           ESIVSet outData, ESIStmt stmt, List<ESIVSet> dbgList) {
-        this.status = 200;
+        this.status = HttpServletResponse.SC_OK;
         this.location = null;
         this.documentName = documentName;
         this.action = action;
@@ -133,8 +135,8 @@ public class RESTStmtWriter implements RESTWriter {
     public boolean isRedirection() {
         // 302 is accepted here although newRedirect never builds it; it can come through
         // newStatusEmpty.
-        return this.status == 307 || this.status == 301
-                || this.status == 302 || this.status == 303;
+        return this.status == HttpServletResponse.SC_TEMPORARY_REDIRECT || this.status == HttpServletResponse.SC_MOVED_PERMANENTLY
+                || this.status == HttpServletResponse.SC_FOUND || this.status == HttpServletResponse.SC_SEE_OTHER;
     }
 
     @Override
@@ -151,11 +153,11 @@ public class RESTStmtWriter implements RESTWriter {
     public static RESTWriter newRedirect(REDIRECT_MODE mode, String location, List<ESIVSet> dbgList) {
         switch (mode) {
             case TEMPORARILY:
-                return new RESTStmtWriter(307, location, dbgList);
+                return new RESTStmtWriter(HttpServletResponse.SC_TEMPORARY_REDIRECT, location, dbgList);
             case PERMANENTLY:
-                return new RESTStmtWriter(301, location, dbgList);
+                return new RESTStmtWriter(HttpServletResponse.SC_MOVED_PERMANENTLY, location, dbgList);
             case SEE_OTHER:
-                return new RESTStmtWriter(303, location, dbgList);
+                return new RESTStmtWriter(HttpServletResponse.SC_SEE_OTHER, location, dbgList);
         }
         throw new UnsupportedOperationException("Not supported redirection mode yet");
     }
