@@ -128,10 +128,10 @@ public class RESTEntityBuilder {
 	 * "items" and keys [id] give "/shop/items/{id}". With no keys, null is passed, so keyIsId is
 	 * false.
 	 */
-	public RESTEntity build (RESTEntity ownEntity) {
+	public RESTEntity build (RESTEntity parentEntity) {
 		StringBuilder dnb = new StringBuilder();
-		if (ownEntity != null) {
-			dnb.append(ownEntity.getEntityDN());
+		if (parentEntity != null) {
+			dnb.append(parentEntity.getEntityDN());
 		}
 		dnb.append('/').append(name);
 		if (keyList.size() > 0) {

@@ -77,8 +77,8 @@ public interface RESTExec {
 
 	public boolean needSessionData();
 
-	public void inputSessionProp(String name, boolean value, long success,
-			long error);
+	public void inputSessionProp(String id, boolean isNew, long createTime,
+			long lastTouch);
 
 	public void inputSessionData(String name, Object value) throws ESIException;
 
@@ -92,13 +92,13 @@ public interface RESTExec {
 	 * The roles are the ones allowed for this call. getFailAuthorizationMessage is paired with a
 	 * false result.
 	 */
-	public boolean doAuthorization(Connection conn, String tokenStr,
-			String uriPath, String... roles) throws RESTException;
+	public boolean doAuthorization(Connection conn, String authScheme,
+			String username, String... roles) throws RESTException;
 
 	public String getFailAuthorizationMessage();
 
-	public boolean doExecutePreparsing(Connection conn, String uriPath,
-			List<ESIVSet> esisets) throws RESTException;
+	public boolean doExecutePreparsing(Connection conn, String queryString,
+			List<ESIVSet> dbgList) throws RESTException;
 
 	/**
 	 * Read after doExecutePreparsing. getEarlyStatus is its status counterpart.
@@ -113,16 +113,16 @@ public interface RESTExec {
 	 * Variant for requests whose input arrives as parameters.
 	 */
 	public void doExecuteAndRead(Connection conn, Map<String, String[]> params,
-			Map<String, ESIValue> varset, List<ESIValue> vlist,
-			List<ESIVSet> esisets) throws RESTException, IOException;
+			Map<String, ESIValue> nonParsingMap, List<ESIValue> freeResourceList,
+			List<ESIVSet> dbgList) throws RESTException, IOException;
 
 	/**
-	 * Variant for requests whose input is a body stream. Content type, charset and length describe
-	 * that stream.
+	 * Variant for requests whose input is a body stream. Content type, content encoding and length
+	 * describe that stream.
 	 */
 	public void doExecuteAndRead(Connection conn, String contentType,
-			String charsetEncoding, InputStream inputStream,
-			long contentLength, List<ESIValue> vlist, List<ESIVSet> esisets)
+			String contentEncoding, InputStream inputStream,
+			long contentLength, List<ESIValue> freeResourceList, List<ESIVSet> dbgList)
 			throws RESTException, IOException;
 
 	public RESTWriter getLastPhaseWriter();

@@ -33,7 +33,7 @@ public class RESTInstance
     
     public RESTInstance(Map<String, RESTEntity> rootEntitySet, Map<String, RESTEntity> pathEntitySet, 
             ESIWriterDescriptor defaultDescriptor, Map<String, ESIWriterDescriptor> writersMap,
-            String[] userRoles, String[] tableAdminRoles, ESIStmt checkingStmt, boolean overrideServletPath,
+            String[] userRoles, String[] updateRoleNames, ESIStmt checkingStmt, boolean resolveServletPathFlag,
             String curIndexFile, String pRootPath)
     {
         // Maps and arrays are stored as given, not copied, so later changes made by the caller
@@ -43,9 +43,9 @@ public class RESTInstance
         rootEntities = rootEntitySet;
         entityPathDirectory = pathEntitySet;
         roles = userRoles;
-        updateRoles = tableAdminRoles;
+        updateRoles = updateRoleNames;
         authCheck = checkingStmt;
-        resolveServletPath = overrideServletPath;
+        resolveServletPath = resolveServletPathFlag;
         indexFile = curIndexFile;
         documentRoot = pRootPath;
     }
@@ -72,12 +72,12 @@ public class RESTInstance
     {
         // Capacity 11 fits one servlet-path segment plus the at most 10 pieces from the split
         // below.
-        List<String> l = new ArrayList<String>(11);
+        List<String> segments = new ArrayList<String>(11);
         // A servlet path "/api" adds "api" as the first segment. The path "/" adds an empty
         // segment, which resolve rejects with 403.
         if(resolveServletPath && !servletPath.isEmpty() && servletPath.startsWith("/"))
         {
-            l.add(servletPath.substring(1));
+            segments.add(servletPath.substring(1));
         }
         if(pathinfo != null)
         {
@@ -89,17 +89,16 @@ public class RESTInstance
                 // Empty pieces from leading or doubled slashes are dropped.
                 if(x != null && !x.isEmpty())
                 {
-                    l.add(x);
+                    segments.add(x);
                 }
             }
         }
         // Returns null, not an empty array, when no segments remain.
-        if(l.size() == 0)
+        if(segments.size() == 0)
         {
             return null;
         }
-        String[] pathlist = new String[l.size()];
-        return l.toArray(pathlist);
+        return segments.toArray(new String[segments.size()]);
     }
     
     public Map<String, RESTEntity> getEntityMap()

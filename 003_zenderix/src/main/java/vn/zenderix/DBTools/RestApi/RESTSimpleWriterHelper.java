@@ -18,7 +18,7 @@ public class RESTSimpleWriterHelper implements RESTWriterHelper {
 		this.mimes = mimes;
 	}
 
-	private static ESIWriterDescriptor lookupByMine(RESTInstance restInstance, String prefix, String mime) {
+	private static ESIWriterDescriptor lookupByMime(RESTInstance restInstance, String prefix, String mime) {
 		ESIWriterDescriptor desc = null;
 		int pos = mime.indexOf('*');
 		if (pos > 0) {
@@ -43,7 +43,7 @@ public class RESTSimpleWriterHelper implements RESTWriterHelper {
 		for (String key : keys) {
 			if (DEFAULT_ERROR_WRITER.equals(key) || DEFAULT_DATA_WRITER.equals(key)) {
 				for (String m : mimes) {
-					ESIWriterDescriptor desc = lookupByMine(restInstance, null, m);
+					ESIWriterDescriptor desc = lookupByMime(restInstance, null, m);
 					if (desc != null) {
 						// The choice depended on the mimes, so the response must vary by Accept.
 						outVaryHeaders.add(VARY_BYMIME_HEADER);
@@ -56,7 +56,7 @@ public class RESTSimpleWriterHelper implements RESTWriterHelper {
 			} else {
 				// find by mime
 				for (String m : mimes) {
-					ESIWriterDescriptor desc = lookupByMine(restInstance, key, m);
+					ESIWriterDescriptor desc = lookupByMime(restInstance, key, m);
 					if (desc != null) {
 						outVaryHeaders.add(VARY_BYMIME_HEADER);
 						return desc;

@@ -318,7 +318,7 @@ public class DefaultExec implements RESTExec, RESTWriter {
 	 * Copies request details into stateData; locale and content type are stored only when present,
 	 * while content length is always stored and is -1 when unknown.
 	 */
-	public static void setupVariables(ESIVSet stateData, RESTInstance restIntance, RESTEntity entity, RESTAction action, HttpServletRequest request) throws ESIException {
+	public static void setupVariables(ESIVSet stateData, RESTInstance restInstance, RESTEntity entity, RESTAction action, HttpServletRequest request) throws ESIException {
 		stateData.putValue("rest-request-url", request.getRequestURL().toString());
 		stateData.putValue("rest-request-path", request.getRequestURI());
 		stateData.putValue("rest-protocol", request.getProtocol());
@@ -330,7 +330,7 @@ public class DefaultExec implements RESTExec, RESTWriter {
 		stateData.putValue("rest-servlet-path", request.getServletPath());
 		// Includes the servlet path only when the instance resolves it, e.g. context "/app" and
 		// servlet "/api" give "/app/api", otherwise "/app".
-		stateData.putValue("rest-base-path", (restIntance != null && restIntance.isResolveServletPath()) ? request.getContextPath() + request.getServletPath() : request.getContextPath());
+		stateData.putValue("rest-base-path", (restInstance != null && restInstance.isResolveServletPath()) ? request.getContextPath() + request.getServletPath() : request.getContextPath());
 
 		stateData.putValue("local-addr", request.getLocalAddr());
 		stateData.putValue("local-port", ESIValue.buildValue("int", request.getLocalPort()));
