@@ -173,19 +173,19 @@ public class RESTEntity {
 		}
 		RESTAction action = null;
 		int i = 0;
-		// s1[j] holds the concrete path for the first j+1 segments and s2[j] the placeholder form.
-		// At most 20 levels are recorded.
-		String[] s1 = new String[20];
-		String[] s2 = new String[20];
-		StringBuilder sb1 = new StringBuilder();
-		StringBuilder sb2 = new StringBuilder();
+		// concretePaths[j] holds the concrete path for the first j+1 segments and placeholderPaths[j]
+		// the placeholder form. At most 20 levels are recorded.
+		String[] concretePaths = new String[20];
+		String[] placeholderPaths = new String[20];
+		StringBuilder concretePath = new StringBuilder();
+		StringBuilder placeholderPath = new StringBuilder();
 		if (keys != null) {
 			for(String k: keys) {
-				if (i < s1.length && pathData.containsKey(k)) {
-					sb1.append('/').append(pathData.get(k));
-					s1[i] = sb1.toString();
-					sb2.append("/{").append(k).append('}');
-					s2[i] = sb2.toString();
+				if (i < concretePaths.length && pathData.containsKey(k)) {
+					concretePath.append('/').append(pathData.get(k));
+					concretePaths[i] = concretePath.toString();
+					placeholderPath.append("/{").append(k).append('}');
+					placeholderPaths[i] = placeholderPath.toString();
 					i++;
 				}
 			}
@@ -194,11 +194,11 @@ public class RESTEntity {
 		if (i < pathData.size()) {
 			String[] pathKeys = {"path1", "path2", "path3"};
 			for(String k: pathKeys) {
-				if (i < s1.length && pathData.containsKey(k)) {
-					sb1.append('/').append(pathData.get(k));
-					s1[i] = sb1.toString();
-					sb2.append("/{").append(k).append('}');
-					s2[i] = sb2.toString();
+				if (i < concretePaths.length && pathData.containsKey(k)) {
+					concretePath.append('/').append(pathData.get(k));
+					concretePaths[i] = concretePath.toString();
+					placeholderPath.append("/{").append(k).append('}');
+					placeholderPaths[i] = placeholderPath.toString();
 					i++;
 				}
 				if (i >= pathData.size()) {
@@ -211,11 +211,11 @@ public class RESTEntity {
 		// HEAD retries once as GET when nothing matched.
 		while (action == null) {
 			for (int j = i-1; j >= 0; j--) {
-				action = methodActionMap.get(method + s1[j]);
+				action = methodActionMap.get(method + concretePaths[j]);
 				if (action != null) {
 					break;
 				}
-				action = methodActionMap.get(method + s2[j]);
+				action = methodActionMap.get(method + placeholderPaths[j]);
 				if (action != null) {
 					break;
 				}

@@ -352,7 +352,7 @@ public class RESTStmtExec implements RESTExec {
         // row. The response reports rowLoaded from finishBatch, rowTotal as the non-empty rows
         // read, and the elapsed time.
         if(stmt.isBatch()) {
-            long s1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             ESIVSet outInfo = new ESIVSet();
             int line = 0;
             int total = 0;
@@ -447,8 +447,8 @@ public class RESTStmtExec implements RESTExec {
             try {
                 outInfo.putValue("rowLoaded", ESIValue.buildValue("long", loaded));
                 outInfo.putValue("rowTotal", ESIValue.buildValue("long", total));
-                long s2 = System.currentTimeMillis();
-                outInfo.putValue("elapsedMilisecond", ESIValue.buildValue("long", s2 - s1));
+                long endTime = System.currentTimeMillis();
+                outInfo.putValue("elapsedMilisecond", ESIValue.buildValue("long", endTime - startTime));
             } catch (ESIException e) {
                 throw new RESTException(this.entity, 0, e);
             }
