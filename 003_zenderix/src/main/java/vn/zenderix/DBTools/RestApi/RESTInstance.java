@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import vn.zenderix.DBTools.ESIException;
 import vn.zenderix.DBTools.ESIStmt;
 import vn.zenderix.DBTools.ESIStmtParam;
@@ -31,7 +33,7 @@ public class RESTInstance
     
     public RESTInstance(Map<String, RESTEntity> rootEntitySet, Map<String, RESTEntity> pathEntitySet, 
             ESIWriterDescriptor defaultDescriptor, Map<String, ESIWriterDescriptor> writersMap,
-            String[] userRoles, String[] tableAdminRoles, ESIStmt checkingStmt, boolean overrideServletPath,
+            String[] userRoles, String[] updateRoleNames, ESIStmt checkingStmt, boolean resolveServletPathFlag,
             String curIndexFile, String pRootPath)
     {
         // Maps and arrays are stored as given, not copied, so later changes made by the caller
@@ -41,9 +43,9 @@ public class RESTInstance
         rootEntities = rootEntitySet;
         entityPathDirectory = pathEntitySet;
         roles = userRoles;
-        updateRoles = tableAdminRoles;
+        updateRoles = updateRoleNames;
         authCheck = checkingStmt;
-        resolveServletPath = overrideServletPath;
+        resolveServletPath = resolveServletPathFlag;
         indexFile = curIndexFile;
         documentRoot = pRootPath;
     }
@@ -70,12 +72,12 @@ public class RESTInstance
     {
         // Capacity 11 fits one servlet-path segment plus the at most 10 pieces from the split
         // below.
-        List<String> l = new ArrayList<String>(11);
+        List<String> segments = new ArrayList<String>(11);
         // A servlet path "/api" adds "api" as the first segment. The path "/" adds an empty
         // segment, which resolve rejects with 403.
         if(resolveServletPath && !servletPath.isEmpty() && servletPath.startsWith("/"))
         {
-            l.add(servletPath.substring(1));
+            segments.add(servletPath.substring(1));
         }
         if(pathinfo != null)
         {
@@ -87,17 +89,16 @@ public class RESTInstance
                 // Empty pieces from leading or doubled slashes are dropped.
                 if(x != null && !x.isEmpty())
                 {
-                    l.add(x);
+                    segments.add(x);
                 }
             }
         }
         // Returns null, not an empty array, when no segments remain.
-        if(l.size() == 0)
+        if(segments.size() == 0)
         {
             return null;
         }
-        String[] pathlist = new String[l.size()];
-        return l.toArray(pathlist);
+        return segments.toArray(new String[segments.size()]);
     }
     
     public Map<String, RESTEntity> getEntityMap()
@@ -186,7 +187,7 @@ public class RESTInstance
         String ent_name = pathinfo[0];
         if(ent_name.isEmpty())
         {
-            throw new RESTException(403, "Not allow root listing");
+            throw new RESTException(HttpServletResponse.SC_FORBIDDEN, "Not allow root listing");
         }
         if (rootEntities.containsKey(ent_name) == false)
         {
@@ -205,12 +206,12 @@ public class RESTInstance
         if(action == null)
         {
             // The 405 response carries the entity's supported methods.
-            throw new RESTException(entity, 405, entity.getMethods(),
+            throw new RESTException(entity, HttpServletResponse.SC_METHOD_NOT_ALLOWED, entity.getMethods(),
                     new StringBuilder("Not supported method \"").append(method).append("\"!").toString());
         }
         if(!action.isReady())
         {
-            throw new RESTException(entity, 503,
+            throw new RESTException(entity, HttpServletResponse.SC_SERVICE_UNAVAILABLE,
                     new StringBuilder("Method \"").append(method).append("\" is not ready!").toString());
         }
         RESTExec ent_exec;
@@ -220,7 +221,7 @@ public class RESTInstance
         }
         catch(ESIException e)
         {
-            throw new RESTException(entity, 503, "Can not create RESTExec", e);
+            throw new RESTException(entity, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Can not create RESTExec", e);
         }
         // Path values are applied only after the exec exists. Order follows HashMap iteration, and
         // the first parse failure becomes a 400.
@@ -232,7 +233,7 @@ public class RESTInstance
             }
             catch(ESIException e)
             {
-                throw new RESTException(entity, 400, e);
+                throw new RESTException(entity, HttpServletResponse.SC_BAD_REQUEST, e);
             }
         }
         return ent_exec;
